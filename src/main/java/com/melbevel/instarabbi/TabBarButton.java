@@ -1,0 +1,101 @@
+package com.melbevel.instarabbi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
+
+import com.melbevel.instarabbi.main.MainTabBarActivity;
+
+/**
+ * Tab button whose text color and top icon follow the selected state, configured through the
+ * TabBarButton styleable.
+ */
+public class TabBarButton extends AppCompatButton {
+    public int colorTextSelected;
+    public int colorTextNormal;
+    public Drawable iconSelected;
+    public Drawable iconNormal;
+    public boolean selected;
+
+    /**
+     * The plain-context constructor skips attribute setup, so colors stay 0 and icons null until
+     * set by hand.
+     */
+    public TabBarButton(Context context) {
+        super(context);
+        updateButton();
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+        updateButton();
+    }
+
+    public TabBarButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setupButton(context, attrs);
+    }
+
+    public TabBarButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupButton(context, attrs);
+    }
+
+    void setupButton(Context context, AttributeSet attrs) {
+        // Fixed indices follow the alphabetical order of the styleable's attributes; adding or
+        // renaming one shifts them and must be mirrored here.
+        TypedArray preValues = context.obtainStyledAttributes(attrs, R.styleable.TabBarButton);
+
+        // Indices into the TabBarButton styleable
+        colorTextSelected = preValues.getColor(1, ContextCompat.getColor(context, R.color.colorPrimary));
+        colorTextNormal = preValues.getColor(0, ContextCompat.getColor(context, R.color.colorTabbarNormal));
+        iconSelected = preValues.getDrawable(5);
+        iconNormal = preValues.getDrawable(4);
+        selected = preValues.getBoolean(6, false);
+
+        // The TypedArray is recycled only after every value has been read.
+        preValues.recycle();
+
+        setMaxLines(1);
+
+        updateButton();
+
+        // Clicks go to the hosting MainTabBarActivity, found even through a wrapped context; any
+        // other host ignores them.
+        this.setOnClickListener(this::onTabBarClicked);
+    }
+
+
+
+    void onTabBarClicked(View view) {
+        Activity activity = Util.scanForActivity(getContext());
+        if (activity instanceof MainTabBarActivity) {
+            ((MainTabBarActivity) activity).onTabItemClicked(view);
+        }
+    }
+
+    void updateButton() {
+        if (selected) {
+            setTextColor(colorTextSelected);
+            // A missing icon leaves the previous drawable in place rather than clearing it.
+            if (iconSelected != null) {
+                setCompoundDrawablesWithIntrinsicBounds(null, iconSelected, null, null);
+            }
+        } else {
+            setTextColor(colorTextNormal);
+            if (iconNormal != null) {
+                setCompoundDrawablesWithIntrinsicBounds(null, iconNormal, null, null);
+            }
+        }
+    }
+
+
+}
