@@ -178,4 +178,8 @@ public class Category extends RealmObject {
         return (Category) query.findFirst();
     }
 
+    // Accessors under the names the callers use
+    public Integer realmGet$cid() { return cid; }
+    public String realmGet$name() { return name; }
+    public Integer realmGet$level() { return level; }
 }

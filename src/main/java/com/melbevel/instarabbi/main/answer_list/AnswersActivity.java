@@ -716,7 +716,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                 if (!hasAnyRabbiResponse && !question.isItNotification()) {
                                     AnswerCellInfo info3 = new AnswerCellInfo();
                                     info3.type = AnswerCellInfo.Type.Text;
-                                    info3.string0 = getString(R.string.noAnswerYet);
+                                    info3.text0 = getString(R.string.noAnswerYet);
                                     linearizedData.add(info3);
                                 }
                             } else {
@@ -724,7 +724,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     AnswerCellInfo info3 = new AnswerCellInfo();
                                     info3.type = AnswerCellInfo.Type.ButtonSingle;
                                     info3.buttonSingleType = AnswerCellInfo.ButtonSingleType.Lock;
-                                    info3.string0 = getString(R.string.lockThisQuestion);
+                                    info3.text0 = getString(R.string.lockThisQuestion);
                                     linearizedData.add(info3);
                                 }
                             }
@@ -732,7 +732,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                             if (currentUser.getType() == UserType.NORMAL) {
                                 AnswerCellInfo info3 = new AnswerCellInfo();
                                 info3.type = AnswerCellInfo.Type.Text;
-                                info3.string0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
                                 linearizedData.add(info3);
                             } else {
                                 // The rabbi holding the lock gets either a pending-approval notice
@@ -743,24 +743,24 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     if (question.realmGet$answer_pending()) {
                                         AnswerCellInfo info3 = new AnswerCellInfo();
                                         info3.type = AnswerCellInfo.Type.Text;
-                                        info3.string0 = getString(R.string.yourAnswerForThisQuestionIsPendingApproval);
+                                        info3.text0 = getString(R.string.yourAnswerForThisQuestionIsPendingApproval);
                                         linearizedData.add(info3);
                                     } else {
                                         AnswerCellInfo info3 = new AnswerCellInfo();
                                         info3.type = AnswerCellInfo.Type.Text;
-                                        info3.string0 = getString(R.string.youAreAnsweringThisQuestion);
+                                        info3.text0 = getString(R.string.youAreAnsweringThisQuestion);
                                         linearizedData.add(info3);
 
                                         AnswerCellInfo info4 = new AnswerCellInfo();
                                         info4.type = AnswerCellInfo.Type.ButtonSingle;
                                         info4.buttonSingleType = AnswerCellInfo.ButtonSingleType.Answer;
-                                        info4.string0 = getString(R.string.typeAnAnswer);
+                                        info4.text0 = getString(R.string.typeAnAnswer);
                                         linearizedData.add(info4);
 
                                         AnswerCellInfo info5 = new AnswerCellInfo();
                                         info5.type = AnswerCellInfo.Type.ButtonSingle;
                                         info5.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
-                                        info5.string0 = getString(R.string.unlockThisQuestion);
+                                        info5.text0 = getString(R.string.unlockThisQuestion);
                                         linearizedData.add(info5);
                                     }
                                 } else {
@@ -768,24 +768,24 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                         if (question.realmGet$answer_pending()) {
                                             AnswerCellInfo info3 = new AnswerCellInfo();
                                             info3.type = AnswerCellInfo.Type.Text;
-                                            info3.string0 = getString(R.string.thereIsAPendingAnswer);
+                                            info3.text0 = getString(R.string.thereIsAPendingAnswer);
                                             linearizedData.add(info3);
                                         } else {
                                             AnswerCellInfo info3 = new AnswerCellInfo();
                                             info3.type = AnswerCellInfo.Type.Text;
-                                            info3.string0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                            info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
                                             linearizedData.add(info3);
 
                                             AnswerCellInfo info5 = new AnswerCellInfo();
                                             info5.type = AnswerCellInfo.Type.ButtonSingle;
                                             info5.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
-                                            info5.string0 = getString(R.string.unlockThisQuestion);
+                                            info5.text0 = getString(R.string.unlockThisQuestion);
                                             linearizedData.add(info5);
                                         }
                                     } else {
                                         AnswerCellInfo info3 = new AnswerCellInfo();
                                         info3.type = AnswerCellInfo.Type.Text;
-                                        info3.string0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                        info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
                                         linearizedData.add(info3);
                                     }
                                 }
@@ -798,7 +798,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     AnswerCellInfo info3 = new AnswerCellInfo();
                                     info3.type = AnswerCellInfo.Type.ButtonSingle;
                                     info3.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
-                                    info3.string0 = getString(R.string.reply);
+                                    info3.text0 = getString(R.string.reply);
                                     linearizedData.add(info3);
                                 }
                             }
@@ -816,7 +816,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                     if (question.realmGet$closed()) {
                         AnswerCellInfo info5 = new AnswerCellInfo();
                         info5.type = AnswerCellInfo.Type.Text;
-                        info5.string0 = getString(R.string.thisQuestionIsClosedPermanently);
+                        info5.text0 = getString(R.string.thisQuestionIsClosedPermanently);
                         linearizedData.add(info5);
                     }
                 }
@@ -829,7 +829,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             AnswerCellInfo info = new AnswerCellInfo();
             if (isNetworkError) {
                 info.type = AnswerCellInfo.Type.NetworkError;
-                info.string0 = getString(R.string.loadingError);
+                info.text0 = getString(R.string.loadingError);
             } else {
                 info.type = AnswerCellInfo.Type.Loading;
             }
