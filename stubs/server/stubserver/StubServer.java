@@ -143,6 +143,9 @@ public class StubServer {
 
     private boolean mHoliday;
     private String mHolidayMessage = "";
+    /** While on, a lock holder's answer waits for approval (submitAnswer answers 429). */
+    private boolean mAnswerApproval;
+    private final List<Answer> mPendingAnswers = new ArrayList<>();
     private String mLatestVersion;
     private List<String> mVersionNotes = new ArrayList<>();
 
@@ -203,9 +206,55 @@ public class StubServer {
         return answersOfQuestion(questionId);
     }
 
+    /** An answer by the user, stored as submitAnswer stores it, without its status change. */
+    public synchronized Answer addAnswer(int questionId, int posterId, String detail) {
+        Answer a = new Answer();
+        a.id = mNextAnswerId++;
+        a.questionId = questionId;
+        a.posterId = posterId;
+        a.detail = detail;
+        a.createdAt = stamp();
+        a.updatedAt = a.createdAt;
+        mAnswers.put(a.id, a);
+        return a;
+    }
+
+    /** Stores an image as an upload does and returns its name. */
+    public synchronized String addImage(byte[] data) {
+        return storeImages(java.util.Collections.singletonList(data)).get(0);
+    }
+
     public synchronized boolean isSaved(int userId, int questionId) {
         SavedRecord r = mSaved.get(userId + ":" + questionId);
         return r != null && r.saved;
+    }
+
+    /** A save by the user, as userSavedQuestion stores it. */
+    public synchronized void save(int userId, int questionId) {
+        SavedRecord r = new SavedRecord();
+        r.userId = userId;
+        r.questionId = questionId;
+        r.saved = true;
+        r.updatedAt = now();
+        mSaved.put(userId + ":" + questionId, r);
+    }
+
+    /** The user's read receipt of the question (epoch seconds), or null when unread. */
+    public synchronized Long readReceipt(int userId, int questionId) {
+        return receipt(mUsers.get(userId), mQuestions.get(questionId));
+    }
+
+    /** Deletes the question as deleteQuestion does: every viewer is told it is gone. */
+    public synchronized void deleteQuestion(int questionId) {
+        removeQuestion(mQuestions.get(questionId));
+    }
+
+    /** Makes the question private as makeQuestionPrivate does for its poster. */
+    public synchronized void makePrivate(int questionId) {
+        Question q = mQuestions.get(questionId);
+        q.isPrivate = true;
+        logUnexposed(q, false);
+        bump(q, mUsers.get(q.posterId));
     }
 
     /** The last verification or reset code sent to an email or phone, or null. */
@@ -233,6 +282,16 @@ public class StubServer {
     public synchronized void setHoliday(boolean holiday, String message) {
         mHoliday = holiday;
         mHolidayMessage = message;
+    }
+
+    /** While on, a lock holder's submitAnswer keeps the answer for approval, marks the question answer_pending and answers 429. */
+    public synchronized void setAnswerApproval(boolean on) {
+        mAnswerApproval = on;
+    }
+
+    /** The answers waiting for approval. */
+    public synchronized List<Answer> pendingAnswers() {
+        return new ArrayList<>(mPendingAnswers);
     }
 
     /** The version version2 compares the app's with; null: never ask. */
@@ -302,6 +361,34 @@ public class StubServer {
     private class Http extends NanoHTTPD {
         Http(int port) {
             super("127.0.0.1", port);
+        }
+
+        /**
+         * This port speaks plain http: a TLS hello (first byte 0x16) is closed at once, so the
+         * app's https try fails fast and it falls back to http instead of waiting out its timeout.
+         */
+        @Override
+        protected ClientHandler createClientHandler(java.net.Socket socket, java.io.InputStream in) {
+            java.io.BufferedInputStream buffered = new java.io.BufferedInputStream(in);
+            return new ClientHandler(buffered, socket) {
+                @Override
+                public void run() {
+                    int first;
+                    try {
+                        buffered.mark(1);
+                        first = buffered.read();
+                        buffered.reset();
+                    } catch (IOException e) {
+                        first = -1;
+                    }
+                    if (first == 0x16 || first == -1) {
+                        close();
+                        asyncRunner.closed(this);
+                        return;
+                    }
+                    super.run();
+                }
+            };
         }
 
         @Override
@@ -1824,6 +1911,12 @@ public class StubServer {
         a.imgNames.addAll(storeImages(req.images));
         a.createdAt = stamp();
         a.updatedAt = a.createdAt;
+        if (holder && mAnswerApproval) {
+            mPendingAnswers.add(a);
+            q.answerPending = true;
+            bump(q, me);
+            throw new ApiError(429, "Your answer is waiting for approval.");
+        }
         mAnswers.put(a.id, a);
         if (holder) {
             q.status = 2;

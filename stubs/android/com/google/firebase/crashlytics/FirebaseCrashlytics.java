@@ -2,7 +2,6 @@
 // report, kept in memory (nothing is sent anywhere).
 package com.google.firebase.crashlytics;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,10 +22,5 @@ public class FirebaseCrashlytics {
 
     public synchronized void setCustomKey(String key, String value) {
         customKeys.put(key, value);
-    }
-
-    // For tests: the keys set so far.
-    public synchronized Map<String, String> getCustomKeysForTest() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(customKeys));
     }
 }
