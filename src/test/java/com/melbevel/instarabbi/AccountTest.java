@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -157,11 +158,13 @@ public class AccountTest {
         return Host.follow(screen);
     }
 
-    /** The intent the app started for a result from the activity (sign-in, donate), skipping the others. */
+    /** The intent the app started for a result from the activity (sign-in, donate), skipping the others
+     *  (a null action skips only permission requests). */
     private static Intent forResult(Activity a, String action) {
         ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
         Host.waitFor(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null
-                && (action == null || action.equals(r[0].intent.getAction())));
+                && (action == null ? !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r[0].intent.getAction())
+                        : action.equals(r[0].intent.getAction())));
         return r[0].intent;
     }
 
