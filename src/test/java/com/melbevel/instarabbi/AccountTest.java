@@ -1,5 +1,16 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.ALERT;
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.find;
+import static com.melbevel.instarabbi.Host.forResult;
+import static com.melbevel.instarabbi.Host.launch;
+import static com.melbevel.instarabbi.Host.member;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.tap;
+import static com.melbevel.instarabbi.Host.text;
+import static com.melbevel.instarabbi.Host.type;
+import static com.melbevel.instarabbi.Host.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,11 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,8 +33,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -47,125 +54,38 @@ import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
 
 import stubserver.Model;
-import stubserver.StubServer;
 
 /** Jobs 48–60: the account tab, from the app's start against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
     private MainTabBarActivity tabs;
 
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static StubServer server() {
-        return AppTestRunner.server;
-    }
-
-    private static Model.User member(String name) {
-        return server().addUser(name, name.toLowerCase() + "@example.com", "pass-" + name, 1);
-    }
-
     /** Starts the app, logs the member in through the app's own login call, and taps the Account tab. */
     private View account(Model.User u) {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        tabs = Host.follow(MainTabBarActivity.class);
+        tabs = launch();
         if (u != null) {
-            boolean[] done = new boolean[1];
-            app().mWebAPI.login(tabs, u.email, LoginType.EMAIL, u.password, null, (ok, json, code) -> {
-                assertTrue(String.valueOf(json), ok);
-                app().mDb.loginFromServerResponse(json);
-                done[0] = true;
-            });
-            Host.waitFor(() -> done[0]);
+            Host.signIn(tabs, u.email, u.password);
         }
         return openAccountTab(tabs);
     }
 
     private static View openAccountTab(MainTabBarActivity tabs) {
-        tabs.getWindow().getDecorView().findViewWithTag("4").performClick();
+        Host.tab(tabs, 4).performClick();
         Fragment[] f = new Fragment[1];
         Host.waitFor(() -> (f[0] = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 instanceof com.melbevel.instarabbi.main.account.MyAccountFragment && f[0].isResumed());
         return f[0].getView();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(FragmentActivity a, String text) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isRemoving() && f.getView() != null) {
-                View v = find(f.getView(), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    /** Waits for a view showing the text (the screen and its dialogs) and taps it. */
-    private static void tap(FragmentActivity a, String text) {
-        View[] v = new View[1];
-        Host.waitFor(() -> (v[0] = find(a, text)) != null);
-        while (!v[0].hasOnClickListeners()) {
-            v[0] = (View) v[0].getParent();
-        }
-        v[0].performClick();
-    }
-
     /** Waits for the latest alert and taps its button. */
     private static void confirm(FragmentActivity a, String button) {
-        View[] v = new View[1];
-        Host.waitFor(() -> {
-            Fragment d = a.getSupportFragmentManager().findFragmentByTag("GeneralDialogFragment");
-            return d != null && d.getView() != null && (v[0] = find(d.getView(), button)) != null;
-        });
-        v[0].performClick();
-    }
-
-    private static void waitShows(FragmentActivity a, String text) {
-        Host.waitFor(() -> find(a, text) != null);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        Host.tapInDialog(a, ALERT, button);
     }
 
     /** Taps a row of the tab and starts the screen it opens. */
     private <T extends Activity> T row(View tab, int rowId, Class<T> screen) {
         tab.findViewById(rowId).performClick();
         return Host.follow(screen);
-    }
-
-    /** The intent the app started for a result from the activity (sign-in, donate), skipping the others
-     *  (a null action skips only permission requests). */
-    private static Intent forResult(Activity a, String action) {
-        ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-        Host.waitFor(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null
-                && (action == null ? !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r[0].intent.getAction())
-                        : action.equals(r[0].intent.getAction())));
-        return r[0].intent;
     }
 
     private static void clickSpan(TextView tv, String text) {
@@ -217,7 +137,7 @@ public class AccountTest {
 
         type(v, R.id.codeET, "0000".equals(code) ? "1111" : "0000");
         v.findViewById(R.id.verifyButton).performClick();
-        waitShows(v, "The code is incorrect.");
+        waitForText(v, "The code is incorrect.");
         type(v, R.id.codeET, code);
         v.findViewById(R.id.verifyButton).performClick();
         Intent next = Host.nextIntent(MainTabBarActivity.class);
@@ -244,7 +164,7 @@ public class AccountTest {
             resend.performClick();
             Host.waitFor(() -> !resend.isEnabled());
         }
-        waitShows(v, "Too many codes were sent. Please try again later.");
+        waitForText(v, "Too many codes were sent. Please try again later.");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(62));
         assertFalse(resend.isEnabled());
     }
@@ -338,8 +258,7 @@ public class AccountTest {
 
     @Test
     public void job54_withoutPasswordUnlinkIsRefusedUntilOneIsCreated() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        tabs = Host.follow(MainTabBarActivity.class);
+        tabs = launch();
         boolean[] done = new boolean[1];
         app().mWebAPI.socialLogin(tabs, "g-77", "noah@example.com", "Noah Cohen", "code", SocialLoginType.GOOGLE, "",
                 (ok, json, code) -> {
@@ -351,13 +270,13 @@ public class AccountTest {
         assertEquals("Not provided", text(tab, R.id.passwordTV));
         tab.findViewById(R.id.googleLinkRow).performClick();
         confirm(tabs, "Unlink");
-        waitShows(tabs, "Before unlinking Google, please set a password for your account.");
+        waitForText(tabs, "Before unlinking Google, please set a password for your account.");
         confirm(tabs, "OK");
         assertEquals("g-77", server().findUserByEmail("noah@example.com").googleId);
 
         // job 52: an account without a password creates one (no current password asked)
         AccountPasswordActivity a = row(tab, R.id.passwordRow, AccountPasswordActivity.class);
-        waitShows(a, "Create Password");
+        waitForText(a, "Create Password");
         type(a, R.id.newPasswordET, "noah-pass");
         type(a, R.id.confirmNewPasswordET, "noah-pass");
         tap(a, "Update");
@@ -381,13 +300,13 @@ public class AccountTest {
         tab.findViewById(R.id.googleLinkRow).performClick();
         shadowOf(tabs).receiveResult(forResult(tabs, null), Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-taken").putExtra(GoogleSignIn.EXTRA_EMAIL, u.email));
-        waitShows(tabs, "This account is already linked to another user.");
+        waitForText(tabs, "This account is already linked to another user.");
         confirm(tabs, "OK");
 
         tab.findViewById(R.id.facebookLinkRow).performClick();
         shadowOf(tabs).receiveResult(forResult(tabs, LoginManager.ACTION_LOGIN), Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-1").putExtra(LoginManager.EXTRA_TOKEN, "tok"));
-        waitShows(tabs, "The app needs your email address to sign in. Please allow access to your email.");
+        waitForText(tabs, "The app needs your email address to sign in. Please allow access to your email.");
         assertEquals("Link", text(tab, R.id.googleLinkTV));
         assertEquals("Link", text(tab, R.id.facebookLinkTV));
         assertNull(server().findUser(u.id).googleId);
@@ -423,14 +342,14 @@ public class AccountTest {
         assertTrue(p.live);
         assertEquals(10000, p.amountCents);
         assertEquals("One-time donation of $100", p.productName);
-        waitShows(a, "Error: No payment method is available on this device.");
+        waitForText(a, "Error: No payment method is available on this device.");
         assertFalse(a.isFinishing());
 
         PaymentSheet.setNextResultForTest(new PaymentSheetResult.Completed());
         tap(a, "Donate $100");
         Host.waitFor(a::isFinishing);
         shadowOf(tabs).receiveResult(donate, shadowOf(a).getResultCode(), null);
-        waitShows(tabs, "Thank you for your donation!");
+        waitForText(tabs, "Thank you for your donation!");
         assertEquals(2, server().payments().size());
     }
 
@@ -477,7 +396,7 @@ public class AccountTest {
         assertEquals("Great app", server().feedbacks().get(0).text);
         assertEquals(Integer.valueOf(u.id), server().feedbacks().get(0).userId);
         shadowOf(about).receiveResult(form, shadowOf(f).getResultCode(), null);
-        waitShows(about, "Thank you! We will get to this as soon as possible.");
+        waitForText(about, "Thank you! We will get to this as soon as possible.");
     }
 
     @Test
@@ -537,7 +456,7 @@ public class AccountTest {
         AccountDonateActivity a = Host.start(AccountDonateActivity.class, forResult(tabs, null));
         a.findViewById(R.id.amount1Button).performClick();
         a.findViewById(R.id.recurringOnce).performClick();
-        waitShows(a, "Donate $40");
+        waitForText(a, "Donate $40");
         a.findViewById(R.id.otherAmountLL).performClick();
         for (String other : new String[]{"", "abc"}) {
             type(a, R.id.otherAmountET, other);
@@ -552,8 +471,7 @@ public class AccountTest {
 
     @Test
     public void job59_anonymousFeedbackAndAFailedSend() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        tabs = Host.follow(MainTabBarActivity.class);
+        tabs = launch();
         FeedbackFormActivity f = Host.start(FeedbackFormActivity.class, new Intent(tabs, FeedbackFormActivity.class));
         type(f, R.id.feedbackET, "From a reader");
         f.findViewById(R.id.doneButton).performClick();

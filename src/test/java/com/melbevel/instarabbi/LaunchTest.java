@@ -1,5 +1,7 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +13,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 
@@ -20,14 +21,9 @@ import stubserver.StubServer;
 /** Job 2: the launch screen logs in anonymously or forwards to the main tabs. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
     @Test
     public void launchLogsInAnonymouslyAndShowsTheLiveList() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        Activity tabs = Host.follow(MainTabBarActivity.class);
+        Activity tabs = Host.launch();
 
         assertTrue(app().mDb.getCurrentUser().isAnonymous());
         Host.waitFor(() -> Host.texts(tabs).contains("Welcome to Rabbi Q&A"));
@@ -35,23 +31,22 @@ public class LaunchTest {
 
     @Test
     public void launchWithTheServerDownShowsReloadThenGoesOn() throws Exception {
-        int port = AppTestRunner.server.getPort();
-        AppTestRunner.server.stop();
+        int port = server().getPort();
+        server().stop();
         RootActivity root = Host.start(RootActivity.class, Host.launcherIntent());
         View reload = root.findViewById(R.id.reloadButton);
         Host.waitFor(() -> reload.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, root.findViewById(R.id.errorLabel).getVisibility());
 
         AppTestRunner.server = new StubServer(port, new File("stubs/server/seed.json"));
-        AppTestRunner.server.start();
+        server().start();
         reload.performClick();
         Host.follow(MainTabBarActivity.class);
     }
 
     @Test
     public void storedUserIsForwardedWithTheQuestionToOpen() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        Host.follow(MainTabBarActivity.class);
+        Host.launch();
 
         Host.start(RootActivity.class, Host.launcherIntent().putExtra("qis", "7#2"));
         Intent next = Host.nextIntent(MainTabBarActivity.class);

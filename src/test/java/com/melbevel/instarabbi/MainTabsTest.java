@@ -1,5 +1,10 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.alert;
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.launch;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,7 +31,6 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,15 +47,6 @@ import stubserver.Model;
 /** Jobs 10–14: the main tab screen (tabs, additional-info gate, location, review and update prompts). */
 @RunWith(AppTestRunner.class)
 public class MainTabsTest {
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static MainTabBarActivity launch() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        return Host.follow(MainTabBarActivity.class);
-    }
-
     /** Logs in on the app's login screen (email mode) and returns the main-tabs intent it starts. */
     private static Intent logIn(String email, String password) {
         LoginActivity login = Host.start(LoginActivity.class, new Intent(app(), LoginActivity.class));
@@ -61,14 +55,10 @@ public class MainTabsTest {
 
     private static Intent logIn(LoginActivity login, String email, String password) {
         login.findViewById(R.id.changeLoginTypeButton).performClick();
-        ((EditText) login.findViewById(R.id.emailET)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordET)).setText(password);
+        Host.type(login, R.id.emailET, email);
+        Host.type(login, R.id.passwordET, password);
         login.findViewById(R.id.loginButton).performClick();
         return Host.nextIntent(MainTabBarActivity.class);
-    }
-
-    private static View tab(Activity tabs, int tag) {
-        return tabs.findViewById(R.id.my_tabbar).findViewWithTag(String.valueOf(tag));
     }
 
     private static Fragment shown(FragmentActivity a) {
@@ -78,15 +68,6 @@ public class MainTabsTest {
 
     private static QuestionListFragmentType listType(FragmentActivity a) {
         return ((QuestionListFragment) shown(a)).mFragmentType;
-    }
-
-    /** The shown GeneralDialogFragment's view, waited for. */
-    private static View dialog(FragmentActivity a) {
-        Host.waitFor(() -> {
-            Fragment f = a.getSupportFragmentManager().findFragmentByTag("GeneralDialogFragment");
-            return f != null && f.getView() != null;
-        });
-        return a.getSupportFragmentManager().findFragmentByTag("GeneralDialogFragment").getView();
     }
 
     /** Waits for the store intent (ACTION_VIEW on the app's market page). */
@@ -105,7 +86,7 @@ public class MainTabsTest {
     }
 
     private static Model.User me() {
-        return AppTestRunner.server.findUser(app().mDb.getCurrentUser().realmGet$uid());
+        return server().findUser(app().mDb.getCurrentUser().realmGet$uid());
     }
 
     /** Answers the activity's pending location request as the system does ({} = interrupted). */
@@ -124,7 +105,7 @@ public class MainTabsTest {
 
     @Test
     public void job10_tabsSwitchAndAnonymousTabsOpenWelcome() {
-        AppTestRunner.server.addUser("Sarah Cohen", "sarah@example.com", "sarah-pass", 1);
+        server().addUser("Sarah Cohen", "sarah@example.com", "sarah-pass", 1);
         MainTabBarActivity anon = launch();
         assertEquals(QuestionListFragmentType.LIVE, listType(anon));
         for (int tag : new int[]{1, 2, 4}) {
@@ -160,7 +141,7 @@ public class MainTabsTest {
 
     @Test
     public void job11_userWithoutAdditionalInfoIsSentToFillItIn() {
-        Model.User u = AppTestRunner.server.addUser("Dan Katz", "dan@example.com", "dan-pass", 1);
+        Model.User u = server().addUser("Dan Katz", "dan@example.com", "dan-pass", 1);
         u.gender = 0;
         launch();
         Host.start(MainTabBarActivity.class, logIn("dan@example.com", "dan-pass"));
@@ -196,7 +177,7 @@ public class MainTabsTest {
         Intent next = logIn("rabbi@example.com", "rabbi-pass");
         app().mSettings.setInstallDate(DateTime.now().minusDays(30).minusMinutes(1));
         MainTabBarActivity tabs = Host.start(MainTabBarActivity.class, next);
-        View d = dialog(tabs);
+        View d = alert(tabs);
         assertTrue(Host.texts(d).contains("Enjoying the app? Please write us a review."));
         d.findViewById(R.id.confirmButton).performClick();
         Intent store = storeIntent();
@@ -207,10 +188,10 @@ public class MainTabsTest {
 
     @Test
     public void job14_updatePromptShowsNotesAndOpensTheStore() {
-        AppTestRunner.server.setLatestVersion("5.3.0", Arrays.asList("Faster lists", "Dark mode"));
+        server().setLatestVersion("5.3.0", Arrays.asList("Faster lists", "Dark mode"));
         launch();
         MainTabBarActivity tabs = Host.start(MainTabBarActivity.class, logIn("rabbi@example.com", "rabbi-pass"));
-        View d = dialog(tabs);
+        View d = alert(tabs);
         assertEquals("* Faster lists\n* Dark mode", ((TextView) d.findViewById(R.id.messageTV)).getText().toString());
         assertTrue(Host.texts(d).contains("A new update is available"));
         d.findViewById(R.id.confirmButton).performClick();
@@ -219,20 +200,20 @@ public class MainTabsTest {
 
     @Test
     public void tabRules_signUpGateWaitsOutTheHolidayAndRetappingKeepsTheTab() {
-        AppTestRunner.server.setHoliday(true, "Closed for the festival");
+        server().setHoliday(true, "Closed for the festival");
         MainTabBarActivity anon = launch();
         Fragment live = shown(anon);
         tab(anon, 0).performClick();
         assertSame(live, shown(anon));
 
         tab(anon, 1).performClick();
-        assertTrue(Host.texts(dialog(anon)).contains("Closed for the festival"));
+        assertTrue(Host.texts(alert(anon)).contains("Closed for the festival"));
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             assertFalse(String.valueOf(i.getComponent()).contains("WelcomeActivity"));
         }
         assertSame(live, shown(anon));
 
-        AppTestRunner.server.setHoliday(false, null);
+        server().setHoliday(false, null);
         tab(anon, 1).performClick();
         Host.nextIntent(WelcomeActivity.class);
         assertSame(live, shown(anon));
@@ -276,23 +257,23 @@ public class MainTabsTest {
 
     @Test
     public void reviewRules_notBeforeThirtyDaysSkipIsRecordedAndAskedOnce() {
-        AppTestRunner.server.setLatestVersion("6.0", Arrays.asList("New lists"));
+        server().setLatestVersion("6.0", Arrays.asList("New lists"));
         launch();
         Intent next = logIn("rabbi@example.com", "rabbi-pass");
         app().mSettings.setInstallDate(DateTime.now().minusDays(29));
-        View d = dialog(Host.start(MainTabBarActivity.class, next));
+        View d = alert(Host.start(MainTabBarActivity.class, next));
         assertTrue(Host.texts(d).contains("A new update is available"));
         d.findViewById(R.id.cancelButton).performClick();
 
         app().mSettings.setInstallDate(DateTime.now().minusDays(40));
         MainTabBarActivity tabs = Host.start(MainTabBarActivity.class, next);
-        d = dialog(tabs);
+        d = alert(tabs);
         assertTrue(Host.texts(d).contains("Review now"));
         d.findViewById(R.id.cancelButton).performClick();
         Host.waitFor(() -> me().reviewStatus == ReviewStatus.Skipped.value);
         assertTrue(app().mDb.miscShared.hasAskedForReview());
 
-        d = dialog(Host.start(MainTabBarActivity.class, next));
+        d = alert(Host.start(MainTabBarActivity.class, next));
         assertTrue(Host.texts(d).contains("A new update is available"));
     }
 }

@@ -1,5 +1,11 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.dialogTexts;
+import static com.melbevel.instarabbi.Host.launch;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.tap;
+import static com.melbevel.instarabbi.Host.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -22,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.melbevel.instarabbi.data.model.Question;
-import com.melbevel.instarabbi.data.types.LoginType;
 import com.melbevel.instarabbi.data.types.QuestionListType;
 import com.melbevel.instarabbi.data.types.QuestionType;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
@@ -42,7 +44,6 @@ import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
 import com.melbevel.instarabbi.main.question_list.filter.FilterQuestionActivity;
 
 import stubserver.Model;
-import stubserver.StubServer;
 
 /** Jobs 15–21: the live, archived, filtered, my and saved question lists. */
 @RunWith(AppTestRunner.class)
@@ -50,30 +51,11 @@ import stubserver.StubServer;
 public class QuestionListsTest {
     private static final String WELCOME = "Welcome to Rabbi Q&A";
 
-    private static StubServer server() {
-        return AppTestRunner.server;
-    }
-
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Launches the app as the launcher does; the first launch logs in anonymously. */
-    private static MainTabBarActivity launch() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        return Host.follow(MainTabBarActivity.class);
-    }
-
     /** Logs in with the app's own login call and session store, then launches the app. */
     private static MainTabBarActivity launchAs(String email, String password) {
         RootActivity root = Host.start(RootActivity.class, Host.launcherIntent());
         Host.nextIntent(MainTabBarActivity.class);
-        boolean[] done = {false};
-        app().mWebAPI.login(root, email, LoginType.EMAIL, password, "", (ok, json, error) -> {
-            app().mDb.loginFromServerResponse(json);
-            done[0] = ok;
-        });
-        Host.waitFor(() -> done[0]);
+        Host.signIn(root, email, password);
         return launch();
     }
 
@@ -89,7 +71,7 @@ public class QuestionListsTest {
     }
 
     private static void tab(MainTabBarActivity tabs, int tabType) {
-        tabs.findViewById(R.id.my_tabbar).findViewWithTag(String.valueOf(tabType)).performClick();
+        Host.tab(tabs, tabType).performClick();
     }
 
     /** The rows the list lays out, top to bottom (null for rows without a title). */
@@ -133,37 +115,6 @@ public class QuestionListsTest {
             }
         }
         throw new AssertionError("no row " + title + " in " + titles(a));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the shown text as a finger would: the first clickable view that holds it. */
-    private static void tap(Activity a, String text) {
-        Host.waitFor(() -> withText(a.getWindow().getDecorView(), text) != null);
-        View v = withText(a.getWindow().getDecorView(), text);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        // The filter's rows answer a tap after a short delay, as the click animation plays.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private static void drag(View v, float fromX, float fromY, float toX, float toY) {
@@ -384,16 +335,6 @@ public class QuestionListsTest {
         assertEquals(q.id, open.getIntExtra("questionId", -1));
         AnswersActivity thread = Host.start(AnswersActivity.class, open);
         Host.waitFor(() -> Host.texts(thread).contains("The thread"));
-    }
-
-    private static List<String> dialogTexts(MainTabBarActivity a) {
-        List<String> texts = new ArrayList<>();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                texts.addAll(Host.texts(((DialogFragment) f).getDialog().getWindow().getDecorView()));
-            }
-        }
-        return texts;
     }
 
     @Test

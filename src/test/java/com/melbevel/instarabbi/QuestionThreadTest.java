@@ -1,5 +1,9 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.member;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +15,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.awt.image.BufferedImage;
@@ -25,11 +26,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.melbevel.instarabbi.data.model.Question;
-import com.melbevel.instarabbi.data.types.LoginType;
 import com.melbevel.instarabbi.data.types.QuestionStatus;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
@@ -38,7 +37,6 @@ import com.melbevel.instarabbi.main.answer_list.edit_question_category.EditQuest
 import com.melbevel.instarabbi.main.ask_edit_question.ImageViewerActivity;
 
 import stubserver.Model;
-import stubserver.StubServer;
 
 /** Jobs 22–32: a question thread and the actions on it, from the app's start. */
 @RunWith(AppTestRunner.class)
@@ -46,81 +44,19 @@ import stubserver.StubServer;
 public class QuestionThreadTest {
     private MainTabBarActivity tabs;
 
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static StubServer server() {
-        return AppTestRunner.server;
-    }
-
     /** Starts the app; with an email, logs in through the app's own login call. */
     private void launchAs(String email, String password) {
         if (tabs == null) {
-            Host.start(RootActivity.class, Host.launcherIntent());
-            tabs = Host.follow(MainTabBarActivity.class);
+            tabs = Host.launch();
         }
         if (email != null) {
-            boolean[] done = new boolean[1];
-            app().mWebAPI.login(tabs, email, LoginType.EMAIL, password, null, (ok, json, code) -> {
-                assertTrue(String.valueOf(json), ok);
-                app().mDb.loginFromServerResponse(json);
-                done[0] = true;
-            });
-            Host.waitFor(() -> done[0]);
+            Host.signIn(tabs, email, password);
         }
-    }
-
-    private Model.User member(String name) {
-        return server().addUser(name, name.toLowerCase() + "@example.com", "pass-" + name, 1);
     }
 
     /** Opens the thread as the lists do, and waits for its first download. */
     private AnswersActivity open(int qid) {
-        tabs.openQuestion(qid);
-        AnswersActivity a = Host.follow(AnswersActivity.class);
-        Host.waitFor(() -> a.findViewById(R.id.swipeContainer).isEnabled());
-        return a;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(FragmentActivity a, String text) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isRemoving() && f.getView() != null) {
-                View v = find(f.getView(), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    /** Waits for a view showing the text (the screen, its sheets and dialogs) and taps it. */
-    private static void tap(FragmentActivity a, String text) {
-        View[] v = new View[1];
-        Host.waitFor(() -> (v[0] = find(a, text)) != null);
-        while (!v[0].hasOnClickListeners()) {
-            v[0] = (View) v[0].getParent();
-        }
-        v[0].performClick();
+        return Host.openQuestion(tabs, qid);
     }
 
     /** More → the sheet's row → the confirm button, as a person taps them. */
@@ -133,7 +69,7 @@ public class QuestionThreadTest {
     }
 
     private static boolean shows(FragmentActivity a, String text) {
-        return find(a, text) != null;
+        return Host.find(a, text) != null;
     }
 
     private static Question local(int qid) {

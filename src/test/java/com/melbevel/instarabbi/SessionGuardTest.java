@@ -1,9 +1,11 @@
 package com.melbevel.instarabbi;
 
-import static com.melbevel.instarabbi.SystemJobsTest.app;
-import static com.melbevel.instarabbi.SystemJobsTest.launch;
-import static com.melbevel.instarabbi.SystemJobsTest.signIn;
-import static com.melbevel.instarabbi.SystemJobsTest.tab;
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.dialogTexts;
+import static com.melbevel.instarabbi.Host.launch;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.signIn;
+import static com.melbevel.instarabbi.Host.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +16,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +39,9 @@ public class SessionGuardTest {
 
     /** A registered user, signed in, on fresh main tabs. */
     private static MainTabBarActivity signedInTabs(String name, String email) {
-        AppTestRunner.server.addUser(name, email, "pass-word-1", 1);
+        server().addUser(name, email, "pass-word-1", 1);
         signIn(launch(), email, "pass-word-1");
         return Host.start(MainTabBarActivity.class, new Intent(app(), MainTabBarActivity.class));
-    }
-
-    private static List<String> dialogTexts(FragmentActivity a) {
-        List<String> texts = new ArrayList<>();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                texts.addAll(Host.texts(((DialogFragment) f).getDialog().getWindow().getDecorView()));
-            }
-        }
-        return texts;
     }
 
     /** Taps the list row that shows the text. */
@@ -84,10 +72,10 @@ public class SessionGuardTest {
     public void job8_rejectedSessionRestartsWithANewAnonymousSession() throws Exception {
         MainTabBarActivity tabs = signedInTabs("Sara Cohen", "sara@example.com");
         // The server restarts from its seed and no longer knows the session's token.
-        int port = AppTestRunner.server.getPort();
-        AppTestRunner.server.stop();
+        int port = server().getPort();
+        server().stop();
         AppTestRunner.server = new StubServer(port, new File("stubs/server/seed.json"));
-        AppTestRunner.server.start();
+        server().start();
 
         tab(tabs, 3).performClick();
         Host.follow(RootActivity.class);
@@ -100,7 +88,7 @@ public class SessionGuardTest {
         String[] emails = {"blocked@example.com", "deleted@example.com"};
         for (String email : emails) {
             MainTabBarActivity tabs = signedInTabs("Sara Cohen", email);
-            Model.User u = AppTestRunner.server.findUserByEmail(email);
+            Model.User u = server().findUserByEmail(email);
             if (email.startsWith("blocked")) {
                 u.status = 3;
             } else {
@@ -113,7 +101,7 @@ public class SessionGuardTest {
         }
 
         MainTabBarActivity tabs = signedInTabs("Dan Levin", "dan@example.com");
-        AppTestRunner.server.findUserByEmail("dan@example.com").status = 1;
+        server().findUserByEmail("dan@example.com").status = 1;
         tab(tabs, 2).performClick();
         Host.follow(AskEditQuestionActivity.class);
         Host.nextIntent(RegisterVerifyActivity.class);
@@ -122,7 +110,7 @@ public class SessionGuardTest {
 
     @Test
     public void job9_holidayStopsGatedActionsUntilItEnds() {
-        AppTestRunner.server.setHoliday(true, HOLIDAY);
+        server().setHoliday(true, HOLIDAY);
         MainTabBarActivity tabs = launch();
         Host.waitFor(() -> app().mDb.miscShared.isHoliday());
         assertEquals(HOLIDAY, app().mDb.miscShared.holidayMessage());
@@ -137,7 +125,7 @@ public class SessionGuardTest {
         Host.waitFor(() -> dialogTexts(tabs).contains(HOLIDAY));
         assertFalse(started(WelcomeActivity.class));
 
-        AppTestRunner.server.setHoliday(false, "");
+        server().setHoliday(false, "");
         tab(tabs, 4).performClick();
         Host.nextIntent(WelcomeActivity.class);
         assertFalse(app().mDb.miscShared.isHoliday());
@@ -150,7 +138,7 @@ public class SessionGuardTest {
         assertFalse(app().mDb.miscShared.isHoliday());
 
         // A holiday that starts later the same day: the gate goes on its answer from today.
-        AppTestRunner.server.setHoliday(true, HOLIDAY);
+        server().setHoliday(true, HOLIDAY);
         tapRow(tabs, "Welcome to Rabbi Q&A");
         Host.nextIntent(AnswersActivity.class);
 

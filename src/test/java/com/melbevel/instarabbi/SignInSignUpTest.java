@@ -1,5 +1,9 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.type;
+import static com.melbevel.instarabbi.Host.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,7 +27,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.login.LoginManager;
@@ -43,24 +44,13 @@ import com.melbevel.instarabbi.register.RegisterNameActivity;
 import com.melbevel.instarabbi.register.RegisterVerifyActivity;
 
 import stubserver.Model;
-import stubserver.StubServer;
 
 /** Jobs 38–47: the sign-up/sign-in gate, login, country codes, password reset, registration, additional info. */
 @RunWith(AppTestRunner.class)
 public class SignInSignUpTest {
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static StubServer server() {
-        return AppTestRunner.server;
-    }
-
     /** From the launcher: the anonymous user taps the Account tab and gets the gate. */
     private static WelcomeActivity welcome() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        MainTabBarActivity tabs = Host.follow(MainTabBarActivity.class);
-        tabs.findViewById(R.id.my_tabbar).findViewWithTag("4").performClick();
+        Host.tab(Host.launch(), 4).performClick();
         return Host.follow(WelcomeActivity.class);
     }
 
@@ -69,31 +59,8 @@ public class SignInSignUpTest {
         return Host.follow(LoginActivity.class);
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void tap(Activity a, int textId) {
-        withText(a.getWindow().getDecorView(), a.getString(textId)).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void waitForText(Activity a, String text) {
-        Host.waitFor(() -> Host.texts(a).contains(text));
+        Host.tap(a, a.getString(textId));
     }
 
     /** Login switched to email, filled in and submitted. */
@@ -252,7 +219,7 @@ public class SignInSignUpTest {
         PhoneListActivity list = Host.start(PhoneListActivity.class, pick);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
 
-        View current = withText(rows, "United States (US) +1");
+        View current = Host.find(rows, "United States (US) +1");
         assertNotNull(current);
         View row = (View) current.getParent();
         assertEquals(View.VISIBLE, row.findViewById(R.id.checkMark).getVisibility());

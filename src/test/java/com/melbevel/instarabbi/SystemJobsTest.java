@@ -1,5 +1,10 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.launch;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.signIn;
+import static com.melbevel.instarabbi.Host.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,12 +28,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.melbevel.instarabbi.data.Config;
-import com.melbevel.instarabbi.data.types.LoginType;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
 import com.melbevel.instarabbi.main.ask_edit_question.AskEditQuestionActivity;
@@ -39,31 +42,6 @@ import stubserver.Model;
 /** Jobs 1 and 3–7: process start, shared links, push token and messages, launcher shortcuts, badges. */
 @RunWith(AppTestRunner.class)
 public class SystemJobsTest {
-    static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** The launcher start: an anonymous session and the main tabs. */
-    static MainTabBarActivity launch() {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        return Host.follow(MainTabBarActivity.class);
-    }
-
-    /** Signs in through the app's own login call and stores the session as the login screen does. */
-    static void signIn(Activity a, String email, String password) {
-        boolean[] done = {false};
-        app().mWebAPI.login(a, email, LoginType.EMAIL, password, app().mSettings.getDeviceToken(), (ok, json, code) -> {
-            assertTrue(json.toString(), ok);
-            app().mDb.loginFromServerResponse(json);
-            done[0] = true;
-        });
-        Host.waitFor(() -> done[0]);
-    }
-
-    static TabBarButton tab(Activity tabs, int tag) {
-        return (TabBarButton) tabs.findViewById(R.id.my_tabbar).findViewWithTag(String.valueOf(tag));
-    }
-
     /** The launcher shortcuts the manifest declares, by id. */
     static Map<String, Intent> shortcuts() throws Exception {
         String ns = "http://schemas.android.com/apk/res/android";
@@ -87,7 +65,7 @@ public class SystemJobsTest {
     }
 
     static Model.User rabbi() {
-        return AppTestRunner.server.findUserByEmail("rabbi@example.com");
+        return server().findUserByEmail("rabbi@example.com");
     }
 
     @Test
@@ -100,7 +78,7 @@ public class SystemJobsTest {
             done[0] = true;
         });
         Host.waitFor(() -> done[0]);
-        Model.User dan = AppTestRunner.server.findUserByEmail("dan@example.com");
+        Model.User dan = server().findUserByEmail("dan@example.com");
         assertEquals("push-token-1", dan.deviceToken);
 
         // The process starts again on what it stored: the unverified user is dropped.
@@ -118,7 +96,7 @@ public class SystemJobsTest {
     @Test
     public void job3_sharedLinkOpensTheQuestionThread() {
         launch();
-        Model.Question q = AppTestRunner.server.addQuestion(rabbi().id, "Is a shared link enough?", "Asked to test links.", false);
+        Model.Question q = server().addQuestion(rabbi().id, "Is a shared link enough?", "Asked to test links.", false);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.publicBaseURL + q.publicId + "_1"));
         assertEquals(DeepLinkActivity.class.getName(),
                 app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -160,8 +138,7 @@ public class SystemJobsTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("push-token-later");
         assertEquals("push-token-later", app().mSettings.getDeviceToken());
 
-        Host.start(RootActivity.class, Host.launcherIntent());
-        Host.follow(MainTabBarActivity.class);
+        launch();
         signIn(tabs, "rabbi@example.com", "rabbi-pass");
         assertEquals("push-token-later", rabbi().deviceToken);
     }
@@ -169,7 +146,7 @@ public class SystemJobsTest {
     @Test
     public void job5_pushMessageNotificationOpensTheArchivedThread() {
         launch();
-        Model.Question q = AppTestRunner.server.addQuestion(rabbi().id, "Answered while you were away", "Read the answer.", false);
+        Model.Question q = server().addQuestion(rabbi().id, "Answered while you were away", "Read the answer.", false);
         q.status = 2;
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager nm = app().getSystemService(NotificationManager.class);
@@ -207,7 +184,7 @@ public class SystemJobsTest {
             return i != null && Intent.ACTION_CHOOSER.equals(i.getAction());
         });
 
-        Model.User sara = AppTestRunner.server.addUser("Sara Cohen", "sara@example.com", "sara-pass-1", 1);
+        Model.User sara = server().addUser("Sara Cohen", "sara@example.com", "sara-pass-1", 1);
         signIn(launch(), sara.email, "sara-pass-1");
         assertTrue(tab(Host.start(MainTabBarActivity.class, shortcuts.get("my_questions")), 1).selected);
         Host.start(MainTabBarActivity.class, shortcuts.get("ask_question"));
@@ -221,8 +198,8 @@ public class SystemJobsTest {
         shadowOf(app().getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(app().getPackageManager()).addIntentFilterForReceiver(launcher,
                 new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
-        Model.User sara = AppTestRunner.server.addUser("Sara Cohen", "sara@example.com", "sara-pass-1", 1);
-        Model.Question q = AppTestRunner.server.addQuestion(sara.id, "Waiting for my answer", "Details.", false);
+        Model.User sara = server().addUser("Sara Cohen", "sara@example.com", "sara-pass-1", 1);
+        Model.Question q = server().addQuestion(sara.id, "Waiting for my answer", "Details.", false);
         signIn(launch(), sara.email, "sara-pass-1");
         MainTabBarActivity tabs = Host.start(MainTabBarActivity.class, new Intent(app(), MainTabBarActivity.class));
         TextView badge = tabs.findViewById(R.id.myQuestionsBadgeTV);

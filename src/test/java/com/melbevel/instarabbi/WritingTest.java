@@ -1,5 +1,9 @@
 package com.melbevel.instarabbi;
 
+import static com.melbevel.instarabbi.Host.app;
+import static com.melbevel.instarabbi.Host.server;
+import static com.melbevel.instarabbi.Host.tap;
+import static com.melbevel.instarabbi.Host.tapInDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +18,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.awt.image.BufferedImage;
@@ -29,14 +31,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import com.melbevel.instarabbi.data.Config;
 import com.melbevel.instarabbi.data.model.Answer;
 import com.melbevel.instarabbi.data.model.Question;
-import com.melbevel.instarabbi.data.types.LoginType;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
 import com.melbevel.instarabbi.main.answer_list.RespondActivity;
@@ -45,85 +44,30 @@ import com.melbevel.instarabbi.main.ask_edit_question.EditAnswerActivity;
 import com.melbevel.instarabbi.main.ask_edit_question.ImageRowView;
 
 import stubserver.Model;
-import stubserver.StubServer;
 
 /** Jobs 33–37: answering and replying, asking (with a quote), editing a question or an answer. */
 @RunWith(AppTestRunner.class)
 public class WritingTest {
-    private static MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static StubServer server() {
-        return AppTestRunner.server;
-    }
-
     /** The app's start, then a login through the app's own WebAPI/DB calls, then the main tabs as LoginActivity opens them. */
     private static MainTabBarActivity loginAs(String email, String password) {
-        Host.start(RootActivity.class, Host.launcherIntent());
-        MainTabBarActivity anon = Host.follow(MainTabBarActivity.class);
-        app().mWebAPI.login(anon, email, LoginType.EMAIL, password, "", (ok, json, code) -> {
-            assertTrue(String.valueOf(json), ok);
-            app().mDb.loginFromServerResponse(json);
-        });
-        Host.waitFor(() -> !app().mDb.getCurrentUser().isAnonymous());
+        Host.signIn(Host.launch(), email, password);
         return Host.start(MainTabBarActivity.class,
                 new Intent(app(), MainTabBarActivity.class).putExtra("justLoggedIn", true));
     }
 
     /** Opens a question as the lists do (MainTabBarActivity.openQuestion) and waits for its download. */
     private static AnswersActivity openThread(MainTabBarActivity tabs, int qid, String shown) {
-        tabs.openQuestion(qid);
-        AnswersActivity thread = Host.follow(AnswersActivity.class);
+        AnswersActivity thread = Host.openQuestion(tabs, qid);
         Host.waitFor(() -> Host.texts(thread).contains(shown));
         return thread;
-    }
-
-    /** Waits until a view under the root shows the text, then taps it (or its nearest clickable parent). */
-    private static void tap(View root, String text) {
-        View[] found = new View[1];
-        Host.waitFor(() -> (found[0] = find(root, text)) != null);
-        View v = found[0];
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View f = find(((ViewGroup) view).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     /** A person attaches an image: the add button, the sheet's gallery row, the gallery's result. */
     private static void attachImage(FragmentActivity activity, View addButton, String galleryRow) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         addButton.performClick();
-        tapSheetRow(activity, "image_options", galleryRow);
-        Intent[] pick = new Intent[1];
-        Host.waitFor(() -> {
-            for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-                if (Intent.ACTION_GET_CONTENT.equals(i.intent.getAction())) {
-                    pick[0] = i.intent;
-                    return true;
-                }
-            }
-            return false;
-        });
+        tapInDialog(activity, "image_options", galleryRow);
+        Intent pick = Host.forResult(activity, Intent.ACTION_GET_CONTENT);
         File image = new File(app().getCacheDir(), "picked.png");
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(7);
@@ -133,23 +77,12 @@ public class WritingTest {
             }
         }
         ImageIO.write(img, "png", image);
-        shadowOf(activity).receiveResult(pick[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
     /** The texts of the alert the app shows (GeneralDialogFragment), once shown. */
     private static java.util.List<String> alertTexts(FragmentActivity activity) {
-        DialogFragment[] alert = new DialogFragment[1];
-        Host.waitFor(() -> (alert[0] = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("GeneralDialogFragment")) != null && alert[0].getView() != null);
-        return Host.texts(alert[0].getView());
-    }
-
-    /** Taps a row or button of the sheet or alert the activity shows under the tag. */
-    private static void tapSheetRow(FragmentActivity activity, String tag, String row) {
-        DialogFragment[] sheet = new DialogFragment[1];
-        Host.waitFor(() -> (sheet[0] = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(tag)) != null && sheet[0].getView() != null);
-        tap(sheet[0].getView(), row);
+        return Host.texts(Host.alert(activity));
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -253,7 +186,7 @@ public class WritingTest {
         AnswersActivity thread = openThread(tabs, q.id, "Havdalah");
 
         thread.onRightButtonClicked(null);
-        tapSheetRow(thread, "more_actions", thread.getString(R.string.editQuestion));
+        tapInDialog(thread, "more_actions", thread.getString(R.string.editQuestion));
         Intent editIntent = Host.nextIntent(AskEditQuestionActivity.class);
         AskEditQuestionActivity edit = Host.start(AskEditQuestionActivity.class, editIntent);
         assertFalse(edit.findViewById(R.id.doneButton).isEnabled());
@@ -411,7 +344,7 @@ public class WritingTest {
         Host.waitFor(() -> Host.texts(ask).contains(ask.getString(R.string.cantMakePublicWhenQuotedQuestionAdded)));
         assertTrue(ask.findViewById(R.id.visibilitySCPrivate).isSelected());
         ask.findViewById(R.id.deleteQQButton).performClick();
-        tapSheetRow(ask, "GeneralDialogFragment", ask.getString(R.string.yes));
+        tapInDialog(ask, "GeneralDialogFragment", ask.getString(R.string.yes));
         Host.waitFor(() -> ask.findViewById(R.id.qqContentView).getVisibility() == View.GONE);
         assertTrue(Host.texts(ask).contains(ask.getString(R.string.askAQuestion)));
         ask.findViewById(R.id.visibilitySCPublic).performClick();
@@ -419,7 +352,7 @@ public class WritingTest {
 
         AnswersActivity privateThread = openThread(tabs, hidden.id, "Family matter");
         privateThread.onRightButtonClicked(null);
-        tapSheetRow(privateThread, "more_actions", privateThread.getString(R.string.editQuestion));
+        tapInDialog(privateThread, "more_actions", privateThread.getString(R.string.editQuestion));
         AskEditQuestionActivity edit = Host.follow(AskEditQuestionActivity.class);
         edit.findViewById(R.id.visibilitySCPublic).performClick();
         Host.waitFor(() -> Host.texts(edit).contains(edit.getString(R.string.cantMakePublicWhenPreviouslyIsPrivate)));
@@ -443,7 +376,7 @@ public class WritingTest {
         tabs = loginAs("rabbi@example.com", "rabbi-pass");
         AnswersActivity thread = openThread(tabs, q.id, "Eruv");
         thread.onRightButtonClicked(null);
-        tapSheetRow(thread, "more_actions", thread.getString(R.string.editQuestion));
+        tapInDialog(thread, "more_actions", thread.getString(R.string.editQuestion));
         AskEditQuestionActivity edit = Host.follow(AskEditQuestionActivity.class);
         assertFalse(edit.findViewById(R.id.addImageBtn).isEnabled());
         ViewGroup rows = edit.findViewById(R.id.container);
