@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -13,8 +14,8 @@ import stubserver.StubServer;
 
 /**
  * Runs a test as the host runs the app: before the app's process starts, a fresh stand-in server is
- * started from its seed and the app's settings (Config) are pointed at it; the server stops after the
- * test. The server lives outside the sandbox, so the test and the runner share it.
+ * started from its seed and the app's settings (Config, the preferred protocol) are pointed at it; the
+ * server stops after the test. The server lives outside the sandbox, so the test and the runner share it.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public static StubServer server;
@@ -40,6 +41,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         config.getField("APIEndPoint").set(null, host + "/api/");
         config.getField("serverImageRootPath").set(null, "http://" + host + "/images/");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // The stand-in serves plain http: the app's stored protocol choice says so from the start.
+        Object app = sandbox.bootstrappedClass(RuntimeEnvironment.class).getMethod("getApplication").invoke(null);
+        Object settings = app.getClass().getField("mSettings").get(app);
+        settings.getClass().getMethod("setPreferredProtocol", String.class).invoke(settings, "http");
     }
 
     @Override
