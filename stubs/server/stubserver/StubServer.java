@@ -113,7 +113,7 @@ public class StubServer {
 
     private final Http mHttp;
     private final String mPrefix;
-    private Crypto mCrypto = new Crypto(Crypto.DEFAULT_KEY);
+    private final Crypto mCrypto = new Crypto(Crypto.DEFAULT_KEY);
     private final SecureRandom mRandom = new SecureRandom();
 
     private final Map<Integer, User> mUsers = new LinkedHashMap<>();
@@ -150,12 +150,8 @@ public class StubServer {
     private List<String> mVersionNotes = new ArrayList<>();
 
     public StubServer(int port, File seed) throws IOException {
-        this(port, seed, "/api/");
-    }
-
-    public StubServer(int port, File seed, String pathPrefix) throws IOException {
         mHttp = new Http(port);
-        mPrefix = pathPrefix;
+        mPrefix = "/api/";
         if (seed != null) {
             loadSeed(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
         }
@@ -183,10 +179,6 @@ public class StubServer {
 
     public synchronized User findUserByEmail(String email) {
         return userByContact(1, email);
-    }
-
-    public synchronized User findUserByPhone(String phone) {
-        return userByContact(2, phone);
     }
 
     public synchronized Question findQuestion(int id) {
@@ -298,10 +290,6 @@ public class StubServer {
     public synchronized void setLatestVersion(String version, List<String> notes) {
         mLatestVersion = version;
         mVersionNotes = new ArrayList<>(notes);
-    }
-
-    public synchronized void setEncryptionKey(String key) {
-        mCrypto = new Crypto(key);
     }
 
     /** A verified account with its additional info filled in; change its fields as needed. */
