@@ -1,6 +1,7 @@
 package com.melbevel.instarabbi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,10 @@ import com.melbevel.instarabbi.data.MiscShared;
 import com.melbevel.instarabbi.data.MySettings;
 import com.melbevel.instarabbi.data.ThemeUtil;
 import com.melbevel.instarabbi.data.WebAPI;
+import com.melbevel.instarabbi.data.model.User;
+import com.melbevel.instarabbi.data.types.UserStatus;
+import com.melbevel.instarabbi.main.MainTabBarActivity;
+import com.melbevel.instarabbi.register.RegisterVerifyActivity;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -159,5 +164,28 @@ public class BaseActivity extends AppCompatActivity {
             }
             if (handler != null) handler.handle(true);
         });
+    }
+
+    /**
+     * After a sign-in stored the server's session: routes by the account's status, as LoginActivity
+     * does after a login.
+     */
+    protected void routeSignedInUser() {
+        User currentUser = mDb.getCurrentUser();
+        if (currentUser.getStatus() == UserStatus.VERIFIED_BLOCKED) {
+            mThemeUtil.showProminentToast(getString(R.string.yourAccountIsBlocked), this, true);
+        } else if (currentUser.getStatus() == UserStatus.UNVERIFIED) {
+            Intent intent = new Intent(this, RegisterVerifyActivity.class);
+            intent.putExtra("cutOffRegistration", true);
+            startActivity(intent);
+        } else if (currentUser.getStatus() == UserStatus.VERIFIED_OK) {
+            Intent intent = new Intent(this, MainTabBarActivity.class);
+            // The task is cleared, so Back from the main screen does not return to the sign-in screens.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra("justLoggedIn", true);
+            startActivity(intent);
+        } else {
+            mThemeUtil.showProminentToast(getString(R.string.yourAccountStatusIsUnknown), this, true);
+        }
     }
 }

@@ -4,13 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.melbevel.instarabbi.data.model.User;
 import com.melbevel.instarabbi.data.types.SocialLoginType;
-import com.melbevel.instarabbi.data.types.UserStatus;
 import com.melbevel.instarabbi.login.LoginActivity;
-import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.register.RegisterNameActivity;
-import com.melbevel.instarabbi.register.RegisterVerifyActivity;
 
 /**
  * Sign-up and sign-in gate for an anonymous user: leads to sign-up, to login, or signs in with
@@ -66,28 +62,9 @@ public class WelcomeActivity extends BaseActivity {
             }
 
             if (success) {
-                // The server response is stored first, so the current user read on the next line
-                // reflects this sign-in.
+                // The server response is stored first, so the routing reads this sign-in's user.
                 mDb.loginFromServerResponse(json);
-                User currentUser = mDb.getCurrentUser();
-
-                if (currentUser.getStatus() == UserStatus.VERIFIED_BLOCKED) {
-                    String blockedMessage = getResources().getString(R.string.yourAccountIsBlocked);
-                    mThemeUtil.showProminentToast(blockedMessage, this, true);
-                } else if (currentUser.getStatus() == UserStatus.UNVERIFIED) {
-                    Intent intent = new Intent(WelcomeActivity.this, RegisterVerifyActivity.class);
-                    intent.putExtra("cutOffRegistration", true);
-                    startActivity(intent);
-                } else if (currentUser.getStatus() == UserStatus.VERIFIED_OK) {
-                    Intent intent = new Intent(WelcomeActivity.this, MainTabBarActivity.class);
-                    // The task is cleared, so Back from the main screen does not return here.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("justLoggedIn", true);
-                    startActivity(intent);
-                } else {
-                    String unknownMessage = getResources().getString(R.string.yourAccountStatusIsUnknown);
-                    mThemeUtil.showProminentToast(unknownMessage, this, true);
-                }
+                routeSignedInUser();
             } else if (showAlert) {
                 Util.presentErrorAlert(this, (message == null) ? getString(R.string.unknownError) : message);
 

@@ -23,11 +23,7 @@ import com.melbevel.instarabbi.JSONUtil;
 import com.melbevel.instarabbi.MyApplication;
 import com.melbevel.instarabbi.R;
 import com.melbevel.instarabbi.Util;
-import com.melbevel.instarabbi.data.model.User;
 import com.melbevel.instarabbi.data.types.LoginType;
-import com.melbevel.instarabbi.data.types.UserStatus;
-import com.melbevel.instarabbi.main.MainTabBarActivity;
-import com.melbevel.instarabbi.register.RegisterVerifyActivity;
 
 /**
  * Takes the reset code sent to the chosen email or phone, with a rate-limited resend; once the
@@ -312,26 +308,7 @@ public class ResetPasswordVerifyActivity extends BaseActivity {
             if (success) {
                 // The reset signs the user in; the session is stored and routed as after login.
                 mDb.loginFromServerResponse(jsonObject);
-                User currentUser = mDb.getCurrentUser();
-
-                if (currentUser.getStatus() == UserStatus.VERIFIED_BLOCKED) {
-                    String message = getResources().getString(R.string.yourAccountIsBlocked);
-                    mThemeUtil.showProminentToast(message, this, true);
-                } else if (currentUser.getStatus() == UserStatus.UNVERIFIED) {
-                    Intent intent = new Intent(ResetPasswordVerifyActivity.this, RegisterVerifyActivity.class);
-                    intent.putExtra("cutOffRegistration", true);
-                    startActivity(intent);
-                } else if (currentUser.getStatus() == UserStatus.VERIFIED_OK) {
-                    Intent intent = new Intent(ResetPasswordVerifyActivity.this, MainTabBarActivity.class);
-                    // The task is cleared, so Back from the main screen does not return to the
-                    // reset screens.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("justLoggedIn", true);
-                    startActivity(intent);
-                } else {
-                    String message = getResources().getString(R.string.yourAccountStatusIsUnknown);
-                    mThemeUtil.showProminentToast(message, this, true);
-                }
+                routeSignedInUser();
             } else {
                 String message = JSONUtil.getString(jsonObject, "message");
                 mThemeUtil.showProminentToast(message, this, true);
