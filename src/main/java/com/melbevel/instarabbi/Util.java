@@ -360,8 +360,8 @@ public final class Util {
             resultReceiver.putExtra("shareContentType", ShareContentType.APP.value);
             resultReceiver.putExtra("data", packageName);
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getBroadcast(a, 1, resultReceiver, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntent = PendingIntent.getBroadcast(a, 1, resultReceiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(a, 1, resultReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
             }

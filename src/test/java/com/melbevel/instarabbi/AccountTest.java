@@ -20,7 +20,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -354,7 +356,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job57_shareOpensAChooserWithTheAppText() {
+    public void job57_shareOpensAChooserWithTheAppTextAndIsLogged() throws Exception {
         View tab = account(member("Miriam"));
         tab.findViewById(R.id.shareRow).performClick();
         Intent[] i = new Intent[1];
@@ -364,6 +366,14 @@ public class AccountTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.melbevel.instarabbi"));
         assertEquals("Rabbi Q&A", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        IntentSender sender = i[0].getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        sender.sendIntent(app(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("org.example.chat", "org.example.chat.Share")), null, null);
+        Host.waitFor(() -> server().shares().size() == 1);
+        assertEquals("org.example.chat", server().shares().get(0).socialMedia);
+        assertEquals("com.melbevel.instarabbi", server().shares().get(0).data);
+        assertEquals(1, server().shares().get(0).contentType);
     }
 
     @Test

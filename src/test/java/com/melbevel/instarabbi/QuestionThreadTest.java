@@ -150,9 +150,8 @@ public class QuestionThreadTest {
         sender.sendIntent(a, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.Compose")), null, null);
         Host.waitFor(() -> server().shares().size() == 1);
-        // The app's swapped params: social_media carries the question id. Its PendingIntent is
-        // immutable, so the chosen app that the system fills in does not reach the receiver.
-        assertEquals(String.valueOf(q.id), server().shares().get(0).socialMedia);
+        assertEquals("com.example.mail", server().shares().get(0).socialMedia);
+        assertEquals(String.valueOf(q.id), server().shares().get(0).data);
         assertEquals(0, server().shares().get(0).contentType);
     }
 

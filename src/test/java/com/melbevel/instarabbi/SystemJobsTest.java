@@ -93,18 +93,36 @@ public class SystemJobsTest {
         Host.waitFor(() -> "push-token-2".equals(rabbi().deviceToken) && "35".equals(rabbi().osVersion));
     }
 
-    @Test
-    public void job3_sharedLinkOpensTheQuestionThread() {
-        launch();
-        Model.Question q = server().addQuestion(rabbi().id, "Is a shared link enough?", "Asked to test links.", false);
+    /** Opens the question's shared link as the system would, through the manifest's filter. */
+    static AnswersActivity openLink(Model.Question q) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.publicBaseURL + q.publicId + "_1"));
         assertEquals(DeepLinkActivity.class.getName(),
                 app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-
         Host.start(DeepLinkActivity.class, view);
         Host.follow(MainTabBarActivity.class);
-        Activity thread = Host.follow(AnswersActivity.class);
-        Host.waitFor(() -> Host.texts(thread).contains("Is a shared link enough?"));
+        return Host.follow(AnswersActivity.class);
+    }
+
+    @Test
+    public void job3_sharedLinksOpenTheirOwnThreadsAndActOnThatQuestion() {
+        Model.User asker = Host.member("Sarah");
+        Model.Question first = server().addQuestion(asker.id, "Is a shared link enough?", "Asked to test links.", false);
+        server().addAnswer(first.id, rabbi().id, "The first link's answer.");
+        Model.Question second = server().addQuestion(asker.id, "Does a second link work?", "Asked after the first.", false);
+        server().addAnswer(second.id, rabbi().id, "The second link's answer.");
+        signIn(launch(), "rabbi@example.com", "rabbi-pass");
+
+        AnswersActivity one = openLink(first);
+        Host.waitFor(() -> Host.texts(one).contains("Is a shared link enough?")
+                && Host.texts(one).contains("The first link's answer."));
+        one.finish();
+        AnswersActivity two = openLink(second);
+        Host.waitFor(() -> Host.texts(two).contains("The second link's answer."));
+        assertFalse(Host.texts(two).contains("The first link's answer."));
+
+        Host.tap(two, "Lock this question");
+        Host.waitFor(() -> Integer.valueOf(rabbi().id).equals(server().findQuestion(second.id).lockedBy));
+        assertNull(server().findQuestion(first.id).lockedBy);
     }
 
     @Test

@@ -1052,8 +1052,8 @@ public class WebAPI {
                              String urlIdentifier) {
         Map<String, String> postDict = new HashMap<>();
         postDict.put("content_type", String.valueOf(contentType.value));
-        postDict.put("social_media", urlIdentifier);
-        postDict.put("data", socialMediaName);
+        postDict.put("social_media", socialMediaName);
+        postDict.put("data", urlIdentifier);
         sendAPI(contextWrapper, postDict, "logSharing", true, true, null, null,
                 true, null);
     }

@@ -155,6 +155,9 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
 
     void setQuestion(Question q) {
         question = q;
+        if (q != null) {
+            questionId = q.realmGet$qid();
+        }
     }
 
     void setupNavbar() {
@@ -196,11 +199,12 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             resultReceiver.putExtra("data", String.valueOf(question.realmGet$qid()));
             PendingIntent pendingIntent;
 
-            // Android 12 and later require an explicit mutability flag. FLAG_IMMUTABLE exists from
-            // API 23, hence the version check. FLAG_UPDATE_CURRENT replaces the extras of an
+            // Android 12 and later require an explicit mutability flag. The chooser fills in the
+            // chosen component, so the intent must be mutable; FLAG_MUTABLE exists from API 31,
+            // hence the version check. FLAG_UPDATE_CURRENT replaces the extras of an
             // earlier pending intent with request code 0.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getBroadcast(this, 0, resultReceiver, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntent = PendingIntent.getBroadcast(this, 0, resultReceiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(this, 0, resultReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
             }
