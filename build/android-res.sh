@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for: puts the AAR libraries' classes on the classpath, compiles and
 # links the app's and the libraries' resources with aapt2 into R classes and a resource apk, and writes the
-# config that tells Robolectric where the manifest, resources and assets are.
+# config that tells Robolectric where the manifest and the resource apk (which holds the assets) are.
 set -euo pipefail
 cd "$1"
 t=target
@@ -11,7 +11,6 @@ unpack() { # $1 = folder of AARs, $2 = where their classes go
     d=${a%.aar}
     [ -d "$d" ] || unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
   done
   return 0
 }
@@ -35,6 +34,5 @@ aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.apk
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.melbevel.instarabbi
 END

@@ -398,7 +398,7 @@ public class StubServer {
                 }
                 Req req = readRequest(session);
                 String auth = session.getHeaders().get("authorization");
-                body = handle(session.getMethod() == Method.POST, uri.substring(mPrefix.length()), auth, req);
+                body = handle(uri.substring(mPrefix.length()), auth, req);
             } catch (ApiError e) {
                 status = e.status;
                 body = Json.obj().with("error", e.getMessage());
@@ -454,7 +454,7 @@ public class StubServer {
     // ---------------------------------------------------------------------------------------------
     // Dispatch
 
-    private synchronized Object handle(boolean isPost, String endpoint, String authorization, Req req) {
+    private synchronized Object handle(String endpoint, String authorization, Req req) {
         if (endpoint.startsWith("answers/")) {
             req.user = authenticate(authorization);
             return getAnswers(req, endpoint.substring("answers/".length()));
@@ -480,17 +480,12 @@ public class StubServer {
             case "socialLoginAuth": return socialLoginAuth(req);
             case "socialLogin/link": return socialLink(req);
             case "socialLogin/unlink": return socialUnlink(req);
-            case "myInfo": return Json.obj().with("user", userJson(req.user));
             case "updateBasic": return updateBasic(req);
             case "updatePassword": return updatePassword(req);
             case "checkChangingInfo": return startInfoChange(req, req.integer("type", 0),
                     decrypt(req, "info"), decrypt(req, "password"));
             case "verifyInfoChanging": return verifyInfoChanging(req);
             case "resendVerificationCodeInfoChanging": return resendInfoChangeCode(req);
-            case "updatePhone": return updateContact(req, 2, req.trimmed("phone"));
-            case "changePhoneReg": return startInfoChange(req, 2, req.trimmed("phone"), req.str("password"));
-            case "updateEmail": return updateContact(req, 1, req.trimmed("email"));
-            case "changeEmailReg": return startInfoChange(req, 1, req.trimmed("email"), req.str("password"));
             case "updateAdditionalInfo": return updateAdditionalInfo(req);
             case "deleteMyAccount": return deleteMyAccount(req);
             case "setDeviceToken": return setDeviceToken(req);
@@ -1294,7 +1289,7 @@ public class StubServer {
         return Json.obj();
     }
 
-    /** checkChangingInfo and the ...Reg paths: a pending change of email (1) or phone (2) and its code. */
+    /** checkChangingInfo: a pending change of email (1) or phone (2) and its code. */
     private Object startInfoChange(Req req, int type, String info, String password) {
         requireRegistered(req.user);
         checkPassword(req.user, password);
@@ -1343,19 +1338,6 @@ public class StubServer {
         p.resends++;
         p.code = sendCode(p.info, "change");
         return Json.obj();
-    }
-
-    /** updatePhone / updateEmail: set directly after the (plain) password check. */
-    private Object updateContact(Req req, int type, String info) {
-        requireRegistered(req.user);
-        checkPassword(req.user, req.str("password"));
-        checkNewContact(type, info, req.user);
-        if (type == 1) {
-            req.user.email = info;
-        } else {
-            req.user.phone = info;
-        }
-        return Json.obj().with("user", userJson(req.user));
     }
 
     private Object updateAdditionalInfo(Req req) {
@@ -1491,6 +1473,15 @@ public class StubServer {
         return list;
     }
 
+    /** The list filters that questions and savedPeriodQuestions share: visible, status, type, category, keywords. */
+    private boolean matches(Question q, User me, int status, int type, String categoryId, String[] keywords) {
+        return visible(q, me)
+                && (status == 0 || q.status == status)
+                && (type == 0 || q.type == type)
+                && (categoryId == null || categoryIdList(q).contains(categoryId.trim()))
+                && matchesKeywords(q, keywords);
+    }
+
     private Object questions(Req req) {
         User me = req.user;
         int status = req.integer("status", 0);
@@ -1504,11 +1495,7 @@ public class StubServer {
         String[] keywords = req.keywords();
         List<Question> rows = new ArrayList<>();
         for (Question q : mQuestions.values()) {
-            if (!visible(q, me)
-                    || (status != 0 && q.status != status)
-                    || (type != 0 && q.type != type)
-                    || (categoryId != null && !categoryIdList(q).contains(categoryId.trim()))
-                    || !matchesKeywords(q, keywords)) {
+            if (!matches(q, me, status, type, categoryId, keywords)) {
                 continue;
             }
             if (posterId != -1 || savedBy != -1) {
@@ -1560,11 +1547,7 @@ public class StubServer {
         int limit = req.integer("limit", PAGE_SIZE);
         List<Question> rows = new ArrayList<>();
         for (Question q : mQuestions.values()) {
-            if (!visible(q, me)
-                    || (status != 0 && q.status != status)
-                    || (type != 0 && q.type != type)
-                    || (categoryId != null && !categoryIdList(q).contains(categoryId.trim()))
-                    || !matchesKeywords(q, keywords)) {
+            if (!matches(q, me, status, type, categoryId, keywords)) {
                 continue;
             }
             boolean savedInWindow = false;

@@ -18,11 +18,7 @@ import android.widget.TextView;
 import com.melbevel.instarabbi.R;
 
 public final class TSnackbar {
-    public static final int LENGTH_INDEFINITE = -2;
-    public static final int LENGTH_SHORT = -1;
-    public static final int LENGTH_LONG = 0;
-
-    private static final int SHORT_DURATION_MS = 1500;
+    // The app passes 0, the library's long duration; another value is a duration in milliseconds.
     private static final int LONG_DURATION_MS = 2750;
 
     private static TSnackbar shown;
@@ -64,10 +60,7 @@ public final class TSnackbar {
         }
         shown = this;
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        if (duration != LENGTH_INDEFINITE) {
-            int delay = duration == LENGTH_SHORT ? SHORT_DURATION_MS : (duration == LENGTH_LONG ? LONG_DURATION_MS : duration);
-            handler.postDelayed(this::dismiss, delay);
-        }
+        handler.postDelayed(this::dismiss, duration == 0 ? LONG_DURATION_MS : duration);
     }
 
     private void dismiss() {

@@ -2,7 +2,7 @@
 // for result (ACTION_LOGIN, request code REQUEST_CODE); whoever answers it (the person's host or
 // a test) returns RESULT_OK with the chosen account in the EXTRA_* extras, and the app hands the
 // result to its CallbackManager. No provider is contacted. A cancelled or empty result is a
-// cancel; a result carrying EXTRA_ERROR is an error.
+// cancel.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -11,23 +11,19 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
     public static final int REQUEST_CODE = FacebookSdk.CALLBACK_REQUEST_CODE_OFFSET;
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    public static final String EXTRA_PERMISSIONS = "com.facebook.login.PERMISSIONS";
     public static final String EXTRA_USER_ID = "com.facebook.login.USER_ID";
     public static final String EXTRA_NAME = "com.facebook.login.NAME";
     public static final String EXTRA_EMAIL = "com.facebook.login.EMAIL";
     public static final String EXTRA_TOKEN = "com.facebook.login.TOKEN";
-    public static final String EXTRA_ERROR = "com.facebook.login.ERROR";
 
     private static LoginManager instance;
 
@@ -43,9 +39,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        Intent intent = new Intent(ACTION_LOGIN);
-        intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
     }
 
     public void logOut() {
@@ -54,9 +48,7 @@ public class LoginManager {
     }
 
     private boolean onActivityResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
-        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_ERROR)) {
-            callback.onError(new FacebookException(data.getStringExtra(EXTRA_ERROR)));
-        } else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(EXTRA_TOKEN) != null && data.getStringExtra(EXTRA_USER_ID) != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(EXTRA_TOKEN) != null && data.getStringExtra(EXTRA_USER_ID) != null) {
             AccessToken accessToken = new AccessToken(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_USER_ID),
                     data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_EMAIL));
             AccessToken.setCurrentAccessToken(accessToken);

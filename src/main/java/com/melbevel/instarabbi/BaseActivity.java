@@ -88,10 +88,6 @@ public class BaseActivity extends AppCompatActivity {
         return findViewById(id);
     }
 
-    public <T extends View> T mFindViewById(View root, int id) {
-        return root.findViewById(id);
-    }
-
     /**
      * Covers the screen with a progress indicator that swallows touches. Showing it again while it
      * is up does nothing.

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.melbevel.instarabbi.data.DB;
-import com.melbevel.instarabbi.data.MySettings;
 import com.melbevel.instarabbi.data.ThemeUtil;
 import com.melbevel.instarabbi.data.WebAPI;
 
@@ -18,7 +17,6 @@ import com.melbevel.instarabbi.data.WebAPI;
 public class BaseFragment extends Fragment {
     public DB mDb;
     public WebAPI mWebAPI;
-    public MySettings mSettings;
     public ThemeUtil mThemeUtil;
 
     public BaseFragment() {
@@ -31,7 +29,6 @@ public class BaseFragment extends Fragment {
         MyApplication application = (MyApplication) context.getApplicationContext();
         mDb = application.mDb;
         mWebAPI = application.mWebAPI;
-        mSettings = application.mSettings;
         mThemeUtil = application.mThemeUtil;
     }
 

@@ -26,6 +26,7 @@ import android.content.IntentSender;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -468,9 +469,14 @@ public class AccountTest {
         a.findViewById(R.id.recurringOnce).performClick();
         waitForText(a, "Donate $40");
         a.findViewById(R.id.otherAmountLL).performClick();
+        ViewGroup content = a.findViewById(android.R.id.content);
+        int shown = content.getChildCount();
         for (String other : new String[]{"", "abc"}) {
             type(a, R.id.otherAmountET, other);
+            assertEquals("Donate ", text(a.getWindow().getDecorView(), R.id.donateButton));
             a.findViewById(R.id.donateButton).performClick();
+            // A sent request would cover the screen with the loading overlay at once.
+            assertEquals(other, shown, content.getChildCount());
         }
         type(a, R.id.otherAmountET, "15");
         a.findViewById(R.id.donateButton).performClick();

@@ -10,11 +10,6 @@ public abstract class PaymentSheetResult {
         }
     }
 
-    public static final class Canceled extends PaymentSheetResult {
-        public Canceled() {
-        }
-    }
-
     public static final class Failed extends PaymentSheetResult {
         private final Throwable error;
 
