@@ -123,6 +123,7 @@ public class SocialHandling {
             String email = JSONUtil.getString(json, "email");
 
             if (Util.isStringEmpty(email)) {
+                mActivity.hideLoadingSpinner();
                 facebookLogout();
                 completeAndCleanup(false, true, mActivity.getString(R.string.InstaRabbiNeedsEmailToLogin), null);
             } else {

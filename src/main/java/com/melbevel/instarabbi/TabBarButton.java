@@ -34,6 +34,7 @@ public class TabBarButton extends AppCompatButton {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         this.selected = selected;
         updateButton();
     }

@@ -36,6 +36,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -335,9 +337,11 @@ public class AccountTest {
         View tab = account(member("Miriam"));
         tab.findViewById(R.id.donateRow).performClick();
         Intent donate = forResult(tabs, null);
-        AccountDonateActivity a = Host.start(AccountDonateActivity.class, donate);
-        a.findViewById(R.id.recurringOnce).performClick();
-        a.findViewById(R.id.amount4Button).performClick();
+        ActivityController<AccountDonateActivity> screen = Robolectric.buildActivity(AccountDonateActivity.class, donate).setup();
+        screen.get().findViewById(R.id.recurringOnce).performClick();
+        screen.get().findViewById(R.id.amount4Button).performClick();
+        // A rotation keeps the choice.
+        AccountDonateActivity a = screen.recreate().get();
         tap(a, "Donate $100");
         Host.waitFor(() -> server().payments().size() == 1);
         Model.Payment p = server().payments().get(0);

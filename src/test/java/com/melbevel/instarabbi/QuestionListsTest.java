@@ -26,6 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +44,7 @@ import com.melbevel.instarabbi.data.types.QuestionListType;
 import com.melbevel.instarabbi.data.types.QuestionType;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
+import com.melbevel.instarabbi.main.question_list.QuestionListFragment;
 import com.melbevel.instarabbi.main.question_list.filter.FilterQuestionActivity;
 
 import stubserver.Model;
@@ -245,6 +249,13 @@ public class QuestionListsTest {
 
         filter(tabs, true, R.id.category_button, "All categories", R.id.saved_button, "Most saved: all time");
         shows(tabs, "Much saved question");
+
+        // This week is sent as the ISO week: its year * 100 + its week number.
+        filter(tabs, true, R.id.saved_button, "Most saved: this week");
+        shows(tabs, "Much saved question");
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        assertEquals(Integer.valueOf(today.get(IsoFields.WEEK_BASED_YEAR) * 100 + today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)),
+                ((QuestionListFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).mListProcessor.mSavedPeriodNum);
 
         filter(tabs, false, R.id.saved_button, "None", R.id.custom_button, "Sephardic");
         Host.waitFor(() -> true);

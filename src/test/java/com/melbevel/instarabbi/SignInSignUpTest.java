@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -169,6 +170,15 @@ public class SignInSignUpTest {
         latestDialogShowing("Rabbi@example.com is already registered with a password");
         assertNull(server().findUserByEmail("rabbi@example.com").facebookId);
         assertTrue(app().mDb.getCurrentUser().isAnonymous());
+
+        // Facebook without an email: told so, and the loading cover is taken off the screen.
+        ViewGroup content = welcome.findViewById(android.R.id.content);
+        int shown = content.getChildCount();
+        welcome.findViewById(R.id.facebookButton).performClick();
+        shadowOf(welcome).receiveResult(started(welcome, LoginManager.ACTION_LOGIN), Activity.RESULT_OK, new Intent()
+                .putExtra(LoginManager.EXTRA_USER_ID, "fb-8").putExtra(LoginManager.EXTRA_TOKEN, "tok"));
+        latestDialogShowing("The app needs your email address to sign in.");
+        assertEquals(shown, content.getChildCount());
     }
 
     @Test
@@ -243,6 +253,13 @@ public class SignInSignUpTest {
         assertEquals(server().findUserByEmail("rabbi@example.com").id, next.getIntExtra("requestResetUserId", -1));
         assertEquals("r***@example.com", next.getStringExtra("requestResetSendToEmail"));
         assertEquals("+15*******01", next.getStringExtra("requestResetSendToPhone"));
+
+        // Started without a country code, a phone search uses the device's.
+        ForgotPasswordActivity forgot = Host.start(ForgotPasswordActivity.class, new Intent(app(), ForgotPasswordActivity.class));
+        type(forgot, R.id.phoneET, "(555) 010-0001");
+        forgot.findViewById(R.id.searchButton).performClick();
+        assertEquals(server().findUserByEmail("rabbi@example.com").id,
+                Host.nextIntent(RequestResetActivity.class).getIntExtra("requestResetUserId", -1));
     }
 
     @Test

@@ -172,6 +172,10 @@ public class SystemJobsTest {
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "No question").addData("detail", "x").build());
         assertEquals(0, shadowOf(nm).size());
 
+        // An earlier message's notification, replaced by the next one before it is tapped.
+        Model.Question earlier = server().addQuestion(rabbi().id, "Asked before", "Still live.", false);
+        push.onMessageReceived(new RemoteMessage.Builder("app").addData("qis", earlier.id + "#1")
+                .addData("title", "Earlier").addData("detail", "x").build());
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("qis", q.id + "#2")
                 .addData("title", "Your question was answered").addData("detail", "Tap to read it.").build());
         Notification n = shadowOf(nm).getNotification(1410);

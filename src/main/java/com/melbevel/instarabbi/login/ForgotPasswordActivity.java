@@ -46,10 +46,14 @@ public class ForgotPasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        // A fresh start takes the country code passed in by the caller and defaults to phone
-        // lookup; a re-created activity restores both from the saved bundle instead.
+        // A fresh start takes the country code passed in by the caller, else the device's, and
+        // defaults to phone lookup; a re-created activity restores both from the saved bundle
+        // instead.
         if (savedInstanceState == null) {
             mPhoneCC = getIntent().getParcelableExtra("phoneCC");
+            if (mPhoneCC == null) {
+                mPhoneCC = CountryCode.getDefaultCountryCode(null, this);
+            }
             mLoginType = LoginType.PHONE;
         } else {
             mLoginType = LoginType.fromInt(savedInstanceState.getInt("loginType"));
@@ -128,7 +132,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     private void updatePhoneCCBtn() {
-        // The caller may not pass a country code, so the button shows empty text rather than
+        // An empty country list gives no code, so the button shows empty text rather than
         // formatting a null.
         if (mPhoneCC == null) {
             oPhoneCCButton.setText("");

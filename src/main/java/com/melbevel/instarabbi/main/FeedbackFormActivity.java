@@ -83,9 +83,9 @@ public class FeedbackFormActivity extends BaseActivity {
         mWebAPI.sendUserFeedback(this, feedback, (success, response, statusCode) -> {
             hideLoadingSpinner();
 
-            // If the app went to the background meanwhile, no result or alert is shown and the
-            // guard is reset so the user can retry.
-            if (!MyApplication.isActivityVisible()) {
+            // If the app went to the background meanwhile, a failure shows no alert and the guard
+            // is reset so the user can retry; a success still closes the form.
+            if (!success && !MyApplication.isActivityVisible()) {
                 mIsClickingDoneButton = false;
                 return;
             }

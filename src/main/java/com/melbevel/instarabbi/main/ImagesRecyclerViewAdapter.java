@@ -157,10 +157,12 @@ public class ImagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             /**
-             * A cancelled load is shown like a failure so the user can tap to retry.
+             * A cancelled load of the current image is shown like a failure so the user can tap to
+             * retry; a load cancelled because the cell was rebound to another image is ignored.
              */
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                if (!imageUri.equals(mServerImageRootPath + mImgName)) return;
                 failedIV.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 mImageLoadingInfo = ImageURLLoadingInfo.NOT_LOADED;

@@ -888,7 +888,8 @@ public class MainTabBarActivity extends BaseActivity {
                 // * 1000 + 45.
                 storedArchivedSavedPeriodNum = now.getYear() * 1000 + now.getDayOfYear();
             } else if(storedArchivedSavedPeriodType == SavedPeriodType.THIS_WEEK) {
-                storedArchivedSavedPeriodNum = now.getYear() * 100 + now.getWeekyear();
+                // The ISO week with its own year, for example week 7 of 2025 becomes 202507.
+                storedArchivedSavedPeriodNum = now.getWeekyear() * 100 + now.getWeekOfWeekyear();
             } else if(storedArchivedSavedPeriodType == SavedPeriodType.THIS_YEAR) {
                 storedArchivedSavedPeriodNum = now.getYear();
             }

@@ -80,7 +80,7 @@ public class CountryCode implements Parcelable {
         else {
             // TelephonyManager reports lowercase codes such as "us", while the resource list is
             // matched by exact string, so this must be uppercased.
-            return iso.toUpperCase();
+            return iso.toUpperCase(Locale.ROOT);
         }
     }
 

@@ -99,11 +99,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Because the
-            // request code is fixed, a new notification replaces the earlier pending intent's
-            // extras.
-            resultPendingIntent = PendingIntent.getActivity(this, 1410, resultIntent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+            // request code is fixed, FLAG_UPDATE_CURRENT makes a new notification replace the
+            // earlier pending intent's extras.
+            resultPendingIntent = PendingIntent.getActivity(this, 1410, resultIntent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }  else {
-            resultPendingIntent = PendingIntent.getActivity(this, 1410, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+            resultPendingIntent = PendingIntent.getActivity(this, 1410, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String detail = dataMap.get("detail");

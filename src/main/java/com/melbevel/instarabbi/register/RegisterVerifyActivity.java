@@ -68,6 +68,21 @@ public class RegisterVerifyActivity extends BaseActivity {
         textFieldChanges();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(CUTOFF_REGISTRATION, mCutOffRegistration);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Released here, as onCreate starts a new countdown.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     void restartTimer() {
         oResendCodeButton.setEnabled(false);
 

@@ -81,7 +81,6 @@ public class AccountDonateActivity extends BaseActivity implements RadioGroup.On
 
     void initOutlets() {
         SegmentedGroup oSG = findViewById(R.id.recurringSG);
-        oSG.setOnCheckedChangeListener(this);
         recurringMonthlyRB = findViewById(R.id.recurringMonthly);
         recurringOneTimeRB = findViewById(R.id.recurringOnce);
 
@@ -112,6 +111,8 @@ public class AccountDonateActivity extends BaseActivity implements RadioGroup.On
 
         updateButtonTexts();
         updateState();
+        // Set after updateState checks the restored choice, so that does not reset the amount.
+        oSG.setOnCheckedChangeListener(this);
         // Runs last because it reads amountType and isRecurring and writes donateButton, all of
         // which must already be set.
         updateRealAmount();

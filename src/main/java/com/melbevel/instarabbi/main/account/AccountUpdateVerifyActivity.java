@@ -74,6 +74,15 @@ public class AccountUpdateVerifyActivity extends BaseActivity {
     super.onSaveInstanceState(outState);
   }
 
+  @Override
+  protected void onDestroy() {
+    // Released here, as onCreate starts a new countdown.
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
+    super.onDestroy();
+  }
+
   void restartTimer() {
     oResendCodeButton.setEnabled(false);
 
@@ -172,7 +181,8 @@ public class AccountUpdateVerifyActivity extends BaseActivity {
     mWebAPI.verifyInfoChanging(this, mVerifyInfo, mVerifyType, code, ((success, response, statusCode) -> {
       hideLoadingSpinner();
 
-      if (!MyApplication.isActivityVisible()) {
+      // A success is stored even when the app went to the background meanwhile.
+      if (!success && !MyApplication.isActivityVisible()) {
         return;
       }
 

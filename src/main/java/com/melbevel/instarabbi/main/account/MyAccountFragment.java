@@ -521,8 +521,8 @@ public class MyAccountFragment extends BaseFragment {
             // dismiss spinner
             activity.hideLoadingSpinner();
 
-            // check is activity visible
-            if (!MyApplication.isActivityVisible()) { return; }
+            // check is activity visible; a success is stored even in the background
+            if (!success && !MyApplication.isActivityVisible()) { return; }
 
             // check for error
             if (!success) {
