@@ -34,6 +34,7 @@ import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
 import com.melbevel.instarabbi.main.answer_list.RespondActivity;
 import com.melbevel.instarabbi.main.answer_list.edit_question_category.EditQuestionCategoryActivity;
+import com.melbevel.instarabbi.main.ask_edit_question.AskEditQuestionActivity;
 import com.melbevel.instarabbi.main.ask_edit_question.ImageViewerActivity;
 
 import stubserver.Model;
@@ -367,6 +368,32 @@ public class QuestionThreadTest {
                 sheet(open(answered.id)));
         launchAs("admin@example.com", "admin-pass");
         assertTrue(sheet(open(closed.id)).contains("Delete this question"));
+    }
+
+    /** Drops the stored question's poster, as a reply without one stores it; returns the screen. */
+    private static AnswersActivity withoutPoster(AnswersActivity a, int qid) {
+        app().mDb.beginTransaction();
+        local(qid).poster = null;
+        app().mDb.commitTransaction();
+        return a;
+    }
+
+    @Test
+    public void job24to28_aNotificationWithoutAPosterStillGetsItsSheet() {
+        Model.Question n = server().addQuestion(member("Sarah").id, "A notice", "Detail", false);
+        n.isNotification = true;
+        member("Reader");
+        launchAs("reader@example.com", "pass-Reader");
+        assertEquals(java.util.Arrays.asList("Share"), sheet(withoutPoster(open(n.id), n.id)));
+
+        launchAs("rabbi2@example.com", "rabbi2-pass");
+        AnswersActivity a = withoutPoster(open(n.id), n.id);
+        tap(a, "More");
+        Host.waitFor(() -> shows(a, "Edit notification"));
+        assertFalse(shows(a, "Delete this notification"));
+        tap(a, "Edit notification");
+        AskEditQuestionActivity edit = Host.follow(AskEditQuestionActivity.class);
+        assertEquals("A notice", Host.text(edit.getWindow().getDecorView(), R.id.titleET));
     }
 
     @Test

@@ -31,6 +31,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.melbevel.instarabbi.data.Config;
@@ -78,6 +80,19 @@ public class WritingTest {
         }
         ImageIO.write(img, "png", image);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** The gallery comes back with no image; the picker's error leaves no loading overlay. */
+    private static void failedPick(FragmentActivity activity, View addButton, String galleryRow) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int shown = content.getChildCount();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addButton.performClick();
+        tapInDialog(activity, "image_options", galleryRow);
+        Intent pick = Host.forResult(activity, Intent.ACTION_GET_CONTENT);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        Host.waitFor(() -> true);
+        assertEquals(shown, content.getChildCount());
     }
 
     /** The texts of the alert the app shows (GeneralDialogFragment), once shown. */
@@ -301,6 +316,39 @@ public class WritingTest {
         assertEquals("", local.realmGet$answer_draft());
         shadowOf(thread).receiveResult(respondIntent, Activity.RESULT_OK, null);
         Host.waitFor(() -> Host.texts(thread).contains(thread.getString(R.string.yourAnswerForThisQuestionIsPendingApproval)));
+    }
+
+    @Test
+    public void job33_anAnswerAcceptedWhileTheScreenIsAwayIsStoredAndAMissingQuestionClosesIt() {
+        Model.Question q = server().addQuestion(server().addUser("Asker", "asker@example.com", "asker-pass", 1).id,
+                "Shofar", "How many blasts?", false);
+        q.lockedBy = server().findUserByEmail("rabbi@example.com").id;
+        openThread(loginAs("rabbi@example.com", "rabbi-pass"), q.id, "Shofar");
+        Intent respondIntent = new Intent(app(), RespondActivity.class).putExtra("question_id", q.id);
+        ActivityController<RespondActivity> respond = Robolectric.buildActivity(RespondActivity.class, respondIntent).setup();
+        ((EditText) respond.get().findViewById(R.id.detailET)).setText("One hundred.");
+        respond.get().findViewById(R.id.doneButton).performClick();
+        respond.pause(); // the person leaves before the reply comes
+        Host.waitFor(respond.get()::isFinishing);
+        assertEquals("", app().mDb.getQuestionById(q.id).realmGet$answer_draft());
+        assertEquals(1, app().mDb.mRealm.where(Answer.class).equalTo("question_id", q.id).count());
+
+        assertTrue(Host.start(RespondActivity.class, respondIntent.putExtra("question_id", q.id + 1)).isFinishing());
+    }
+
+    @Test
+    public void job33_34_37_aFailedPickLeavesTheScreenUsable() {
+        Model.User asker = server().addUser("Asker", "asker@example.com", "asker-pass", 1);
+        Model.Question q = server().addQuestion(asker.id, "Sukkah", "How tall?", false);
+        Model.Answer a = server().addAnswer(q.id, asker.id, "Is ten handbreadths enough?");
+        openThread(loginAs("asker@example.com", "asker-pass"), q.id, "Is ten handbreadths enough?");
+        AskEditQuestionActivity ask = Host.start(AskEditQuestionActivity.class, new Intent(app(), AskEditQuestionActivity.class));
+        failedPick(ask, ask.findViewById(R.id.addImageBtn), ask.getString(R.string.photoLibrary));
+        EditAnswerActivity edit = Host.start(EditAnswerActivity.class,
+                new Intent(app(), EditAnswerActivity.class).putExtra("edited_answer_id", a.id));
+        failedPick(edit, edit.findViewById(R.id.addImageBtn), "From Photo Library");
+        RespondActivity reply = Host.start(RespondActivity.class, new Intent(app(), RespondActivity.class).putExtra("question_id", q.id));
+        failedPick(reply, reply.findViewById(R.id.addImageBtn), reply.getString(R.string.photoLibrary));
     }
 
     @Test

@@ -28,8 +28,7 @@ public class AnswerCellInfo {
         }
 
         /**
-         * NetworkError (8), Logo and any unknown value all come back as Logo, because there is no
-         * check for 8 and the fallback is Logo.
+         * Logo and any unknown value come back as Logo, the fallback.
          */
         public static Type fromInt(int val) {
             Type type = Question;
@@ -58,6 +57,11 @@ public class AnswerCellInfo {
             }
 
             type = Notification;
+            if (val == type.value) {
+                return type;
+            }
+
+            type = NetworkError;
             if (val == type.value) {
                 return type;
             }

@@ -275,7 +275,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         edit.userData = REQUEST_BOTTOM_SHEET_EDIT_QUESTION;
         actions.add(edit);
 
-        if (mDb.getCurrentUser().getType() == UserType.SUPERADMIN || mDb.getCurrentUser().realmGet$uid().equals(question.realmGet$poster().realmGet$uid())) {
+        if (mDb.getCurrentUser().getType() == UserType.SUPERADMIN || (question.realmGet$poster() != null && mDb.getCurrentUser().realmGet$uid().equals(question.realmGet$poster().realmGet$uid()))) {
             GeneralBottomSheetRowInfo delete = new GeneralBottomSheetRowInfo();
             delete.title = question.isItNotification() ? getString(R.string.deleteThisNotification) : getString(R.string.deleteThisQuestion);
             delete.iconName = mThemeUtil.themedDrawableName("trash_icon");
@@ -302,7 +302,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         share.iconName = mThemeUtil.themedDrawableName("share_icon");
         share.userData = REQUEST_BOTTOM_SHEET_SHARE;
         actions.add(share);
-        if (question.realmGet$poster().realmGet$uid().equals(mDb.getCurrentUser().realmGet$uid())) {
+        if (question.realmGet$poster() != null && question.realmGet$poster().realmGet$uid().equals(mDb.getCurrentUser().realmGet$uid())) {
             if (canUserEditTheirOwnQuestion()) {
                 GeneralBottomSheetRowInfo edit = new GeneralBottomSheetRowInfo();
                 edit.title = getString(R.string.editQuestion);
@@ -905,8 +905,8 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             presentSigningUpScreen();
             return;
         }
-        // Taps are ignored while a save request is outstanding. The flag is cleared only once the
-        // reply arrives while the screen is visible.
+        // Taps are ignored while a save request is outstanding. The flag is cleared once the reply
+        // arrives, even while the screen is hidden.
         if (isProcessingSave) {
             return;
         }
@@ -933,10 +933,10 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         Integer previousTotalSaved = savedCount;
         AnswersActivity me = this;
         mWebAPI.saveQuestion(this, question.realmGet$qid(), newValue, maxUpdateDate, (success, response, code) -> {
+            me.isProcessingSave = false;
             if (!MyApplication.isActivityVisible()) {
                 return;
             }
-            me.isProcessingSave = false;
             if (success) {
                 JSONArray updatedSavedQuestions = JSONUtil.getArray(response, "updatedSavedQuestions");
                 SavedQuestionId.updateOrCreate(me.mDb, updatedSavedQuestions);

@@ -115,10 +115,11 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
             }
         }
 
-        // finish() does not return, so the setup below still runs and dereferences question;
-        // callers must pass an id that exists locally.
+        // finish() does not end onCreate, so it returns here before the setup below dereferences
+        // the missing question.
         if (questionId == null) {
             finish();
+            return;
         }
 
         initOutlets();
@@ -376,6 +377,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             Rect r = new Rect();
             activityRootView.getWindowVisibleDisplayFrame(r);
+            keyboardHeight = activityRootView.getRootView().getHeight() - r.bottom;
         });
     }
 
@@ -553,6 +555,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
     @Override
     public void onError(String s) {
         mImageCameraPickerPath = null;
+        hideLoadingSpinner();
     }
 
     void presentAddImageOptions() {
@@ -681,13 +684,13 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         Uri imageUri = Uri.parse(originalImagePath);
         File attachedImageFile= new File(originalImagePath);
         long imageSize = 0;
-        // Size is in whole KB by integer division, so files under 1024 bytes give 0 and are
-        // rejected below.
+        // Size is in KB rounded up, so only an empty or unreadable file gives 0 and is rejected
+        // below.
         if (attachedImageFile.exists()) {
-            imageSize = (long) Math.ceil(attachedImageFile.length()/1024);
+            imageSize = (long) Math.ceil(attachedImageFile.length()/1024.0);
         } else {
             // When the path is not a readable file it is handled as a content Uri.
-            imageSize = (long) Math.ceil(FileUtils.getFileSize(this,imageUri)/1024);
+            imageSize = (long) Math.ceil(FileUtils.getFileSize(this,imageUri)/1024.0);
         }
         hideLoadingSpinner();
 
@@ -798,13 +801,15 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         }
 
         RespondActivity activity = RespondActivity.this;
-        // Runs on callback; if the activity is no longer visible the result is dropped without
-        // touching Realm or finishing, and the done guard is reset so a later tap can resend.
+        // Runs on callback; a failure that arrives while the activity is not visible is dropped
+        // without touching Realm, and the done guard and button are reset so a later tap can
+        // resend. An accepted answer (success or 429) is stored and the screen finishes either way.
         mWebAPI.submitAnswer(this, questionId, detail, null, filePathList, (success, response, statusCode) -> {
             hideLoadingSpinner();
 
-            if (!MyApplication.isActivityVisible()) {
+            if (!success && statusCode != 429 && !MyApplication.isActivityVisible()) {
                 mIsClickingDoneButton = false;
+                updateDoneButtonEnabled();
                 return;
             }
 
@@ -875,6 +880,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
                 } else {
                     Util.dismissKeyboard(activity);
                     Util.presentErrorMessage(activity, response);
+                    updateDoneButtonEnabled();
                 }
 
                 mIsClickingDoneButton = false;

@@ -197,6 +197,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     @Override
     public void onError(String s) {
         mImageCameraPickerPath = null;
+        hideLoadingSpinner();
     }
     /*
     ImagePickerCallback methods END
@@ -404,17 +405,15 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         Uri uri=Uri.parse(originalImagePath);
         File originalImageFile = new File(originalImagePath);
         if(originalImageFile.exists()) {
-            final int kb = 1024;
-            // Integer division runs before Math.ceil, so the size is rounded down, not up: a
-            // 1500-byte file gives 1500 / 1024 = 1, and ceil(1) stays 1. Any file under 1024 bytes
-            // gives 0 and is rejected by the check below.
+            final double kb = 1024;
+            // The size is rounded up to whole KB: a 1500-byte file gives 2 and a 500-byte file 1.
+            // Only an empty file gives 0 and is rejected by the check below.
             final long sizeKb = (long)Math.ceil(originalImageFile.length() / kb);
             attachmentInfo.sizeKb = sizeKb;
         } else {
-            // Same truncating division as above. This path is used when the picker's path is not a
-            // plain file on disk, so the size is looked up through the content resolver using the
-            // parsed Uri.
-            final long sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024);
+            // Same rounding as above. This path is used when the picker's path is not a plain file
+            // on disk, so the size is looked up through the content resolver using the parsed Uri.
+            final long sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024.0);
             attachmentInfo.sizeKb = sizeKb;
         }
 
@@ -424,9 +423,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         // ahead of the early return below, or a rejected image would leave it on screen.
         hideLoadingSpinner();
 
-        // A zero size means the image could not be read, or is under 1 KB after truncation. The
-        // row is then dropped before it is added to the layout or to imageRowViews, so nothing is
-        // left to clean up.
+        // A zero size means the image could not be read, or is empty. The row is then dropped
+        // before it is added to the layout or to imageRowViews, so nothing is left to clean up.
         if(attachmentInfo.sizeKb == 0) {
             String errMsg = "There's something wrong with the image";
             mThemeUtil.showProminentToast(errMsg, this, true);
@@ -517,16 +515,16 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         // This flag is true only when at least one server image has been removed, despite its
         // name. Newly added local images do not enable the button by themselves through this flag.
         final boolean hasNewImage = shouldDeleteImageNames.size() > 0;
-        // This is true when the visibility selection equals the stored value of an edited,
+        // This is true when the visibility selection differs from the stored value of an edited,
         // non-notification question. Any one of the three conditions below is enough to enable the
         // done button.
-        final boolean visibilityUnchanged = editedQuestion != null
+        final boolean visibilityChanged = editedQuestion != null
                 && !editedQuestion.isItNotification()
-                && privateRB.isSelected() == editedQuestion.realmGet$is_private();
+                && privateRB.isSelected() != editedQuestion.realmGet$is_private();
 
         oDoneButton.setEnabled(passPlainText
                 || hasNewImage
-                || visibilityUnchanged);
+                || visibilityChanged);
     }
 
     void setupQuestion(Bundle savedInstanceState) {
@@ -574,8 +572,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
 
             // Image attachments can be changed only by a superadmin or by the question's original
             // poster.
-            if (currentUser.getType() == UserType.SUPERADMIN ||
-                    editedQuestion.realmGet$poster().realmGet$uid().equals(currentUser.realmGet$uid())) {
+            if (currentUser.getType() == UserType.SUPERADMIN || (editedQuestion.realmGet$poster() != null &&
+                    editedQuestion.realmGet$poster().realmGet$uid().equals(currentUser.realmGet$uid()))) {
                 canEditImageAttachments = true;
             } else {
                 canEditImageAttachments = false;
@@ -793,6 +791,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     void submitQuestion() {
         if(!Util.isStringEmpty(mCantAskQuestionErrorMessage)) {
             Util.presentGeneralAlert(this, null, mCantAskQuestionErrorMessage);
+            mIsClickingDoneButton = false;
             return;
         }
 

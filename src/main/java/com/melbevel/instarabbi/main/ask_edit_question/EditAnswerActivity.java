@@ -170,6 +170,7 @@ public class EditAnswerActivity extends BaseActivity
 
     public void onError(String message) {
         mImageCameraPickerPath = null;
+        hideLoadingSpinner();
     }
 
 
@@ -283,8 +284,7 @@ public class EditAnswerActivity extends BaseActivity
         contentLL.removeView(imageRow);
         imageRowViews.remove(imageRow);
 
-        // This limit is 5 while the add paths use 4, so the button state after a removal can
-        // differ from that after an add.
+        // The same limit of 5 as on the add paths.
         addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 5);
     }
 
@@ -342,7 +342,7 @@ public class EditAnswerActivity extends BaseActivity
         contentLL.addView(imageRowView, imageRowViews.size() + 3);
         imageRowViews.add(imageRowView);
 
-        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 4);
+        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 5);
     }
 
     void addImageRow(AttachmentInfo attachmentInfo) {
@@ -361,7 +361,7 @@ public class EditAnswerActivity extends BaseActivity
         contentLL.addView(imageRowView, imageRowViews.size() + 3);
         imageRowViews.add(imageRowView);
 
-        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 4);
+        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 5);
     }
 
     void addImageRow(String thumbImagePath, String originalImagePath) {
@@ -381,20 +381,19 @@ public class EditAnswerActivity extends BaseActivity
         File file = new File(originalImagePath);
 
         if (file.exists()) {
-            // Integer division happens before ceil, so sizes round down: 1500 bytes gives 1 KB and
-            // anything under 1024 bytes gives 0.
+            // Sizes round up to whole KB: 1500 bytes gives 2 KB and only an empty file gives 0.
             attachmentInfo.sizeKb =
-                    (long) Math.ceil(file.length() / 1024L);
+                    (long) Math.ceil(file.length() / 1024.0);
 
         } else {
             // Falls back to a content resolver lookup when the path is not a readable file.
             long size = FileUtils.getFileSize(this, uri);
-            long fileSizeInKB = (long) Math.ceil(size / 1024L);
+            long fileSizeInKB = (long) Math.ceil(size / 1024.0);
             attachmentInfo.sizeKb = fileSizeInKB;
         }
         hideLoadingSpinner();
 
-        // A zero size, which includes images under 1 KB, rejects the image and no row is added.
+        // A zero size (an empty or unreadable image) rejects the image and no row is added.
         if (attachmentInfo.sizeKb == 0) {
             mThemeUtil.showProminentToast("There's something wrong with the image", this, true);
             return;
@@ -406,7 +405,7 @@ public class EditAnswerActivity extends BaseActivity
         contentLL.addView(imageRowView, imageRowViews.size() + 3);
         imageRowViews.add(imageRowView);
 
-        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 4);
+        addImageBtn.setEnabled(canEditImageAttachments && imageRowViews.size() < 5);
     }
     //endregion ImageRow Helpers
 
