@@ -126,6 +126,16 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void job3_aLinkTheServerCannotAnswerShowsTheLoadingError() {
+        Model.Question q = server().addQuestion(Host.member("Sarah").id, "Asked while offline?", "No reply.", false);
+        signIn(launch(), "rabbi@example.com", "rabbi-pass");
+        server().stop();
+
+        AnswersActivity thread = openLink(q);
+        Host.waitForText(thread, app().getString(R.string.loadingError));
+    }
+
+    @Test
     public void job3_badLinkOpensTabsAloneAndNoSessionGoesToRoot() {
         launch();
         for (String segment : new String[] {"about", "abc_x", "a_b_1"}) {

@@ -501,7 +501,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * The Notification type gets the question holder with category and ask-and-quote disabled.
-     * Every unmatched view type, NetworkError among them, gets a logo cell.
+     * NetworkError gets a text cell for its message; every unmatched view type gets a logo cell.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -530,7 +530,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     .inflate(R.layout.cell_answer_button, parent, false);
             viewHolderResult = new ButtonCell(view, this);
         }
-        else if(viewType == Type.Text.value) {
+        else if(viewType == Type.Text.value || viewType == Type.NetworkError.value) {
             viewHolderResult = TextDoubleCell.newInstance(parent, this);
         }
         else {
@@ -544,7 +544,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * The casts rely on getItemViewType returning item.type.value, so the holder always matches
-     * the item type. NetworkError items are left unbound.
+     * the item type.
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
@@ -567,7 +567,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             cell.cellInfo = item;
             cell.button.setText(item.text0);
         }
-        else if (item.type == Type.Text) {
+        else if (item.type == Type.Text || item.type == Type.NetworkError) {
             TextDoubleCell cell = (TextDoubleCell) holder;
             cell.setText0(item.text0);
             cell.setText1(item.text1);
