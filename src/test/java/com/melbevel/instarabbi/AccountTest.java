@@ -123,6 +123,8 @@ public class AccountTest {
         Host.waitFor(a::isFinishing);
         assertEquals("Miriam Levi", server().findUser(u.id).name);
         assertEquals("Miriam Levi", app().mDb.getCurrentUser().realmGet$name());
+        // The stored row has the new name too, not only the copy in memory.
+        assertEquals("Miriam Levi", app().mDb.getCurrentUser(true).realmGet$name());
     }
 
     @Test

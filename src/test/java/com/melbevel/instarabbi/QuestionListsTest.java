@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -41,6 +42,7 @@ import com.melbevel.instarabbi.data.types.QuestionListType;
 import com.melbevel.instarabbi.data.types.QuestionType;
 import com.melbevel.instarabbi.main.MainTabBarActivity;
 import com.melbevel.instarabbi.main.answer_list.AnswersActivity;
+import com.melbevel.instarabbi.main.question_list.QuestionListFragment;
 import com.melbevel.instarabbi.main.question_list.filter.FilterQuestionActivity;
 
 import stubserver.Model;
@@ -72,6 +74,7 @@ public class QuestionListsTest {
 
     private static void tab(MainTabBarActivity tabs, int tabType) {
         Host.tab(tabs, tabType).performClick();
+        Host.waitFor(() -> true);
     }
 
     /** The rows the list lays out, top to bottom (null for rows without a title). */
@@ -142,6 +145,17 @@ public class QuestionListsTest {
             throw new AssertionError(e);
         }
         Host.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Scrolls the list to its end, loading more, until its last row is a question and not a spinner. */
+    private static void scrollToEnd(Activity a) {
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> {
+            int last = list.getAdapter().getItemCount() - 1;
+            list.scrollToPosition(last);
+            View row = list.getLayoutManager().findViewByPosition(last);
+            return row != null && row.findViewById(R.id.subjectTV) != null;
+        });
     }
 
     /** Opens the filter screen from the Archived tab, picks the rows, and returns with Done or Cancel. */
@@ -252,6 +266,33 @@ public class QuestionListsTest {
     }
 
     @Test
+    public void job17_filterOutlivesItsViewAndASaveWithoutOne() {
+        Model.User sarah = user("Sarah Cohen");
+        archived(sarah, "Candles before sunset").categoryIds = "2";
+        archived(sarah, "Milk after meat").categoryIds = "5";
+        MainTabBarActivity tabs = launch();
+        tab(tabs, 3);
+        filter(tabs, true, R.id.category_button, "Shabbat", "Candle lighting");
+        shows(tabs, "Candles before sunset");
+
+        // The view goes and comes back, as on a return from the back stack.
+        FragmentManager fm = tabs.getSupportFragmentManager();
+        Fragment list = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(list).commitNow();
+        fm.beginTransaction().attach(list).commitNow();
+        shows(tabs, "Candles before sunset");
+
+        // Restored from its state but kept without a view, then saved again.
+        Fragment restored = new QuestionListFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(list));
+        fm.beginTransaction().remove(list).add(R.id.fragment_container, restored).detach(restored).commitNow();
+        Fragment again = new QuestionListFragment();
+        again.setInitialSavedState(fm.saveFragmentInstanceState(restored));
+        fm.beginTransaction().remove(restored).add(R.id.fragment_container, again).commitNow();
+        shows(tabs, "Candles before sunset");
+    }
+
+    @Test
     public void job18_myQuestionsSavedAndAllWithSearch() {
         Model.User sarah = user("Sarah Cohen");
         Model.User dan = user("Dan Katz");
@@ -276,6 +317,50 @@ public class QuestionListsTest {
         shows(tabs, "My candle question");
         tabs.findViewById(R.id.my_and_saved_questions_button).performClick();
         shows(tabs, "Saved candle question", "My candle question");
+    }
+
+    @Test
+    public void job18_searchReachesMyQuestionsPastTheFirstPage() {
+        Model.User sarah = user("Sarah Cohen");
+        archived(sarah, "Old candle question");
+        for (int i = 1; i <= 20; i++) {
+            archived(sarah, "My question " + i);
+        }
+        MainTabBarActivity tabs = launchAs("sarah@example.com", "sarah-pass");
+        tab(tabs, 1);
+        Host.waitFor(() -> tabs.findViewById(R.id.swipeContainer).isEnabled());
+        tabs.findViewById(R.id.my_questions_button).performClick();
+        Host.waitFor(() -> app().mDb.miscShared.maxUpdateDateFor(QuestionListType.MY_QUESTIONS, QuestionType.UNKNOWN, null, null) != null);
+        ((SearchView) tabs.findViewById(R.id.search_view)).setQuery("candle", true);
+        shows(tabs, "Old candle question");
+    }
+
+    @Test
+    public void jobs16to18_pagesOfKnownQuestionsLeaveTheStoreWritable() {
+        Model.User sarah = user("Sarah Cohen");
+        for (int i = 1; i <= 45; i++) {
+            Model.Question q = archived(sarah, "Question " + i);
+            q.categoryIds = "2";
+            server().save(sarah.id, q.id);
+        }
+        MainTabBarActivity tabs = launchAs("sarah@example.com", "sarah-pass");
+        tab(tabs, 3);
+        scrollToEnd(tabs);
+        // Every list below now loads pages of questions the app holds already, with more to come.
+        ((SearchView) tabs.findViewById(R.id.search_view)).setQuery("question", true);
+        scrollToEnd(tabs);
+        filter(tabs, true, R.id.category_button, "Shabbat", "Candle lighting");
+        scrollToEnd(tabs);
+        tab(tabs, 1);
+        scrollToEnd(tabs);
+        tabs.findViewById(R.id.my_questions_button).performClick();
+        scrollToEnd(tabs);
+        tabs.findViewById(R.id.saved_questions_button).performClick();
+        scrollToEnd(tabs);
+
+        // No page left a write open: the next session still stores its lists.
+        Host.signIn(tabs, sarah.email, sarah.password);
+        shows(launch(), WELCOME);
     }
 
     @Test

@@ -161,12 +161,12 @@ public final class DB {
         if (shouldBeginCommitTransaction) {
             beginTransaction();
         }
-        // Answers are removed first, while the question's qid can still be read; after
-        // deleteFromRealm the object is no longer valid.
-        mRealm.where(Answer.class).equalTo("question_id", question.realmGet$qid()).findAll().deleteAllFromRealm();
         // The question may already be gone, for example removed by an earlier call in the same
-        // transaction.
+        // transaction; then its qid can't be read and nothing is left to delete.
         if (question.isValid()) {
+            // Answers are removed first, while the question's qid can still be read; after
+            // deleteFromRealm the object is no longer valid.
+            mRealm.where(Answer.class).equalTo("question_id", question.realmGet$qid()).findAll().deleteAllFromRealm();
             question.deleteFromRealm();
         }
         if (shouldBeginCommitTransaction) {
@@ -275,7 +275,7 @@ public final class DB {
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.copyToRealmOrUpdate(currentUser);
+                currentUser = realm.copyToRealmOrUpdate(currentUser);
             }
         });
     }

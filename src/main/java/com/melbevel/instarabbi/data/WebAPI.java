@@ -922,6 +922,7 @@ public class WebAPI {
                                     }
                                 }
                             });
+                            closeResponse(response);
                             return;
                         }
                     }

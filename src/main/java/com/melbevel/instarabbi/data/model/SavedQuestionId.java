@@ -87,9 +87,8 @@ public class SavedQuestionId extends RealmObject {
 
             savedQuestionArray.add(savedQuestionId);
 
-            // A null updatedAt never replaces a non-null maximum, since it is not after the
-            // current one.
-            if (maxUpdateDate == null || maxUpdateDate.isBefore(updatedAt)) {
+            // A null updatedAt never replaces a non-null maximum.
+            if (maxUpdateDate == null || (updatedAt != null && maxUpdateDate.isBefore(updatedAt))) {
                 maxUpdateDate = updatedAt;
             }
 

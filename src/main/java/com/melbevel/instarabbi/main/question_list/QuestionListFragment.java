@@ -142,7 +142,11 @@ public class QuestionListFragment
         outState.putInt("fragmentType", mFragmentType.value);
         if (mFragmentType == QuestionListFragmentType.ARCHIVED) {
             // This reads the processor's live state rather than the tmp fields, so filters changed
-            // after creation are kept. It needs mListProcessor, which onViewCreated sets.
+            // after creation are kept. A fragment restored without a view builds it from the
+            // restored tmp fields first.
+            if (mListProcessor == null) {
+                archivedInitAdapter();
+            }
             outState.putInt("archivedCustom", mListProcessor.mQuestionType.value);
 
             if (mListProcessor.mCategory != null) {
@@ -176,6 +180,9 @@ public class QuestionListFragment
             }
         } else if (mFragmentType == QuestionListFragmentType.MY_QUESTIONS) {
             outState.putInt("myQuestionType", mMyQuestionType.value);
+            if (mListProcessor == null) {
+                myQuestionsInitAdapter();
+            }
             if (mListProcessor.mSearchedText != null) {
                 outState.putString("myQuestionsSearchedText", mListProcessor.mSearchedText);
             }
@@ -671,6 +678,10 @@ public class QuestionListFragment
     }
 
     private void archivedInitAdapter() {
+        // A later view creation keeps the processor, with its filters and filtered saved list.
+        if (mListProcessor != null) {
+            return;
+        }
         mListProcessor = new QuestionListProcessor();
         mListProcessor.mListType = tmpArchivedListType;
 

@@ -571,7 +571,7 @@ public class QuestionListProcessor {
 
     private void downloadNewMyQuestions() {
         // region - Searched text and date
-        DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.MY_QUESTIONS, mQuestionType, null, null);
+        DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.MY_QUESTIONS, mQuestionType, null, mSearchedText);
         // A sort of -1 is sent only when a previous maximum date exists, meaning this is an
         // incremental fetch of newer items. On a first load the sort is null and no hasMore or
         // minimum date has been stored yet.
@@ -1047,6 +1047,7 @@ public class QuestionListProcessor {
                     mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
+                    mDb.commitTransaction();
                     // downloadMoreQuestions returns early while mIsDownloading or mIsLoadingMore
                     // is set. This call can only proceed because finishDownloadMoreStatus cleared
                     // both flags just above.
@@ -1108,6 +1109,7 @@ public class QuestionListProcessor {
                     mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
+                    mDb.commitTransaction();
                     downloadMoreQuestions();
                     return;
                 }
@@ -1150,6 +1152,7 @@ public class QuestionListProcessor {
                     mDb.miscShared.setHasReachedEndFor(QuestionListType.MY_QUESTIONS, QuestionType.UNKNOWN, null, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0) {
+                    mDb.commitTransaction();
                     downloadMoreQuestions();
                     return;
                 }
@@ -1191,6 +1194,7 @@ public class QuestionListProcessor {
                     mDb.miscShared.setHasReachedEndFor(QuestionListType.MY_AND_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0) {
+                    mDb.commitTransaction();
                     downloadMoreQuestions();
                     return;
                 }
@@ -1232,6 +1236,7 @@ public class QuestionListProcessor {
                     mDb.miscShared.setHasReachedEndFor(QuestionListType.MY_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0) {
+                    mDb.commitTransaction();
                     downloadMoreQuestions();
                     return;
                 }

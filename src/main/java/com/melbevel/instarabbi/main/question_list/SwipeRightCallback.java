@@ -76,9 +76,9 @@ public abstract class SwipeRightCallback extends ItemTouchHelper.SimpleCallback 
 
         // Draw the background
         background.setColor(swipeRightColor);
-        // dX is positive for a right swipe, so left + dX extends past left; Drawable bounds are
-        // used as given by the drawable.
-        background.setBounds((int) (itemView.getLeft() + dX), itemView.getTop(), itemView.getLeft(), itemView.getBottom());
+        // dX is positive for a right swipe, so the strip runs from the row's left edge to left + dX,
+        // the space the row has uncovered.
+        background.setBounds(itemView.getLeft(), itemView.getTop(), (int) (itemView.getLeft() + dX), itemView.getBottom());
         background.draw(c);
 
         // Calculate position of the icon
