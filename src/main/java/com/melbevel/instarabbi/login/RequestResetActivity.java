@@ -36,7 +36,7 @@ public class RequestResetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_reset);
-        initOulets();
+        initOutlets();
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -76,7 +76,7 @@ public class RequestResetActivity extends BaseActivity {
         super.onSaveInstanceState(savedInstanceState);
     }
 
-    void initOulets() {
+    void initOutlets() {
         oRadioButtonPhone = mFindViewById(R.id.radioButtonPhone);
         oRadioButtonEmail = mFindViewById(R.id.radioButtonEmail);
         RadioGroup radioGroup = mFindViewById(R.id.radioGroup);
@@ -93,7 +93,7 @@ public class RequestResetActivity extends BaseActivity {
     }
 
     void initRadioButtonsText() {
-        int colorHighlighCode = ContextCompat.getColor(this, R.color.infoColor);
+        int highlightColor = ContextCompat.getColor(this, R.color.infoColor);
 
         if (mRequestResetSendToPhone.length() != 0) {
             String text = getString(R.string.textACodeToMyPhone, mRequestResetSendToPhone);
@@ -107,7 +107,7 @@ public class RequestResetActivity extends BaseActivity {
             int colorFrom = text.indexOf(mRequestResetSendToPhone);
             int colorTo = colorFrom + mRequestResetSendToPhone.length();
 
-            spannableText.setSpan(new ForegroundColorSpan(colorHighlighCode), colorFrom, colorTo,
+            spannableText.setSpan(new ForegroundColorSpan(highlightColor), colorFrom, colorTo,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
@@ -120,7 +120,7 @@ public class RequestResetActivity extends BaseActivity {
             int colorFrom = text.indexOf(mRequestResetSendToEmail);
             int colorTo = colorFrom + mRequestResetSendToEmail.length();
 
-            spannableText.setSpan(new ForegroundColorSpan(colorHighlighCode), colorFrom, colorTo,
+            spannableText.setSpan(new ForegroundColorSpan(highlightColor), colorFrom, colorTo,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
