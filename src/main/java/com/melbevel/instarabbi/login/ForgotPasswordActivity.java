@@ -179,7 +179,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         // the new result.
         oInfoTV.setText("");
         showLoadingSpinner();
-        mWebAPI.findAccountInfo(this, emailOrPhone, mLoginType, (success, jsonObject, errorMessage) -> {
+        mWebAPI.findAccountInfo(this, emailOrPhone, mLoginType, (success, jsonObject, statusCode) -> {
             hideLoadingSpinner();
             // The reply may arrive after the user has left the screen; it is then dropped, after
             // the spinner is hidden.

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
             // it without a null check.
             mPhoneCC = CountryCode.getDefaultCountryCode(null, this);
         } else {
-            mLoginType = LoginType.fromInt((savedInstanceState.getInt("loginType")));
+            mLoginType = LoginType.fromInt(savedInstanceState.getInt("loginType"));
             mPhoneCC = savedInstanceState.getParcelable("phoneCC");
         }
 
@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity {
         showLoadingSpinner();
         // The device token is sent with the login request.
         String deviceTokenString = mSettings.getDeviceToken();
-        mWebAPI.login(this, emailOrPhone, mLoginType, password, deviceTokenString, (success, jsonObject, errorMessage) -> {
+        mWebAPI.login(this, emailOrPhone, mLoginType, password, deviceTokenString, (success, jsonObject, statusCode) -> {
             hideLoadingSpinner();
             // A reply that arrives after the screen is gone is dropped once the spinner is hidden.
             if (!MyApplication.isActivityVisible()) {
@@ -241,8 +241,8 @@ public class LoginActivity extends BaseActivity {
     void textFieldChanges() {
         // The reveal button is only shown while there is password text; INVISIBLE keeps its space
         // in the layout.
-        boolean visibleHiddenButton = (oPasswordET.getText().toString().length() != 0);
-        int newVisibility = (visibleHiddenButton) ? View.VISIBLE : View.INVISIBLE;
+        boolean showRevealButton = (oPasswordET.getText().toString().length() != 0);
+        int newVisibility = (showRevealButton) ? View.VISIBLE : View.INVISIBLE;
         if (oRevealPasswordButton.getVisibility() != newVisibility) {
             oRevealPasswordButton.setVisibility(newVisibility);
         }

@@ -135,7 +135,7 @@ public class RequestResetActivity extends BaseActivity {
 
     public void getCodeButtonClicked(View view) {
         showLoadingSpinner();
-        mWebAPI.requestResetPassword(this, mRequestResetUserId, mRequestResetSendToType, (success, json, errorMessage) -> {
+        mWebAPI.requestResetPassword(this, mRequestResetUserId, mRequestResetSendToType, (success, json, statusCode) -> {
             hideLoadingSpinner();
             if (!MyApplication.isActivityVisible()) {
                 return;
