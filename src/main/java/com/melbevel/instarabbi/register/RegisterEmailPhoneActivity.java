@@ -149,10 +149,10 @@ public class RegisterEmailPhoneActivity extends BaseActivity {
         boolean isEmail;
 
         if (mRegisterType == LoginType.PHONE) {
-            String s = Util.clearPhoneNumber(oPhoneET.getText().toString().trim());
+            String phone = Util.clearPhoneNumber(oPhoneET.getText().toString().trim());
             // Produces an international number, e.g. country code 44 and typed "07 700" cleared to
             // digits gives "+44" followed by those digits.
-            registerValue = "+" + mPhoneCC.code + s;
+            registerValue = "+" + mPhoneCC.code + phone;
             isEmail = false;
         } else {
             registerValue = oEmailET.getText().toString().trim();

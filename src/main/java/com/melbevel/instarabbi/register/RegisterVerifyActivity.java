@@ -113,17 +113,17 @@ public class RegisterVerifyActivity extends BaseActivity {
     void initTexts() {
         //Display a string on TextView based on the available registration data
         String textVal;
-        String registerType;
+        String contact;
         // Email wins when present; otherwise the account is treated as phone-based and the
         // formatted number is shown.
         if (currentUser.realmGet$email() != null && currentUser.realmGet$email().length() > 0) {
-            registerType = currentUser.realmGet$email();
+            contact = currentUser.realmGet$email();
             mRegistrationType = LoginType.EMAIL;
-            textVal = String.format(getString(R.string.weHaveSentAVerificationEmailCode), registerType);
+            textVal = String.format(getString(R.string.weHaveSentAVerificationEmailCode), contact);
         } else {
             mRegistrationType = LoginType.PHONE;
-            registerType = PhoneNumberUtils.formatNumber(currentUser.realmGet$phone(), null, null);
-            textVal = String.format(getString(R.string.weHaveSentAVerificationPhoneCode), registerType);
+            contact = PhoneNumberUtils.formatNumber(currentUser.realmGet$phone(), null, null);
+            textVal = String.format(getString(R.string.weHaveSentAVerificationPhoneCode), contact);
         }
 
         int color = ContextCompat.getColor(this, R.color.infoColor);
@@ -131,8 +131,8 @@ public class RegisterVerifyActivity extends BaseActivity {
         Spannable spannable = (Spannable) oInfoTV.getText();
         // Highlights the email or number inside the message; relies on that exact text appearing
         // in the formatted string, otherwise indexOf returns -1 and setSpan would fail.
-        int start = textVal.indexOf(registerType);
-        int end = start + registerType.length(); // don't forget length here
+        int start = textVal.indexOf(contact);
+        int end = start + contact.length(); // don't forget length here
         spannable.setSpan( new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
     }
 
@@ -169,8 +169,7 @@ public class RegisterVerifyActivity extends BaseActivity {
     boolean isCodeValid() {
         int length = oCodeET.getText().toString().trim().length();
         // Only a minimum length is enforced here; the server decides whether the code is correct.
-        boolean enabled = length >= 4;
-        return enabled;
+        return length >= 4;
     }
 
 

@@ -57,10 +57,10 @@ public class YearDialogFragment extends DialogFragment {
             // 1900–2018, starting at 2008.
             if (args == null) {
                 Calendar date = Calendar.getInstance();
-                int thirteeenYearsAgo = date.get(Calendar.YEAR) - 12;
+                int twelveYearsAgo = date.get(Calendar.YEAR) - 12;
                 mMinYear = 1900;
-                mMaxYear = thirteeenYearsAgo;
-                mSelectedYear = thirteeenYearsAgo - 10;
+                mMaxYear = twelveYearsAgo;
+                mSelectedYear = twelveYearsAgo - 10;
             } else {
                 mMinYear = args.getInt("minYear");
                 mMaxYear = args.getInt("maxYear");
