@@ -72,7 +72,7 @@ public class RegisterNameActivity extends BaseActivity {
     }
 
     void textFieldChanges() {
-        oNextButton.setEnabled(isNameValid() == true);
+        oNextButton.setEnabled(isNameValid());
         // Any edit clears the server's previous rejection message.
         oInfoTV.setText("");
     }
