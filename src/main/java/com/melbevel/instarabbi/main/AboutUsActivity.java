@@ -56,10 +56,10 @@ public class AboutUsActivity extends BaseActivity {
 
 
     void initOutlets() {
-        TextView tv = (TextView) mFindViewById(R.id.subjectTV);
+        TextView tv = mFindViewById(R.id.subjectTV);
         tv.setText(R.string.about);
 
-        TextView aboutUsTV = (TextView) mFindViewById(R.id.aboutUsTV);
+        TextView aboutUsTV = mFindViewById(R.id.aboutUsTV);
         final String aboutText = getString(R.string.aboutText);
         SpannableString spannableAboutText = new SpannableString(aboutText);
 

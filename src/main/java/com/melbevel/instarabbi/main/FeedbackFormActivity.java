@@ -31,7 +31,7 @@ public class FeedbackFormActivity extends BaseActivity {
     void initOutlets(){
         oFeedbackET = findViewById(R.id.feedbackET);
 
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oDoneButton = mFindViewById(R.id.doneButton);
         oDoneButton.setEnabled(false);
 
         oFeedbackET.addTextChangedListener(new TextWatcher() {

@@ -255,10 +255,10 @@ public class MainTabBarActivity extends BaseActivity {
         tabbar = findViewById(R.id.my_tabbar);
         // Tab buttons are found by their view tag, which must be the TabType value as a string,
         // for example "1" for FAVORITE.
-        favoriteTB = (TabBarButton) tabbar.findViewWithTag(String.valueOf(TabType.FAVORITE.value));
-        archivedQuestionsTB = (TabBarButton) tabbar.findViewWithTag(String.valueOf(TabType.ARCHIVED.value));
-        liveQuestionsTB = (TabBarButton) tabbar.findViewWithTag(String.valueOf(TabType.LIVE.value));
-        accountTB = (TabBarButton) tabbar.findViewWithTag(String.valueOf(TabType.ACCOUNT.value));
+        favoriteTB = tabbar.findViewWithTag(String.valueOf(TabType.FAVORITE.value));
+        archivedQuestionsTB = tabbar.findViewWithTag(String.valueOf(TabType.ARCHIVED.value));
+        liveQuestionsTB = tabbar.findViewWithTag(String.valueOf(TabType.LIVE.value));
+        accountTB = tabbar.findViewWithTag(String.valueOf(TabType.ACCOUNT.value));
 
         setupBadgeTV();
 

@@ -64,7 +64,7 @@ public class PhoneListActivity extends BaseActivity {
         // A -1 here highlights no row and scrolls to the top.
         mSelectedIndex = getSelectedIndex(mPhoneCC);
 
-        RecyclerView recyclerView = (RecyclerView) mFindViewById(R.id.recyclerView);
+        RecyclerView recyclerView = mFindViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         PhoneListAdapter adapter = new PhoneListAdapter(mCountryCodeList, this);
         adapter.selectedIndex = mSelectedIndex;
@@ -78,7 +78,7 @@ public class PhoneListActivity extends BaseActivity {
         if(recyclerView.getLayoutManager() != null){
             recyclerView.getLayoutManager().scrollToPosition(startIndex);
         }
-        ImageButton cancelButton = (ImageButton) mFindViewById(R.id.cancelButton);
+        ImageButton cancelButton = mFindViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(view -> {
             finish();
         });
