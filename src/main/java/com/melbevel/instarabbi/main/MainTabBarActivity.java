@@ -404,16 +404,16 @@ public class MainTabBarActivity extends BaseActivity {
 
     void presentFirstScreenIfNecessary() {
         // The shortcut is read once and reset here, so it cannot fire again.
-        OpenScreenFromShortCut tmpScreen = openScreenFromShortCut;
+        OpenScreenFromShortCut shortcutScreen = openScreenFromShortCut;
         openScreenFromShortCut = OpenScreenFromShortCut.NONE;
 
         if((mDb != null) && (mDb.getCurrentUser() != null)) {
             if (mDb.getCurrentUser().isAnonymous()) {
 
 
-                if (tmpScreen == OpenScreenFromShortCut.SHARE) {
+                if (shortcutScreen == OpenScreenFromShortCut.SHARE) {
                     Util.shareApp(this);
-                } else if (tmpScreen == OpenScreenFromShortCut.SIGNUP) {
+                } else if (shortcutScreen == OpenScreenFromShortCut.SIGNUP) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     // Screens are started after a short 10 ms post instead of directly inside
                     // onResume().
@@ -439,14 +439,14 @@ public class MainTabBarActivity extends BaseActivity {
 
 
                 } else {
-                    if (tmpScreen == OpenScreenFromShortCut.ASKQUESTION) {
+                    if (shortcutScreen == OpenScreenFromShortCut.ASKQUESTION) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(() -> {
                             doAskButtonClicked();
                         }, 10);
 
 
-                    } else if (tmpScreen == OpenScreenFromShortCut.SHARE) {
+                    } else if (shortcutScreen == OpenScreenFromShortCut.SHARE) {
                         Util.shareApp(this);
 
                     } else {
@@ -566,7 +566,7 @@ public class MainTabBarActivity extends BaseActivity {
 
     void presentAskForReviewIfNecessary() {
         MainTabBarActivity activity = this;
-        mWebAPI.getShouldAskReview(this, (success, json, otherParam) -> {
+        mWebAPI.getShouldAskReview(this, (success, json, statusCode) -> {
             // Results that arrive after the activity has left the screen are ignored.
             if(!MyApplication.isActivityVisible()) return;
             if(success) {
@@ -590,22 +590,22 @@ public class MainTabBarActivity extends BaseActivity {
         Integer noText = R.string.skip;
 
         Util.presentConfirmAlert(this, title, message, yesText, noText,
-                (success,otherParam) -> {
+                (success, data) -> {
                     // review callback
                     activity.mWebAPI.updateReviewStatus(activity, ReviewStatus.Reviewed, null);
                     // The store app is tried first. If no app handles the market link, the same
                     // package is opened in the browser.
-                    String url = getPackageName();
+                    String packageName = getPackageName();
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + url));
+                                Uri.parse("market://details?id=" + packageName));
                         startActivity(intent);
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + url));
-                        startActivity(intent2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                        startActivity(browserIntent);
                     }
-                }, (success,otherParam) -> {
+                }, (success, data) -> {
                     // skip callback
                     activity.mWebAPI.updateReviewStatus(activity, ReviewStatus.Skipped, null);
                 });
@@ -617,7 +617,7 @@ public class MainTabBarActivity extends BaseActivity {
 
         DateTime lastDate = mDb.miscShared.checkVersionLastAskedDate();
 
-        mWebAPI.getLatestVersion(this, lastDate, currentVersion, (success, json, otherParam) -> {
+        mWebAPI.getLatestVersion(this, lastDate, currentVersion, (success, json, statusCode) -> {
            if (success) {
                Util.log(json);
                // A missing "should_ask" key counts as false.
@@ -650,18 +650,18 @@ public class MainTabBarActivity extends BaseActivity {
         String message = notes;
         String yesText = getString(R.string.update);
         String noText = getString(R.string.no);
-        Util.presentConfirmAlert(this, title, message, yesText, noText, (success, otherParam) -> {
+        Util.presentConfirmAlert(this, title, message, yesText, noText, (success, data) -> {
             // update
 
-            String url = getPackageName();
+            String packageName = getPackageName();
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + url));
+                        Uri.parse("market://details?id=" + packageName));
                 startActivity(intent);
             } catch (android.content.ActivityNotFoundException anfe) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + url));
-                startActivity(intent2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                startActivity(browserIntent);
             }
         }, null);
     }
@@ -972,7 +972,7 @@ public class MainTabBarActivity extends BaseActivity {
 
         MainTabBarActivity activity = this;
         mWebAPI.login(this, identifier, LoginType.EMAIL, password,
-                deviceToken, (success, json, otherParam) -> {
+                deviceToken, (success, json, statusCode) -> {
 
                     activity.hideLoadingSpinner();
                     if(!MyApplication.isActivityVisible()) return;
