@@ -382,8 +382,8 @@ public class MainTabBarActivity extends BaseActivity {
             }
 
             if (mShowWelcomeAlert) {
-                String welcomeFormat = getString(R.string.welcomeSomeone),nameString =
-                        mDb.getCurrentUser().realmGet$name();
+                String welcomeFormat = getString(R.string.welcomeSomeone);
+                String nameString = mDb.getCurrentUser().realmGet$name();
                 // Only the text before the first space of the user's name is used in the greeting.
                 String[] words = nameString.split(" ");
                 String firstname = words[0];
@@ -468,8 +468,7 @@ public class MainTabBarActivity extends BaseActivity {
     }
     
     boolean shouldAskForReviewLocal() {
-        MyApplication myApp;
-        myApp = (MyApplication) getApplication();
+        MyApplication myApp = (MyApplication) getApplication();
         DateTime installDate = myApp.mSettings.getInstallDate();
         // Whole days since install. Integer division truncates, so 29.9 days counts as 29 and is
         // not yet enough.
@@ -852,9 +851,7 @@ public class MainTabBarActivity extends BaseActivity {
         mSocialHandling.onActivityResult(requestCode, resultCode, data);
     }
 
-    void finishWithFilterQuestionActivity(Intent data) {
-        Intent intent = data;
-
+    void finishWithFilterQuestionActivity(Intent intent) {
         storedArchivedCustom = QuestionType.fromInt(intent.getIntExtra("selectedCustom",
                 QuestionType.UNKNOWN.value));
         storedArchivedSavedPeriodType = SavedPeriodType.fromInt(intent.getIntExtra("selectedSavedPeriodType",
