@@ -58,14 +58,14 @@ public class AccountAppearanceActivity extends BaseActivity {
         }
 
         RadioGroup oRadioGroupAppearance = mFindViewById(R.id.radioGroupAppearance);
-        oRadioGroupAppearance.setOnCheckedChangeListener((radioGroup, i) -> {
+        oRadioGroupAppearance.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             // Any checked id other than light or dark maps to SYSTEM, so the system-default button
             // needs no branch of its own.
             DarkThemeOption newDarkThemeOption = DarkThemeOption.SYSTEM;
-            if (i == R.id.radioButtonAppearanceLight) {
+            if (checkedId == R.id.radioButtonAppearanceLight) {
                 newDarkThemeOption = DarkThemeOption.LIGHT;
             }
-            else if (i == R.id.radioButtonAppearanceDark) {
+            else if (checkedId == R.id.radioButtonAppearanceDark) {
                 newDarkThemeOption = DarkThemeOption.DARK;
             }
             // Only relaunch when the option actually changed, since changeDarkThemeOption reports
@@ -80,11 +80,11 @@ public class AccountAppearanceActivity extends BaseActivity {
     void refresh() {
         // Restarts from the launch activity with the task cleared, so no screen drawn in the old
         // theme survives.
-        Intent mStartActivity = this.getBaseContext().getPackageManager().
+        Intent launchIntent = this.getBaseContext().getPackageManager().
                 getLaunchIntentForPackage(this.getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(launchIntent);
     }
 
     public void cancelButtonClicked(View view) {

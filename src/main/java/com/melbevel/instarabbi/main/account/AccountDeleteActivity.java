@@ -42,7 +42,7 @@ public class AccountDeleteActivity extends BaseActivity {
     void reallyDelete() {
         showLoadingSpinner();
         AccountDeleteActivity thisActivity = this;
-        mWebAPI.deleteMyAccount(this, (success, jsonData, error) -> {
+        mWebAPI.deleteMyAccount(this, (success, jsonData, statusCode) -> {
             hideLoadingSpinner();
             if (success) {
                 mDb.logout();

@@ -87,10 +87,10 @@ public class AccountEmailActivity extends BaseActivity {
             }
         });
 
-        oEmailET.setOnEditorActionListener((textView, i, keyEvent) -> {
+        oEmailET.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             // Done on the keyboard submits only valid input; otherwise the key keeps its default
             // action.
-            if (i == EditorInfo.IME_ACTION_DONE && isInputValid()) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && isInputValid()) {
                 oUpdateButton.performClick();
                 return true;
             }
@@ -179,7 +179,7 @@ public class AccountEmailActivity extends BaseActivity {
             password = oPasswordET.getText().toString();
         }
         AccountEmailActivity thisActivity = this;
-        mWebAPI.checkChangingInfo(this, newEmail, LoginType.EMAIL, password, (success, jsonData, error) -> {
+        mWebAPI.checkChangingInfo(this, newEmail, LoginType.EMAIL, password, (success, jsonData, statusCode) -> {
             hideLoadingSpinner();
             if (!MyApplication.isActivityVisible()) {
                 return;

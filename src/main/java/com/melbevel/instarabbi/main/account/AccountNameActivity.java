@@ -59,8 +59,8 @@ public class AccountNameActivity extends BaseActivity {
             }
         });
 
-        oNameET.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE && isNameValid()) {
+        oNameET.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE && isNameValid()) {
                 oUpdateButton.performClick();
                 return true;
             }
@@ -88,7 +88,7 @@ public class AccountNameActivity extends BaseActivity {
         showLoadingSpinner();
         String newName = oNameET.getText().toString().trim();
         AccountNameActivity thisActivity = this;
-        mWebAPI.updateBasicInfo(this, newName, (success, jsonData, error) -> {
+        mWebAPI.updateBasicInfo(this, newName, (success, jsonData, statusCode) -> {
             hideLoadingSpinner();
             if (!MyApplication.isActivityVisible()) {
                 return;
