@@ -120,8 +120,7 @@ public class AccountPhoneActivity extends BaseActivity {
           if (result.getResultCode() == Activity.RESULT_OK) {
             // There are no request codes
             Intent data = result.getData();
-            CountryCode data_cc = data.getParcelableExtra("phoneCC");
-            mPhoneCC = data_cc;
+            mPhoneCC = data.getParcelableExtra("phoneCC");
             updatePhoneCCButton();
           }
         });
@@ -173,8 +172,7 @@ public class AccountPhoneActivity extends BaseActivity {
   String getTypedPhone() {
     // normalize phone number
     String normalizedPhoneText = oPhoneET.getText().toString().trim().replaceAll("[^0-9]", "").replaceAll("^[0]+", ""); // replace any leading sequence of 0
-    String phone = "+" + mPhoneCC.code + normalizedPhoneText;
-    return phone;
+    return "+" + mPhoneCC.code + normalizedPhoneText;
   }
 
   boolean isInputValid() {
@@ -183,11 +181,9 @@ public class AccountPhoneActivity extends BaseActivity {
 
     // Valid only when the number differs from the stored one, is at least 7 characters including
     // "+" and code, and, with a password, the password has at least 6 characters.
-    boolean ok = !typedPhone.equals(this.oldPhone) &&
+    return !typedPhone.equals(this.oldPhone) &&
         typedPhone.length() >= 7 &&
         (!mHasPassword || password.length() >= 6);
-
-    return ok;
   }
 
   void textFieldChanges() {
