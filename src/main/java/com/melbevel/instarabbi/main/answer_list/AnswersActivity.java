@@ -640,7 +640,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 info.type = question.isItNotification() ? AnswerCellInfo.Type.Notification : AnswerCellInfo.Type.Question;
                 info.question = question;
                 if (question.realmGet$quoted_qid() != null) {
-                    info.quotedQuestion = (Question) mDb.mRealm.where(Question.class).equalTo("qid", question.realmGet$quoted_qid()).findFirst();
+                    info.quotedQuestion = mDb.mRealm.where(Question.class).equalTo("qid", question.realmGet$quoted_qid()).findFirst();
                 }
                 int answersCount;
                 if (answers == null) {

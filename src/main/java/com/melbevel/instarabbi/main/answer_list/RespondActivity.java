@@ -261,8 +261,8 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         rootView = findViewById(R.id.rootView);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        oSubjectTV = (TextView) mFindViewById(R.id.subjectTV);
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oSubjectTV = mFindViewById(R.id.subjectTV);
+        oDoneButton = mFindViewById(R.id.doneButton);
 
         User currentUser = mDb.getCurrentUser();
         boolean isQuestionPoster = question.realmGet$poster().realmGet$uid().equals(currentUser.realmGet$uid());

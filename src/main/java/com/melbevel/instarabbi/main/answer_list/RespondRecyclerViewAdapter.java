@@ -160,15 +160,15 @@ public class RespondRecyclerViewAdapter
 
             // Saving and categories are not offered on this screen, so those parts of the shared
             // layout are always hidden.
-            LinearLayout saveButton = (LinearLayout)view.findViewById(R.id.saveButton);
+            LinearLayout saveButton = view.findViewById(R.id.saveButton);
             saveButton.setVisibility(View.GONE);
 
             typeIndicatorTV = view.findViewById(R.id.typeIndicatorTV);
 
-            LinearLayout categoryLL = (LinearLayout)view.findViewById(R.id.categoryContainer);
+            LinearLayout categoryLL = view.findViewById(R.id.categoryContainer);
             categoryLL.setVisibility(View.GONE);
 
-            imageRecyclerView = (RecyclerView) view.findViewById(R.id.imageRecyclerView);
+            imageRecyclerView = view.findViewById(R.id.imageRecyclerView);
             imageRecyclerView.addItemDecoration(new SpacesItemDecoration(kImageAttachmentCellSpacingPx));
             imageRecyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -271,7 +271,7 @@ public class RespondRecyclerViewAdapter
 
             mAdapter = adapter;
 
-            imageRecyclerView = (RecyclerView) view.findViewById(R.id.imageRecyclerView);
+            imageRecyclerView = view.findViewById(R.id.imageRecyclerView);
             imageRecyclerView.addItemDecoration(new SpacesItemDecoration(kImageAttachmentCellSpacingPx));
             imageRecyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);

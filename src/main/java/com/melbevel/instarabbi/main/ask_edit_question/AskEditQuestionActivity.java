@@ -115,8 +115,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     void initOutlets() {
         rootView = findViewById(R.id.rootView);
         contentLL = findViewById(R.id.container);
-        oSubjectTV = (TextView) mFindViewById(R.id.subjectTV);
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oSubjectTV = mFindViewById(R.id.subjectTV);
+        oDoneButton = mFindViewById(R.id.doneButton);
         oDoneButton.setEnabled(false); //disabled by default
         publicRB = findViewById(R.id.visibilitySCPublic);
         privateRB = findViewById(R.id.visibilitySCPrivate);

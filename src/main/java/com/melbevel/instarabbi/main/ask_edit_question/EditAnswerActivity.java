@@ -120,9 +120,9 @@ public class EditAnswerActivity extends BaseActivity
         rootView = findViewById(R.id.rootView);
         contentLL = findViewById(R.id.container);
 
-        oSubjectTV = (TextView) mFindViewById(R.id.subjectTV);
+        oSubjectTV = mFindViewById(R.id.subjectTV);
 
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oDoneButton = mFindViewById(R.id.doneButton);
         // Starts disabled; it is enabled only after the text changes or an image is removed.
         oDoneButton.setEnabled(false);
 
@@ -130,7 +130,7 @@ public class EditAnswerActivity extends BaseActivity
 
         addImageBtn = findViewById(R.id.addImageBtn);
 
-        oQuestionTitleTV = (TextView) mFindViewById(R.id.questionTitleTV);
+        oQuestionTitleTV = mFindViewById(R.id.questionTitleTV);
 
         //region Listeners
         addImageBtn.setOnClickListener(view -> { addImageBtnClicked(); });
