@@ -46,6 +46,7 @@ import com.melbevel.instarabbi.main.ImagesRecyclerViewAdapter;
 import com.melbevel.instarabbi.main.SpacesItemDecoration;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.core.ImagePickerImpl;
@@ -267,10 +268,10 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // The request codes 3111 and 4222 must match the ones the gallery and camera pickers
-            // use when they start their activities. The picker is rebuilt here when the activity
-            // was recreated and mImagePicker was lost.
-            if(requestCode == 3111) {
+            // The request codes are the ones the gallery and camera pickers use when they start
+            // their activities. The picker is rebuilt here when the activity was recreated and
+            // mImagePicker was lost.
+            if(requestCode == Picker.PICK_IMAGE_DEVICE) {
                 showLoadingSpinner();
                 if(mImagePicker == null) {
                     mImagePicker = new CustomImagePicker(this, this);
@@ -278,7 +279,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 mImagePicker.submit(data);
 
                 updateDoneButtonEnabled();
-            } else if(requestCode == 4222) {
+            } else if(requestCode == Picker.PICK_IMAGE_CAMERA) {
                 showLoadingSpinner();
                 if(mImagePicker == null) {
                     mImagePicker = new CameraImagePicker(this);
