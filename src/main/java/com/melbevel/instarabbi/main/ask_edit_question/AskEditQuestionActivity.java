@@ -513,9 +513,9 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         final String title = titleET.getText().toString().trim();
         final String detail = detailET.getText().toString().trim();
         final boolean passPlainText = !Util.isStringEmpty(title) && !Util.isStringEmpty(detail);
-        // This flag is true only when at least one server image has been removed, despite its
-        // name. Newly added local images do not enable the button by themselves through this flag.
-        final boolean hasNewImage = shouldDeleteImageNames.size() > 0;
+        // This flag is true only when at least one server image has been removed. Newly added
+        // local images do not enable the button by themselves through this flag.
+        final boolean hasDeletedImage = shouldDeleteImageNames.size() > 0;
         // This is true when the visibility selection differs from the stored value of an edited,
         // non-notification question. Any one of the three conditions below is enough to enable the
         // done button.
@@ -524,7 +524,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 && privateRB.isSelected() != editedQuestion.realmGet$is_private();
 
         oDoneButton.setEnabled(passPlainText
-                || hasNewImage
+                || hasDeletedImage
                 || visibilityChanged);
     }
 

@@ -453,12 +453,12 @@ public class EditAnswerActivity extends BaseActivity
     //region Other Helpers
     void updateDoneButtonEnabled() {
         boolean isDetailEmpty = Util.isStringEmpty(detailET.getText().toString().trim());
-        // Despite its name, this is true when at least one remote image is queued for deletion.
-        boolean isDeleteImageNamesEmpty = shouldDeleteImageNames.size() > 0;
+        // True when at least one remote image is queued for deletion.
+        boolean hasDeletedImage = shouldDeleteImageNames.size() > 0;
 
         // Enabled when the trimmed text is non-empty or a server image was removed. Adding a new
         // image alone does not enable it.
-        boolean isOkay = !isDetailEmpty || isDeleteImageNamesEmpty;
+        boolean isOkay = !isDetailEmpty || hasDeletedImage;
 
         oDoneButton.setEnabled(isOkay);
     }
