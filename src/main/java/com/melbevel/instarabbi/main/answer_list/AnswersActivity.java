@@ -529,18 +529,18 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         if (answers == null) {
             return null;
         }
-        DateTime m = null;
-        for (Answer a : answers) {
-            if (m == null) {
-                m = a.getUpdatedAt();
+        DateTime latest = null;
+        for (Answer answer : answers) {
+            if (latest == null) {
+                latest = answer.getUpdatedAt();
             } else {
-                DateTime u = a.getUpdatedAt();
-                if (u.isAfter(m)) {
-                    m = u;
+                DateTime updatedAt = answer.getUpdatedAt();
+                if (updatedAt.isAfter(latest)) {
+                    latest = updatedAt;
                 }
             }
         }
-        return m;
+        return latest;
     }
 
     void downloadData() {
@@ -667,19 +667,19 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                     if (answer == null) {
                         continue;
                     }
-                    AnswerCellInfo info2 = new AnswerCellInfo();
-                    info2.type = AnswerCellInfo.Type.Answer;
-                    info2.question = question;
-                    info2.answer = answer;
+                    AnswerCellInfo answerInfo = new AnswerCellInfo();
+                    answerInfo.type = AnswerCellInfo.Type.Answer;
+                    answerInfo.question = question;
+                    answerInfo.answer = answer;
 
-                    info2.isAsker = false;
+                    answerInfo.isAsker = false;
                     // A question with no poster counts every answer as the asker's own, so no
                     // answer is trimmed in that case.
                     if (asker == null || answer.realmGet$poster().realmGet$uid().equals(asker.realmGet$uid())) {
-                        info2.isAsker = true;
+                        answerInfo.isAsker = true;
                     }
-                    if (info2.isAsker) {
-                        info2.answerWithoutDisclaimer = answer.realmGet$detail();
+                    if (answerInfo.isAsker) {
+                        answerInfo.answerWithoutDisclaimer = answer.realmGet$detail();
                     } else {
                         // Only answers from someone other than the asker are trimmed. The cut is
                         // at the last occurrence of "disclaimer", matched without regard to case,
@@ -689,12 +689,12 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                         String lowerCase = answer.realmGet$detail().toLowerCase();
                         int location = lowerCase.lastIndexOf("disclaimer");
                         if (location == -1) {
-                            info2.answerWithoutDisclaimer = answer.realmGet$detail();
+                            answerInfo.answerWithoutDisclaimer = answer.realmGet$detail();
                         } else {
-                            info2.answerWithoutDisclaimer = answer.realmGet$detail().substring(0, location).trim();
+                            answerInfo.answerWithoutDisclaimer = answer.realmGet$detail().substring(0, location).trim();
                         }
                     }
-                    linearizedData.add(info2);
+                    linearizedData.add(answerInfo);
                 }
 
                 // hasLoading becomes true only after the first download callback has run. Until
@@ -718,26 +718,26 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     }
                                 }
                                 if (!hasAnyRabbiResponse && !question.isItNotification()) {
-                                    AnswerCellInfo info3 = new AnswerCellInfo();
-                                    info3.type = AnswerCellInfo.Type.Text;
-                                    info3.text0 = getString(R.string.noAnswerYet);
-                                    linearizedData.add(info3);
+                                    AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                    statusInfo.type = AnswerCellInfo.Type.Text;
+                                    statusInfo.text0 = getString(R.string.noAnswerYet);
+                                    linearizedData.add(statusInfo);
                                 }
                             } else {
                                 if (!question.isItNotification()) {
-                                    AnswerCellInfo info3 = new AnswerCellInfo();
-                                    info3.type = AnswerCellInfo.Type.ButtonSingle;
-                                    info3.buttonSingleType = AnswerCellInfo.ButtonSingleType.Lock;
-                                    info3.text0 = getString(R.string.lockThisQuestion);
-                                    linearizedData.add(info3);
+                                    AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                    statusInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                    statusInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Lock;
+                                    statusInfo.text0 = getString(R.string.lockThisQuestion);
+                                    linearizedData.add(statusInfo);
                                 }
                             }
                         } else {
                             if (currentUser.getType() == UserType.NORMAL) {
-                                AnswerCellInfo info3 = new AnswerCellInfo();
-                                info3.type = AnswerCellInfo.Type.Text;
-                                info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
-                                linearizedData.add(info3);
+                                AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                statusInfo.type = AnswerCellInfo.Type.Text;
+                                statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                linearizedData.add(statusInfo);
                             } else {
                                 // The rabbi holding the lock gets either a pending-approval notice
                                 // or the answer and unlock buttons. A superadmin can unlock a
@@ -745,52 +745,52 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                 // pending. Any other rabbi sees who holds the lock.
                                 if (question.realmGet$locked_by().realmGet$uid().equals(currentUser.realmGet$uid())) {
                                     if (question.realmGet$answer_pending()) {
-                                        AnswerCellInfo info3 = new AnswerCellInfo();
-                                        info3.type = AnswerCellInfo.Type.Text;
-                                        info3.text0 = getString(R.string.yourAnswerForThisQuestionIsPendingApproval);
-                                        linearizedData.add(info3);
+                                        AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                        statusInfo.type = AnswerCellInfo.Type.Text;
+                                        statusInfo.text0 = getString(R.string.yourAnswerForThisQuestionIsPendingApproval);
+                                        linearizedData.add(statusInfo);
                                     } else {
-                                        AnswerCellInfo info3 = new AnswerCellInfo();
-                                        info3.type = AnswerCellInfo.Type.Text;
-                                        info3.text0 = getString(R.string.youAreAnsweringThisQuestion);
-                                        linearizedData.add(info3);
+                                        AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                        statusInfo.type = AnswerCellInfo.Type.Text;
+                                        statusInfo.text0 = getString(R.string.youAreAnsweringThisQuestion);
+                                        linearizedData.add(statusInfo);
 
-                                        AnswerCellInfo info4 = new AnswerCellInfo();
-                                        info4.type = AnswerCellInfo.Type.ButtonSingle;
-                                        info4.buttonSingleType = AnswerCellInfo.ButtonSingleType.Answer;
-                                        info4.text0 = getString(R.string.typeAnAnswer);
-                                        linearizedData.add(info4);
+                                        AnswerCellInfo answerButtonInfo = new AnswerCellInfo();
+                                        answerButtonInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                        answerButtonInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Answer;
+                                        answerButtonInfo.text0 = getString(R.string.typeAnAnswer);
+                                        linearizedData.add(answerButtonInfo);
 
-                                        AnswerCellInfo info5 = new AnswerCellInfo();
-                                        info5.type = AnswerCellInfo.Type.ButtonSingle;
-                                        info5.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
-                                        info5.text0 = getString(R.string.unlockThisQuestion);
-                                        linearizedData.add(info5);
+                                        AnswerCellInfo unlockButtonInfo = new AnswerCellInfo();
+                                        unlockButtonInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                        unlockButtonInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
+                                        unlockButtonInfo.text0 = getString(R.string.unlockThisQuestion);
+                                        linearizedData.add(unlockButtonInfo);
                                     }
                                 } else {
                                     if (currentUser.getType() == UserType.SUPERADMIN) {
                                         if (question.realmGet$answer_pending()) {
-                                            AnswerCellInfo info3 = new AnswerCellInfo();
-                                            info3.type = AnswerCellInfo.Type.Text;
-                                            info3.text0 = getString(R.string.thereIsAPendingAnswer);
-                                            linearizedData.add(info3);
+                                            AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                            statusInfo.type = AnswerCellInfo.Type.Text;
+                                            statusInfo.text0 = getString(R.string.thereIsAPendingAnswer);
+                                            linearizedData.add(statusInfo);
                                         } else {
-                                            AnswerCellInfo info3 = new AnswerCellInfo();
-                                            info3.type = AnswerCellInfo.Type.Text;
-                                            info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
-                                            linearizedData.add(info3);
+                                            AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                            statusInfo.type = AnswerCellInfo.Type.Text;
+                                            statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                            linearizedData.add(statusInfo);
 
-                                            AnswerCellInfo info5 = new AnswerCellInfo();
-                                            info5.type = AnswerCellInfo.Type.ButtonSingle;
-                                            info5.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
-                                            info5.text0 = getString(R.string.unlockThisQuestion);
-                                            linearizedData.add(info5);
+                                            AnswerCellInfo unlockButtonInfo = new AnswerCellInfo();
+                                            unlockButtonInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                            unlockButtonInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Unlock;
+                                            unlockButtonInfo.text0 = getString(R.string.unlockThisQuestion);
+                                            linearizedData.add(unlockButtonInfo);
                                         }
                                     } else {
-                                        AnswerCellInfo info3 = new AnswerCellInfo();
-                                        info3.type = AnswerCellInfo.Type.Text;
-                                        info3.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
-                                        linearizedData.add(info3);
+                                        AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                        statusInfo.type = AnswerCellInfo.Type.Text;
+                                        statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                        linearizedData.add(statusInfo);
                                     }
                                 }
                             }
@@ -799,29 +799,29 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                         if (currentUser.getType() == UserType.NORMAL) {
                             if (question.realmGet$poster() != null && currentUser.realmGet$uid().equals(question.realmGet$poster().realmGet$uid())) {
                                 if (!question.realmGet$closed()) {
-                                    AnswerCellInfo info3 = new AnswerCellInfo();
-                                    info3.type = AnswerCellInfo.Type.ButtonSingle;
-                                    info3.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
-                                    info3.text0 = getString(R.string.reply);
-                                    linearizedData.add(info3);
+                                    AnswerCellInfo statusInfo = new AnswerCellInfo();
+                                    statusInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                    statusInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
+                                    statusInfo.text0 = getString(R.string.reply);
+                                    linearizedData.add(statusInfo);
                                 }
                             }
                         }
                     }
                 } else {
-                    AnswerCellInfo info5 = new AnswerCellInfo();
-                    info5.type = AnswerCellInfo.Type.Loading;
-                    linearizedData.add(info5);
+                    AnswerCellInfo loadingInfo = new AnswerCellInfo();
+                    loadingInfo.type = AnswerCellInfo.Type.Loading;
+                    linearizedData.add(loadingInfo);
                 }
 
                 // This notice is added for rabbis after the status rows, whether or not loading
                 // has finished.
                 if (UserType.isRabbiUserType(currentUser.getType())) {
                     if (question.realmGet$closed()) {
-                        AnswerCellInfo info5 = new AnswerCellInfo();
-                        info5.type = AnswerCellInfo.Type.Text;
-                        info5.text0 = getString(R.string.thisQuestionIsClosedPermanently);
-                        linearizedData.add(info5);
+                        AnswerCellInfo closedNoticeInfo = new AnswerCellInfo();
+                        closedNoticeInfo.type = AnswerCellInfo.Type.Text;
+                        closedNoticeInfo.text0 = getString(R.string.thisQuestionIsClosedPermanently);
+                        linearizedData.add(closedNoticeInfo);
                     }
                 }
 
