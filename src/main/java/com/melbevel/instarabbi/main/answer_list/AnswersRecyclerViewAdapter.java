@@ -138,7 +138,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             containerView = view;
             mAdapter = adapter;
 
-            containerView.setOnClickListener(view1 -> mListener.onCellClicked(getBindingAdapterPosition()));
+            containerView.setOnClickListener(v -> mListener.onCellClicked(getBindingAdapterPosition()));
         }
     }
 
@@ -156,11 +156,11 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             button = view.findViewById(R.id.button);
             mAdapter = adapter;
 
-            button.setOnClickListener(view1 -> {
+            button.setOnClickListener(v -> {
                 mListener.onAnswerCellButtonClicked(cellInfo);
             });
 
-            view.setOnClickListener(view1 -> mListener.onCellClicked(getBindingAdapterPosition()));
+            view.setOnClickListener(v -> mListener.onCellClicked(getBindingAdapterPosition()));
         }
     }
 
@@ -217,7 +217,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             totalSavedTV = view.findViewById(R.id.totalSavedTV);
             // The save button may be absent from the inflated layout.
             if(saveButton != null) {
-                saveButton.setOnClickListener(saveButton -> {
+                saveButton.setOnClickListener(v -> {
                     saveButtonClicked();
                 });
             }
@@ -425,12 +425,12 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
          * A null or zero count hides the counter; the text is also cleared so stale numbers never
          * show.
          */
-        void updateSaveButton(boolean mSaved, Integer mTotalSaved) {
+        void updateSaveButton(boolean isSaved, Integer savedCount) {
             int iconImageResId;
             int drawableResId;
             int textColor;
 
-            if(mSaved) {
+            if(isSaved) {
                 // love_sel && love_border_sel
                 iconImageResId = R.drawable.love_sel;
                 drawableResId = R.drawable.love_border_sel;
@@ -446,9 +446,9 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             loveIV.setImageResource(iconImageResId);
             saveButton.setBackgroundResource(drawableResId);
             followTV.setTextColor(textColor);
-            if(mTotalSaved != null && mTotalSaved > 0) {
+            if(savedCount != null && savedCount > 0) {
                 totalSavedTV.setVisibility(View.VISIBLE);
-                totalSavedTV.setText(String.valueOf(mTotalSaved));
+                totalSavedTV.setText(String.valueOf(savedCount));
                 totalSavedTV.setTextColor(textColor);
             }
             else {

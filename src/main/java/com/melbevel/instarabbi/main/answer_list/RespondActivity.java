@@ -435,7 +435,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         mDb.commitTransaction();
     }
 
-    public void doneButtonClicked(View c) {
+    public void doneButtonClicked(View v) {
         // Guards against double taps; the flag is cleared only on failure paths in the submit
         // callback, so a successful send can never be resent from this screen.
         if (mIsClickingDoneButton) {

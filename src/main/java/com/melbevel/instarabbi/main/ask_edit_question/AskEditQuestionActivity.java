@@ -651,11 +651,11 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 qqTitleDotView2.setVisibility(View.GONE);
             }
 
-            List<String> qquotedImages = quotedQuestion.getImgNamesArray();
+            List<String> quotedImages = quotedQuestion.getImgNamesArray();
 
             //images
-            qqImagesRecyclerViewAdapter.setData(qquotedImages);
-            if(qquotedImages.size() > 0) {
+            qqImagesRecyclerViewAdapter.setData(quotedImages);
+            if(quotedImages.size() > 0) {
                 qqImageRecyclerView.setVisibility(View.VISIBLE);
             } else {
                 qqImageRecyclerView.setVisibility(View.GONE);

@@ -466,16 +466,16 @@ public class EditAnswerActivity extends BaseActivity
     void setupEditedAnswer() {
         Intent intent = getIntent();
         // -1 means no id was passed; the lookup is skipped and the activity finishes.
-        Integer anId = intent.getIntExtra("edited_answer_id", -1);
+        Integer answerId = intent.getIntExtra("edited_answer_id", -1);
         Answer answer = null;
-        if (anId != -1) {
-            answer = mDb.mRealm.where(Answer.class).equalTo("aid", anId).findFirst();
+        if (answerId != -1) {
+            answer = mDb.mRealm.where(Answer.class).equalTo("aid", answerId).findFirst();
 
         }
         if (answer == null) {
-            anId = null;
+            answerId = null;
         }
-        if (anId == null) {
+        if (answerId == null) {
             finish();
             return;
         } else {

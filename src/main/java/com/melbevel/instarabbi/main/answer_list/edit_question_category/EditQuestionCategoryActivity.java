@@ -121,13 +121,13 @@ public class EditQuestionCategoryActivity extends BaseActivity
      * Syncs local categories with the server list as FilterQuestionActivity does: each server
      * entry is stored, and every local category absent from the reply is deleted and unselected.
      */
-    void processResult(JSONArray ar) {
-        if (ar == null) return;
+    void processResult(JSONArray categoriesJSON) {
+        if (categoriesJSON == null) return;
 
         final ArrayList<Category> localCategories = new ArrayList<>(mDb.mRealm.where(Category.class).findAll());
 
-        for (int i = 0; i < ar.length(); i++) {
-            JSONObject json = JSONUtil.getObject(ar, i);
+        for (int i = 0; i < categoriesJSON.length(); i++) {
+            JSONObject json = JSONUtil.getObject(categoriesJSON, i);
             if (json == null) break;
 
             Category category = (Category) Category.createFromJSON(mDb, json, true)[0];
