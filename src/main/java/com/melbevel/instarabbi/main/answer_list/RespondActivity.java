@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -250,11 +249,10 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
             return;
         }
 
-        RealmResults<Answer> answers = mDb.mRealm.where(Answer.class)
+        this.answers = mDb.mRealm.where(Answer.class)
                 .equalTo("question_id", questionId)
                 .sort("created_at", Sort.ASCENDING)
                 .findAll();
-        this.answers = answers;
     }
 
     void initOutlets() {
@@ -457,8 +455,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         
         // The short delay lets the keyboard close before the permission prompt or picker appears.
         final long PERM_REQUEST_DELAY_MILLIS = 250;
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(this::checkPermissionAddImage_WriteStorage, PERM_REQUEST_DELAY_MILLIS);
+        new Handler(Looper.getMainLooper()).postDelayed(this::checkPermissionAddImage_WriteStorage, PERM_REQUEST_DELAY_MILLIS);
     }
 
     void checkPermissionAddImage_WriteStorage() {
@@ -579,9 +576,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         }
 
         GeneralBottomSheetDialogFragment dialog = GeneralBottomSheetDialogFragment.newInstance(title, rows);
-        FragmentManager fManager = getSupportFragmentManager();
-        final String tag = "image_options";
-        dialog.show(fManager, tag);
+        dialog.show(getSupportFragmentManager(), "image_options");
     }
 
     @Override

@@ -417,8 +417,7 @@ public class RespondRecyclerViewAdapter
                 Uri uri = Uri.fromFile(new File(info.attachmentInfo.originalImagePath));
                 mImageView.setImageURI(uri);
             } else if (info.attachmentInfo.remoteImgName != null) {
-                String serverImageRootPath = Config.serverImageRootPath;
-                ImageLoader.getInstance().displayImage(serverImageRootPath + info.attachmentInfo.remoteImgName, mImageView);
+                ImageLoader.getInstance().displayImage(Config.serverImageRootPath + info.attachmentInfo.remoteImgName, mImageView);
             } else {
                 mImageView.setImageDrawable(null);
             }

@@ -186,9 +186,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     @Override
     public void onImagesChosen(List<ChosenImage> images) {
         for (final ChosenImage image : images) {
-            String originalPath = image.getOriginalPath();
-            String thumbnailPath = image.getThumbnailPath();
-            addImageRow(thumbnailPath, originalPath);
+            addImageRow(image.getThumbnailPath(), image.getOriginalPath());
         }
         // The camera path is only needed until the chosen images arrive. It is cleared on success
         // and on error so a stale path is not saved or reused.
@@ -224,15 +222,13 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
 
         GeneralBottomSheetRowInfo row0Camera = new GeneralBottomSheetRowInfo();
         row0Camera.title = getString(R.string.camera);
-        String camImgName = mThemeUtil.themedDrawableName("camera_action_icon");
-        row0Camera.iconName = camImgName;
+        row0Camera.iconName = mThemeUtil.themedDrawableName("camera_action_icon");
         row0Camera.userData = REQUEST_BOTTOM_SHEET_CAMERA;
         rows.add(row0Camera);
 
         GeneralBottomSheetRowInfo row1Photo = new GeneralBottomSheetRowInfo();
         row1Photo.title = getString(R.string.photoLibrary);
-        String imgImgName = mThemeUtil.themedDrawableName("image_icon");
-        row1Photo.iconName = imgImgName;
+        row1Photo.iconName = mThemeUtil.themedDrawableName("image_icon");
         row1Photo.userData = REQUEST_BOTTOM_SHEET_PHOTO;
         rows.add(row1Photo);
 
@@ -409,13 +405,11 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             final double kb = 1024;
             // The size is rounded up to whole KB: a 1500-byte file gives 2 and a 500-byte file 1.
             // Only an empty file gives 0 and is rejected by the check below.
-            final long sizeKb = (long)Math.ceil(originalImageFile.length() / kb);
-            attachmentInfo.sizeKb = sizeKb;
+            attachmentInfo.sizeKb = (long)Math.ceil(originalImageFile.length() / kb);
         } else {
             // Same rounding as above. This path is used when the picker's path is not a plain file
             // on disk, so the size is looked up through the content resolver using the parsed Uri.
-            final long sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024.0);
-            attachmentInfo.sizeKb = sizeKb;
+            attachmentInfo.sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024.0);
         }
 
 
@@ -427,8 +421,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         // A zero size means the image could not be read, or is empty. The row is then dropped
         // before it is added to the layout or to imageRowViews, so nothing is left to clean up.
         if(attachmentInfo.sizeKb == 0) {
-            String errMsg = "There's something wrong with the image";
-            mThemeUtil.showProminentToast(errMsg, this, true);
+            mThemeUtil.showProminentToast("There's something wrong with the image", this, true);
             return;
         }
 

@@ -388,8 +388,7 @@ public class EditAnswerActivity extends BaseActivity
         } else {
             // Falls back to a content resolver lookup when the path is not a readable file.
             long size = FileUtils.getFileSize(this, uri);
-            long fileSizeInKB = (long) Math.ceil(size / 1024.0);
-            attachmentInfo.sizeKb = fileSizeInKB;
+            attachmentInfo.sizeKb = (long) Math.ceil(size / 1024.0);
         }
         hideLoadingSpinner();
 

@@ -103,8 +103,7 @@ public class ImageRowView extends LinearLayout {
             Uri uri = Uri.fromFile(new File(attachmentInfo.originalImagePath));
             mImageView.setImageURI(uri);
         } else if (attachmentInfo.remoteImgName != null) {
-            String imURI = Config.serverImageRootPath + attachmentInfo.remoteImgName;
-            ImageLoader.getInstance().displayImage(imURI, mImageView);
+            ImageLoader.getInstance().displayImage(Config.serverImageRootPath + attachmentInfo.remoteImgName, mImageView);
         } else {
             mImageView.setImageDrawable(null);
         }
