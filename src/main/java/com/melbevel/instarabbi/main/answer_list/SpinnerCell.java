@@ -12,8 +12,8 @@ import com.melbevel.instarabbi.R;
  * Row holding the cell_spinner layout; it binds no data.
  */
 public class SpinnerCell extends RecyclerView.ViewHolder {
-    private SpinnerCell(View inflate) {
-        super (inflate);
+    private SpinnerCell(View view) {
+        super (view);
     }
 
     /**

@@ -21,11 +21,11 @@ public class TextDoubleCell extends RecyclerView.ViewHolder {
     private final TextView mTextView0;
     private final TextView mTextView1;
 
-    private TextDoubleCell(View inflate, CellListener listener) {
-        super (inflate);
+    private TextDoubleCell(View view, CellListener listener) {
+        super (view);
         mListener = listener;
-        mTextView0 = inflate.findViewById(R.id.textView0);
-        mTextView1 = inflate.findViewById(R.id.textView1);
+        mTextView0 = view.findViewById(R.id.textView0);
+        mTextView1 = view.findViewById(R.id.textView1);
 
         // getBindingAdapterPosition may be NO_POSITION while the row is being removed, and that
         // value is passed on unchanged.

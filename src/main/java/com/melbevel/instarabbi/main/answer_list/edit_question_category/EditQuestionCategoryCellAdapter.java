@@ -76,12 +76,12 @@ class EditQuestionCategoryCellAdapter extends RecyclerView.Adapter<RecyclerView.
         private final TextView oLabelTV;
         private final ImageView oComboIV;
 
-        CategoryCell(View v) {
-            super(v);
-            oLabelTV = Util.findViewByID(v, R.id.labelTV);
-            oComboIV = Util.findViewByID(v, R.id.comboIV);
-            LinearLayout rootView = Util.findViewByID(v, R.id.rootView);
-            rootView.setOnClickListener(v1 -> mListener.editQuestionCategoryAdapter_didSelectCellAtPosition(getBindingAdapterPosition()));
+        CategoryCell(View view) {
+            super(view);
+            oLabelTV = Util.findViewByID(view, R.id.labelTV);
+            oComboIV = Util.findViewByID(view, R.id.comboIV);
+            LinearLayout rootView = Util.findViewByID(view, R.id.rootView);
+            rootView.setOnClickListener(v -> mListener.editQuestionCategoryAdapter_didSelectCellAtPosition(getBindingAdapterPosition()));
         }
 
         void updateUI(Category category, boolean selected) {
