@@ -46,6 +46,7 @@ import com.melbevel.instarabbi.main.ImagesRecyclerViewAdapter;
 import com.melbevel.instarabbi.main.SpacesItemDecoration;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.core.ImagePickerImpl;
@@ -115,8 +116,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     void initOutlets() {
         rootView = findViewById(R.id.rootView);
         contentLL = findViewById(R.id.container);
-        oSubjectTV = (TextView) mFindViewById(R.id.subjectTV);
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oSubjectTV = mFindViewById(R.id.subjectTV);
+        oDoneButton = mFindViewById(R.id.doneButton);
         oDoneButton.setEnabled(false); //disabled by default
         publicRB = findViewById(R.id.visibilitySCPublic);
         privateRB = findViewById(R.id.visibilitySCPrivate);
@@ -185,9 +186,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     @Override
     public void onImagesChosen(List<ChosenImage> images) {
         for (final ChosenImage image : images) {
-            String originalPath = image.getOriginalPath();
-            String thumbnailPath = image.getThumbnailPath();
-            addImageRow(thumbnailPath, originalPath);
+            addImageRow(image.getThumbnailPath(), image.getOriginalPath());
         }
         // The camera path is only needed until the chosen images arrive. It is cleared on success
         // and on error so a stale path is not saved or reused.
@@ -223,15 +222,13 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
 
         GeneralBottomSheetRowInfo row0Camera = new GeneralBottomSheetRowInfo();
         row0Camera.title = getString(R.string.camera);
-        String camImgName = mThemeUtil.themedDrawableName("camera_action_icon");
-        row0Camera.iconName = camImgName;
+        row0Camera.iconName = mThemeUtil.themedDrawableName("camera_action_icon");
         row0Camera.userData = REQUEST_BOTTOM_SHEET_CAMERA;
         rows.add(row0Camera);
 
         GeneralBottomSheetRowInfo row1Photo = new GeneralBottomSheetRowInfo();
         row1Photo.title = getString(R.string.photoLibrary);
-        String imgImgName = mThemeUtil.themedDrawableName("image_icon");
-        row1Photo.iconName = imgImgName;
+        row1Photo.iconName = mThemeUtil.themedDrawableName("image_icon");
         row1Photo.userData = REQUEST_BOTTOM_SHEET_PHOTO;
         rows.add(row1Photo);
 
@@ -267,10 +264,10 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // The request codes 3111 and 4222 must match the ones the gallery and camera pickers
-            // use when they start their activities. The picker is rebuilt here when the activity
-            // was recreated and mImagePicker was lost.
-            if(requestCode == 3111) {
+            // The request codes are the ones the gallery and camera pickers use when they start
+            // their activities. The picker is rebuilt here when the activity was recreated and
+            // mImagePicker was lost.
+            if(requestCode == Picker.PICK_IMAGE_DEVICE) {
                 showLoadingSpinner();
                 if(mImagePicker == null) {
                     mImagePicker = new CustomImagePicker(this, this);
@@ -278,7 +275,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 mImagePicker.submit(data);
 
                 updateDoneButtonEnabled();
-            } else if(requestCode == 4222) {
+            } else if(requestCode == Picker.PICK_IMAGE_CAMERA) {
                 showLoadingSpinner();
                 if(mImagePicker == null) {
                     mImagePicker = new CameraImagePicker(this);
@@ -408,13 +405,11 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             final double kb = 1024;
             // The size is rounded up to whole KB: a 1500-byte file gives 2 and a 500-byte file 1.
             // Only an empty file gives 0 and is rejected by the check below.
-            final long sizeKb = (long)Math.ceil(originalImageFile.length() / kb);
-            attachmentInfo.sizeKb = sizeKb;
+            attachmentInfo.sizeKb = (long)Math.ceil(originalImageFile.length() / kb);
         } else {
             // Same rounding as above. This path is used when the picker's path is not a plain file
             // on disk, so the size is looked up through the content resolver using the parsed Uri.
-            final long sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024.0);
-            attachmentInfo.sizeKb = sizeKb;
+            attachmentInfo.sizeKb = (long)Math.ceil(FileUtils.getFileSize(this, uri) / 1024.0);
         }
 
 
@@ -426,8 +421,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         // A zero size means the image could not be read, or is empty. The row is then dropped
         // before it is added to the layout or to imageRowViews, so nothing is left to clean up.
         if(attachmentInfo.sizeKb == 0) {
-            String errMsg = "There's something wrong with the image";
-            mThemeUtil.showProminentToast(errMsg, this, true);
+            mThemeUtil.showProminentToast("There's something wrong with the image", this, true);
             return;
         }
 
@@ -512,9 +506,9 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         final String title = titleET.getText().toString().trim();
         final String detail = detailET.getText().toString().trim();
         final boolean passPlainText = !Util.isStringEmpty(title) && !Util.isStringEmpty(detail);
-        // This flag is true only when at least one server image has been removed, despite its
-        // name. Newly added local images do not enable the button by themselves through this flag.
-        final boolean hasNewImage = shouldDeleteImageNames.size() > 0;
+        // This flag is true only when at least one server image has been removed. Newly added
+        // local images do not enable the button by themselves through this flag.
+        final boolean hasDeletedImage = shouldDeleteImageNames.size() > 0;
         // This is true when the visibility selection differs from the stored value of an edited,
         // non-notification question. Any one of the three conditions below is enough to enable the
         // done button.
@@ -523,7 +517,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 && privateRB.isSelected() != editedQuestion.realmGet$is_private();
 
         oDoneButton.setEnabled(passPlainText
-                || hasNewImage
+                || hasDeletedImage
                 || visibilityChanged);
     }
 
@@ -650,11 +644,11 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
                 qqTitleDotView2.setVisibility(View.GONE);
             }
 
-            List<String> qquotedImages = quotedQuestion.getImgNamesArray();
+            List<String> quotedImages = quotedQuestion.getImgNamesArray();
 
             //images
-            qqImagesRecyclerViewAdapter.setData(qquotedImages);
-            if(qquotedImages.size() > 0) {
+            qqImagesRecyclerViewAdapter.setData(quotedImages);
+            if(quotedImages.size() > 0) {
                 qqImageRecyclerView.setVisibility(View.VISIBLE);
             } else {
                 qqImageRecyclerView.setVisibility(View.GONE);

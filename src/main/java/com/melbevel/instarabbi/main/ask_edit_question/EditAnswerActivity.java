@@ -120,9 +120,9 @@ public class EditAnswerActivity extends BaseActivity
         rootView = findViewById(R.id.rootView);
         contentLL = findViewById(R.id.container);
 
-        oSubjectTV = (TextView) mFindViewById(R.id.subjectTV);
+        oSubjectTV = mFindViewById(R.id.subjectTV);
 
-        oDoneButton = (Button) mFindViewById(R.id.doneButton);
+        oDoneButton = mFindViewById(R.id.doneButton);
         // Starts disabled; it is enabled only after the text changes or an image is removed.
         oDoneButton.setEnabled(false);
 
@@ -130,7 +130,7 @@ public class EditAnswerActivity extends BaseActivity
 
         addImageBtn = findViewById(R.id.addImageBtn);
 
-        oQuestionTitleTV = (TextView) mFindViewById(R.id.questionTitleTV);
+        oQuestionTitleTV = mFindViewById(R.id.questionTitleTV);
 
         //region Listeners
         addImageBtn.setOnClickListener(view -> { addImageBtnClicked(); });
@@ -388,8 +388,7 @@ public class EditAnswerActivity extends BaseActivity
         } else {
             // Falls back to a content resolver lookup when the path is not a readable file.
             long size = FileUtils.getFileSize(this, uri);
-            long fileSizeInKB = (long) Math.ceil(size / 1024.0);
-            attachmentInfo.sizeKb = fileSizeInKB;
+            attachmentInfo.sizeKb = (long) Math.ceil(size / 1024.0);
         }
         hideLoadingSpinner();
 
@@ -453,12 +452,12 @@ public class EditAnswerActivity extends BaseActivity
     //region Other Helpers
     void updateDoneButtonEnabled() {
         boolean isDetailEmpty = Util.isStringEmpty(detailET.getText().toString().trim());
-        // Despite its name, this is true when at least one remote image is queued for deletion.
-        boolean isDeleteImageNamesEmpty = shouldDeleteImageNames.size() > 0;
+        // True when at least one remote image is queued for deletion.
+        boolean hasDeletedImage = shouldDeleteImageNames.size() > 0;
 
         // Enabled when the trimmed text is non-empty or a server image was removed. Adding a new
         // image alone does not enable it.
-        boolean isOkay = !isDetailEmpty || isDeleteImageNamesEmpty;
+        boolean isOkay = !isDetailEmpty || hasDeletedImage;
 
         oDoneButton.setEnabled(isOkay);
     }
@@ -466,16 +465,16 @@ public class EditAnswerActivity extends BaseActivity
     void setupEditedAnswer() {
         Intent intent = getIntent();
         // -1 means no id was passed; the lookup is skipped and the activity finishes.
-        Integer anId = intent.getIntExtra("edited_answer_id", -1);
+        Integer answerId = intent.getIntExtra("edited_answer_id", -1);
         Answer answer = null;
-        if (anId != -1) {
-            answer = mDb.mRealm.where(Answer.class).equalTo("aid", anId).findFirst();
+        if (answerId != -1) {
+            answer = mDb.mRealm.where(Answer.class).equalTo("aid", answerId).findFirst();
 
         }
         if (answer == null) {
-            anId = null;
+            answerId = null;
         }
-        if (anId == null) {
+        if (answerId == null) {
             finish();
             return;
         } else {
