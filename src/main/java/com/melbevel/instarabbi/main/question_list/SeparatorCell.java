@@ -21,7 +21,6 @@ public class SeparatorCell extends RecyclerView.ViewHolder {
         // Passing false for attachToRoot lets RecyclerView attach the view itself while the
         // parent's layout params still apply.
         View cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_question_list_separator, parent, false);
-        SeparatorCell separatorCell = new SeparatorCell(cell);
-		return separatorCell;
+        return new SeparatorCell(cell);
     }
 }

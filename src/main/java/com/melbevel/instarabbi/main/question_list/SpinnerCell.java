@@ -20,7 +20,6 @@ public class SpinnerCell extends RecyclerView.ViewHolder {
     public static SpinnerCell newInstance(ViewGroup parent) {
         // The layout is inflated without attaching, as RecyclerView requires.
         View cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_question_list_spinner, parent, false);
-        SpinnerCell spinnerCell = new SpinnerCell(cell);
-		return spinnerCell;
+        return new SpinnerCell(cell);
     }
 }

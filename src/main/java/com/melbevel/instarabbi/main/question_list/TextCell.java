@@ -46,7 +46,6 @@ class TextCell extends RecyclerView.ViewHolder {
 
     public static TextCell newInstance(ViewGroup parent) {
         View cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_question_list_text, parent, false);
-        TextCell textCell = new TextCell(cell);
-        return textCell;
+        return new TextCell(cell);
     }
 }
