@@ -3,6 +3,7 @@ package com.melbevel.instarabbi.main.question_list;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -101,7 +102,7 @@ public abstract class SwipeRightCallback extends ItemTouchHelper.SimpleCallback 
 
         // Draw Text
         Paint textPaint = new Paint();
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(textSizePx);
         // The label names the action the swipe will do, so a read cell shows "unread".
