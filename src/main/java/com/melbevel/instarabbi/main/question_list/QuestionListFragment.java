@@ -304,11 +304,11 @@ public class QuestionListFragment
 
 
     private void initOutlets(View view) {
-        oRecyclerView = (MyRecyclerView) mFindViewById(view, R.id.recyclerView);
+        oRecyclerView = mFindViewById(view, R.id.recyclerView);
         oRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Swipe container
-        oSwipeRefreshLayout = (SwipeRefreshLayout) mFindViewById(view, R.id.swipeContainer);
+        oSwipeRefreshLayout = mFindViewById(view, R.id.swipeContainer);
         // Pull-to-refresh stays off until the first download finishes, as
         // questionListProcessor_didFinishedDownload turns it back on.
         oSwipeRefreshLayout.setEnabled(false);
@@ -454,7 +454,7 @@ public class QuestionListFragment
     // Live Questions
 
     private void liveInitOutlets(View view) {
-        oTitleTotalTV = (TextView) Util.findViewByID(view, R.id.titleTotalTV);
+        oTitleTotalTV = Util.findViewByID(view, R.id.titleTotalTV);
         oTitleDotView = Util.findViewByID(view, R.id.titleDotView);
     }
 
@@ -472,14 +472,14 @@ public class QuestionListFragment
     // My Questions
 
     private void myQuestionsInitOutlets(View view) {
-        oMyQuestionsButton = (Button) Util.findViewByID(view, R.id.my_questions_button);
-        oMyQuestionsSavedQuestionsButton = (Button) Util.findViewByID(view, R.id.saved_questions_button);
-        oMyAndSavedQuestionsButton = (Button) Util.findViewByID(view, R.id.my_and_saved_questions_button);
+        oMyQuestionsButton = Util.findViewByID(view, R.id.my_questions_button);
+        oMyQuestionsSavedQuestionsButton = Util.findViewByID(view, R.id.saved_questions_button);
+        oMyAndSavedQuestionsButton = Util.findViewByID(view, R.id.my_and_saved_questions_button);
         // This sets the button highlight from the restored mMyQuestionType before any listener is
         // attached.
         this.myQuestionsUpdateButton();
 
-        SearchView myQuestionsSearchView = (SearchView) Util.findViewByID(view, R.id.search_view);
+        SearchView myQuestionsSearchView = Util.findViewByID(view, R.id.search_view);
         oMyQuestionsSearchView = myQuestionsSearchView;
         if (tmpMyQuestionsSearchedText != null) {
             // Passing false restores the text without submitting it. The query listener is
@@ -521,7 +521,7 @@ public class QuestionListFragment
 
 
         SearchView.SearchAutoComplete cv =
-                (SearchView.SearchAutoComplete) oMyQuestionsSearchView.findViewById(R.id.search_src_text);
+                oMyQuestionsSearchView.findViewById(R.id.search_src_text);
         if (cv != null) {
             // The search text size is given in dp and converted to sp, so it ignores the user's
             // font scale.
@@ -630,12 +630,12 @@ public class QuestionListFragment
     // Archived Questions
 
     private void archivedInitOutlets(View view) {
-        SearchView archivedSearchView = (SearchView) Util.findViewByID(view, R.id.search_view);
-        Button filterButton = (Button) Util.findViewByID(view, R.id.filter_button);
+        SearchView archivedSearchView = Util.findViewByID(view, R.id.search_view);
+        Button filterButton = Util.findViewByID(view, R.id.filter_button);
 
         oArchivedSearchView = archivedSearchView;
 
-        oTitleTotalTV = (TextView) Util.findViewByID(view, R.id.titleTotalTV);
+        oTitleTotalTV = Util.findViewByID(view, R.id.titleTotalTV);
         oTitleDotView = Util.findViewByID(view, R.id.titleDotView);
 
         filterButton.setOnClickListener((view1) -> {
