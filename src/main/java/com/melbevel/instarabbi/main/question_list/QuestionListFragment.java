@@ -401,7 +401,7 @@ public class QuestionListFragment
 
 
     @Override
-    public void questionListProcessor_didFinishedDownload(QuestionListProcessor processor, boolean hadNew, String alertMsg) {
+    public void questionListProcessor_didFinishedDownload(QuestionListProcessor processor, boolean itWasSuccess, String alertMsg) {
         // Rows are re-read from the database after each download, then pull-to-refresh is turned
         // on. This is what first turns it on after initOutlets turned it off.
         mListProcessor.fetchQuestions();
@@ -488,7 +488,7 @@ public class QuestionListFragment
         }
 
 
-        oMyQuestionsButton.setOnClickListener((view1) -> {
+        oMyQuestionsButton.setOnClickListener((button) -> {
             // Tapping the already selected tab skips the reload but still hides the keyboard.
             if (mMyQuestionType != MyQuestionType.MY_QUESTIONS) {
                 mMyQuestionType = MyQuestionType.MY_QUESTIONS;
@@ -499,7 +499,7 @@ public class QuestionListFragment
             oMyQuestionsSearchView.clearFocus();
         });
 
-        oMyQuestionsSavedQuestionsButton.setOnClickListener((view1) -> {
+        oMyQuestionsSavedQuestionsButton.setOnClickListener((button) -> {
             if (mMyQuestionType != MyQuestionType.SAVED_QUESTIONS) {
                 mMyQuestionType = MyQuestionType.SAVED_QUESTIONS;
                 this.myQuestionsUpdateListType();
@@ -509,7 +509,7 @@ public class QuestionListFragment
             oMyQuestionsSearchView.clearFocus();
         });
 
-        oMyAndSavedQuestionsButton.setOnClickListener((view1) -> {
+        oMyAndSavedQuestionsButton.setOnClickListener((button) -> {
             if (mMyQuestionType != MyQuestionType.ALL) {
                 mMyQuestionType = MyQuestionType.ALL;
                 this.myQuestionsUpdateListType();
@@ -520,12 +520,12 @@ public class QuestionListFragment
         });
 
 
-        SearchView.SearchAutoComplete cv =
+        SearchView.SearchAutoComplete searchTextView =
                 oMyQuestionsSearchView.findViewById(R.id.search_src_text);
-        if (cv != null) {
+        if (searchTextView != null) {
             // The search text size is given in dp and converted to sp, so it ignores the user's
             // font scale.
-            cv.setTextSize(Util.convertDpToSp(16.0F, getContext()));
+            searchTextView.setTextSize(Util.convertDpToSp(16.0F, getContext()));
         }
 
         oMyQuestionsSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -638,7 +638,7 @@ public class QuestionListFragment
         oTitleTotalTV = Util.findViewByID(view, R.id.titleTotalTV);
         oTitleDotView = Util.findViewByID(view, R.id.titleDotView);
 
-        filterButton.setOnClickListener((view1) -> {
+        filterButton.setOnClickListener((button) -> {
             this.archivedFilterButtonClicked();
         });
 
