@@ -664,8 +664,6 @@ public class QuestionListFragment
     }
 
     private void archivedSearchViewTextDidChange(String newText) {
-        boolean pullToRefreshIsEnabled = oSwipeRefreshLayout.isEnabled();
-
         // Archived search passes the raw text, not cleaned keywords. Its rows refresh through
         // questionListProcessor_didChangedRowsFromSearching.
         mListProcessor.mSearchedText = newText;
