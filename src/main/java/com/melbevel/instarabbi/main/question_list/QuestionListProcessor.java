@@ -580,8 +580,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadMyQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             // Checked before any state change. While the app is in the background, the response is
             // discarded and only the busy flags are cleared, so the next attempt can start a new
@@ -613,10 +611,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -626,8 +624,6 @@ public class QuestionListProcessor {
         DateTime lastArchivedUpdate_Dt = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null);
         DateTime savedQuestionUpdateDate = mDb.miscShared.maxUpdateDateSavedQuestionId();
         DateTime unexposedLastRequestDate = mDb.miscShared.unexposedQuestionIdsLastRequestDate();
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadNewQuestions(mContextWrapper, lastLiveUpdate_DT, lastArchivedUpdate_Dt, savedQuestionUpdateDate, unexposedLastRequestDate, (success, message, code) -> {
             if (stopAfterDownload())
@@ -650,7 +646,7 @@ public class QuestionListProcessor {
 
                 // The totals are announced to the listener before the question arrays are
                 // processed and before the transaction commits.
-                mListener.questionListProcessor_didUpdatedTotalLiveAndArchivedQuestions(processor);
+                mListener.questionListProcessor_didUpdatedTotalLiveAndArchivedQuestions(this);
 
                 ResultProcess resultProcess = processResult(jLiveQuestions);
                 mDb.miscShared.setMaxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess.maxUpdateDate);
@@ -686,10 +682,10 @@ public class QuestionListProcessor {
                 processUnexposedQuestions(jUnexposedQuestions);
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -702,8 +698,6 @@ public class QuestionListProcessor {
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
         Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -745,10 +739,10 @@ public class QuestionListProcessor {
                 mDb.commitTransaction();
 
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -760,8 +754,6 @@ public class QuestionListProcessor {
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMySavedQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -786,10 +778,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -801,8 +793,6 @@ public class QuestionListProcessor {
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyAndSavedQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -827,10 +817,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -843,8 +833,6 @@ public class QuestionListProcessor {
         Integer periodNum = mSavedPeriodNum;
         QuestionType questionType = mQuestionType;
         Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, false, null, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -888,10 +876,10 @@ public class QuestionListProcessor {
                 // value is present it falls back to JSONUtil's default, not to true like hasMore
                 // does.
                 mFilteredSavedQuestionsFinishedWithSavedTable = JSONUtil.getBoolean(jResult, "finishedWithSavedTable");
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
 
         });
@@ -952,8 +940,6 @@ public class QuestionListProcessor {
         QuestionType questionType = mQuestionType;
         Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, mFilteredSavedQuestionsFinishedWithSavedTable, lastUpdateDate_DT, lastTotalSaved, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
@@ -993,10 +979,10 @@ public class QuestionListProcessor {
                     mHasReachedEndForFilteredSavedQuestions = true;
 
                 mFilteredSavedQuestionsFinishedWithSavedTable = JSONUtil.getBoolean(jResult, "finishedWithSavedTable");
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
 
         });
@@ -1010,8 +996,6 @@ public class QuestionListProcessor {
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
         Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1057,10 +1041,10 @@ public class QuestionListProcessor {
 
                 mDb.commitTransaction();
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1073,8 +1057,6 @@ public class QuestionListProcessor {
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
         Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1116,10 +1098,10 @@ public class QuestionListProcessor {
 
                 mDb.commitTransaction();
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1129,8 +1111,6 @@ public class QuestionListProcessor {
         Integer itemsPerPage = 20;
         String searchedText = mSearchedText;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1158,10 +1138,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1171,8 +1151,6 @@ public class QuestionListProcessor {
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.MY_AND_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyAndSavedQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1200,10 +1178,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1213,8 +1191,6 @@ public class QuestionListProcessor {
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.MY_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMySavedQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1242,10 +1218,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1335,8 +1311,6 @@ public class QuestionListProcessor {
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         Integer finalCid = cid;
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadQuestions(mContextWrapper, null, lastUpdateDate_DT,
                 QuestionStatus.ARCHIVED, keywords, sort, (success, message, code) -> {
                     if (stopAfterDownload())
@@ -1375,10 +1349,10 @@ public class QuestionListProcessor {
                         mDb.commitTransaction();
 
                         if (stayValid)
-                            mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                            mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
                     } else if (stayValid) {
-                        mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                        mListener.questionListProcessor_didFinishedDownload(this, false, null);
                     }
                 });
     }
