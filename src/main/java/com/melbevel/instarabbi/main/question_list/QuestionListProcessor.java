@@ -697,7 +697,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -714,8 +713,8 @@ public class QuestionListProcessor {
                 ((searchedText == null && mSearchedText == null) ||
                 (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText))) &&
                 (questionType.value == mQuestionType.value) &&
-                ((finalCid == null && cid_ == null) ||
-                (finalCid != null && finalCid.equals(cid_)));
+                ((cid == null && cid_ == null) ||
+                (cid != null && cid.equals(cid_)));
 
             if (stayValid)
                 finishDownloadNewStatus();
@@ -725,15 +724,15 @@ public class QuestionListProcessor {
 
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.maxUpdateDate);
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.maxUpdateDate);
 
                 if (lastUpdateDate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                     if (!hasMore)
-                        mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                        mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
                 }
 
                 mDb.commitTransaction();
@@ -995,7 +994,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1010,8 +1008,8 @@ public class QuestionListProcessor {
 
             if (stayValid) {
                 Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (finalCid == null && cid_ == null) ||
-                        (finalCid != null && finalCid.equals(cid_));
+                stayValid = (cid == null && cid_ == null) ||
+                        (cid != null && cid.equals(cid_));
             }
 
             if (stayValid)
@@ -1023,12 +1021,12 @@ public class QuestionListProcessor {
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
 
-                mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
 
                 boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                 if (!hasMore) {
-                    mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                    mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
                     mDb.commitTransaction();
@@ -1056,7 +1054,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1070,8 +1067,8 @@ public class QuestionListProcessor {
 
             if (stayValid) {
                 Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (finalCid == null && cid_ == null) ||
-                        (finalCid != null && finalCid.equals(cid_));
+                stayValid = (cid == null && cid_ == null) ||
+                        (cid != null && cid.equals(cid_));
             }
 
             if (stayValid)
@@ -1083,12 +1080,12 @@ public class QuestionListProcessor {
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
 
-                mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
 
                 boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                 if (!hasMore) {
-                    mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                    mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
                     mDb.commitTransaction();
@@ -1309,7 +1306,6 @@ public class QuestionListProcessor {
         String searchedText = mSearchedText;
         DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText);
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
-        Integer finalCid = cid;
 
         mWebAPI.downloadQuestions(mContextWrapper, null, lastUpdateDate_DT,
                 QuestionStatus.ARCHIVED, keywords, sort, (success, message, code) -> {
@@ -1324,8 +1320,8 @@ public class QuestionListProcessor {
                         stayValid = (questionType.value == mQuestionType.value);
 
                     if (stayValid)
-                        stayValid = (finalCid == null && cid_ == null) ||
-                                (finalCid != null && finalCid.equals(cid_));
+                        stayValid = (cid == null && cid_ == null) ||
+                                (cid != null && cid.equals(cid_));
 
                     if (stayValid)
                         finishDownloadNewStatus();
@@ -1336,7 +1332,7 @@ public class QuestionListProcessor {
                         mDb.beginTransaction();
                         ResultProcess resultProcess = processResult(jQuestions);
 
-                        mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.maxUpdateDate);
+                        mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, resultProcess.maxUpdateDate);
                         if (lastUpdateDate_DT == null) {
                             boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
