@@ -160,9 +160,9 @@ public class QuestionListProcessor {
                 mRowsData.addAll(notificationRows);
 
                 if (questionRows.size() > 0) {
-                    QuestionListCellInfo cellInfo0 = new QuestionListCellInfo();
-                    cellInfo0.mType = QuestionListCellInfo.Type.TopSeparator;
-                    mRowsData.add(cellInfo0);
+                    QuestionListCellInfo separatorCellInfo = new QuestionListCellInfo();
+                    separatorCellInfo.mType = QuestionListCellInfo.Type.TopSeparator;
+                    mRowsData.add(separatorCellInfo);
                 }
             }
 
@@ -226,22 +226,22 @@ public class QuestionListProcessor {
      * order, but not a title with one word and a detail with the other.
      */
     private ArrayList<Question> filterQuestions(ArrayList<Question> questions, String searchedText) {
-        ArrayList<Question> transferQuestions = new ArrayList<>();
+        ArrayList<Question> validQuestions = new ArrayList<>();
 
         for (Question question : questions) {
             if (question.isValid())
-                transferQuestions.add(question);
+                validQuestions.add(question);
         }
 
         if (Util.isStringEmpty(searchedText))
-            return transferQuestions;
+            return validQuestions;
 
         ArrayList<Question> result = new ArrayList<>();
         // Splitting on single spaces means double spaces yield empty keywords. An empty keyword is
         // contained in every string, so it never excludes a question.
         String[] keywords = searchedText.toLowerCase().split(" ");
 
-        for (Question question : transferQuestions) {
+        for (Question question : validQuestions) {
             String title = question.realmGet$title().toLowerCase();
             String detail = question.realmGet$detail().toLowerCase();
             boolean satisfyingTitle = true, satisfyingDetail = true;
@@ -621,11 +621,11 @@ public class QuestionListProcessor {
 
     private void downloadNewLiveAndArchivedQuestions() {
         DateTime lastLiveUpdate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null);
-        DateTime lastArchivedUpdate_Dt = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null);
+        DateTime lastArchivedUpdate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null);
         DateTime savedQuestionUpdateDate = mDb.miscShared.maxUpdateDateSavedQuestionId();
         DateTime unexposedLastRequestDate = mDb.miscShared.unexposedQuestionIdsLastRequestDate();
 
-        mWebAPI.downloadNewQuestions(mContextWrapper, lastLiveUpdate_DT, lastArchivedUpdate_Dt, savedQuestionUpdateDate, unexposedLastRequestDate, (success, message, code) -> {
+        mWebAPI.downloadNewQuestions(mContextWrapper, lastLiveUpdate_DT, lastArchivedUpdate_DT, savedQuestionUpdateDate, unexposedLastRequestDate, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
@@ -648,8 +648,8 @@ public class QuestionListProcessor {
                 // processed and before the transaction commits.
                 mListener.questionListProcessor_didUpdatedTotalLiveAndArchivedQuestions(this);
 
-                ResultProcess resultProcess = processResult(jLiveQuestions);
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess.maxUpdateDate);
+                ResultProcess liveResultProcess = processResult(jLiveQuestions);
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, liveResultProcess.maxUpdateDate);
 
                 if (lastLiveUpdate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(jLive, "hasMore", true);
@@ -657,19 +657,19 @@ public class QuestionListProcessor {
                     if (!hasMore)
                         mDb.miscShared.setHasReachedEndFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, liveResultProcess.minUpdateDate);
                 }
 
-                ResultProcess resultProcess1 = processResult(jArchivedQuestions);
+                ResultProcess archivedResultProcess = processResult(jArchivedQuestions);
 
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess1.maxUpdateDate);
-                if (lastArchivedUpdate_Dt == null) {
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, archivedResultProcess.maxUpdateDate);
+                if (lastArchivedUpdate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(jArchived, "hasMore", true);
 
                     if (!hasMore)
                         mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess1.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, archivedResultProcess.minUpdateDate);
                 }
 
                 // The saved-ID updates and the unexposed-ID removals are applied in the same
@@ -702,7 +702,7 @@ public class QuestionListProcessor {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             // Gate the status reset and listener call on whether the search text, question type
             // and category still match what was captured when the request was sent. If the user
             // changed any of these while the request was in flight, a newer request owns
@@ -713,8 +713,8 @@ public class QuestionListProcessor {
                 ((searchedText == null && mSearchedText == null) ||
                 (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText))) &&
                 (questionType.value == mQuestionType.value) &&
-                ((cid == null && cid_ == null) ||
-                (cid != null && cid.equals(cid_)));
+                ((cid == null && currentCid == null) ||
+                (cid != null && cid.equals(currentCid)));
 
             if (stayValid)
                 finishDownloadNewStatus();
@@ -837,7 +837,7 @@ public class QuestionListProcessor {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             // The response is checked against all five captured filter values: period type, period
             // number, question type, category and search text. Util.isEqual lets null match null,
             // so a list with no category and no search text still counts as unchanged.
@@ -845,7 +845,7 @@ public class QuestionListProcessor {
                     (periodType.value == mSavedPeriodType.value) &&
                     Util.isEqual(periodNum, mSavedPeriodNum) &&
                     (questionType.value == mQuestionType.value) &&
-                    Util.isEqual(cid, cid_) &&
+                    Util.isEqual(cid, currentCid) &&
                     Util.isEqual(searchedText, mSearchedText);
 
             if (stayValid)
@@ -943,12 +943,12 @@ public class QuestionListProcessor {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             boolean stayValid =
                     (periodType.value == mSavedPeriodType.value) &&
                     Util.isEqual(periodNum, mSavedPeriodNum) &&
                     (questionType.value == mQuestionType.value) &&
-                    Util.isEqual(cid, cid_) &&
+                    Util.isEqual(cid, currentCid) &&
                     Util.isEqual(searchedText, mSearchedText);
 
             if (stayValid)
@@ -1007,9 +1007,9 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (cid == null && cid_ == null) ||
-                        (cid != null && cid.equals(cid_));
+                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                stayValid = (cid == null && currentCid == null) ||
+                        (cid != null && cid.equals(currentCid));
             }
 
             if (stayValid)
@@ -1066,9 +1066,9 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (cid == null && cid_ == null) ||
-                        (cid != null && cid.equals(cid_));
+                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                stayValid = (cid == null && currentCid == null) ||
+                        (cid != null && cid.equals(currentCid));
             }
 
             if (stayValid)
@@ -1312,7 +1312,7 @@ public class QuestionListProcessor {
                     if (stopAfterDownload())
                         return;
 
-                    Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+                    Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
                     boolean stayValid = (searchedText==null && mSearchedText==null) ||
                             (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText));
 
@@ -1320,8 +1320,8 @@ public class QuestionListProcessor {
                         stayValid = (questionType.value == mQuestionType.value);
 
                     if (stayValid)
-                        stayValid = (cid == null && cid_ == null) ||
-                                (cid != null && cid.equals(cid_));
+                        stayValid = (cid == null && currentCid == null) ||
+                                (cid != null && cid.equals(currentCid));
 
                     if (stayValid)
                         finishDownloadNewStatus();
@@ -1358,11 +1358,11 @@ public class QuestionListProcessor {
      * busy flags are cleared so that a later refresh is not blocked.
      */
     private boolean stopAfterDownload() {
-        boolean isAPActive = MyApplication.isActivityVisible() && mDb != null && mDb.getCurrentUser() != null;
-        if (!isAPActive)
+        boolean isAppActive = MyApplication.isActivityVisible() && mDb != null && mDb.getCurrentUser() != null;
+        if (!isAppActive)
             receivedDownloadOnBackground();
 
-        return !isAPActive;
+        return !isAppActive;
     }
 
     // endregion
