@@ -26,6 +26,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -1242,7 +1243,7 @@ public class QuestionListProcessor {
             mSearchDelayHandler.postDelayed(() -> {
                 startSearchRun();
                 mSearchDelayHandler = null;
-            }, delayInSeconds * 1000);
+            }, delayInSeconds * DateTimeConstants.MILLIS_PER_SECOND);
 
         } else {
             if (mSearchDelayHandler != null) {
