@@ -45,10 +45,10 @@ public class FilterQuestionActivity extends BaseActivity
     private ArrayList<FilterQuestionCellInfo> mCategoryRows;
     private ArrayList<FilterQuestionCellInfo> mSavedTypeRows;
     /**
-     * Despite the name, these are the cids of parent categories shown expanded; a parent row's
+     * These are the cids of parent categories shown expanded; a parent row's
      * mSelected mirrors membership here.
      */
-    private ArrayList<Integer> mCollapsedParentCategoryIds; // ids of expanded parent categories
+    private ArrayList<Integer> mExpandedParentCategoryIds; // ids of expanded parent categories
     private boolean mHasDownloadedCategory = false;
     private FilterQuestionCellAdapter mAdapter;
 
@@ -64,7 +64,7 @@ public class FilterQuestionActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter_question);
 
-        // Runs before the restore branches so mCollapsedParentCategoryIds is never null, even when
+        // Runs before the restore branches so mExpandedParentCategoryIds is never null, even when
         // no category id is passed in.
         this.setSelectedCategory(null);
 
@@ -212,7 +212,7 @@ public class FilterQuestionActivity extends BaseActivity
                 }
 
                 // remove id from expanded parent ids
-                this.removeCategoryId(category.realmGet$cid(), mCollapsedParentCategoryIds);
+                this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
 
                 // delete object
                 if (category.isValid()) {
@@ -260,7 +260,7 @@ public class FilterQuestionActivity extends BaseActivity
 
         if (rowCell.mSelected) {
             // collapse it
-            this.removeCategoryId(rowCell.mCategory.realmGet$cid(), mCollapsedParentCategoryIds);
+            this.removeCategoryId(rowCell.mCategory.realmGet$cid(), mExpandedParentCategoryIds);
 
             // remove all descendant rows
             int level = rowCell.mCategory.realmGet$level() == null ? 0 :
@@ -282,7 +282,7 @@ public class FilterQuestionActivity extends BaseActivity
                 if (row.mCategoryHasChildren) {
                     // Nested expanded parents are forgotten too, so reopening this parent shows
                     // its children collapsed.
-                    this.removeCategoryId(category.realmGet$cid(), mCollapsedParentCategoryIds);
+                    this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
                 }
             }
 
@@ -290,7 +290,7 @@ public class FilterQuestionActivity extends BaseActivity
 
         } else {
             // add category in list
-            mCollapsedParentCategoryIds.add(rowCell.mCategory.realmGet$cid());
+            mExpandedParentCategoryIds.add(rowCell.mCategory.realmGet$cid());
 
             // get children of this category
             RealmResults<Category> children = mDb.mRealm
@@ -345,7 +345,7 @@ public class FilterQuestionActivity extends BaseActivity
         mSelectedCategory = cat;
 
         // reinitialize category expanded ids
-        mCollapsedParentCategoryIds = new ArrayList<>();
+        mExpandedParentCategoryIds = new ArrayList<>();
 
         if (mSelectedCategory == null) return;
 
@@ -356,7 +356,7 @@ public class FilterQuestionActivity extends BaseActivity
             if (parent == null) break;
 
             // add parent to id
-            mCollapsedParentCategoryIds.add(parent.realmGet$cid());
+            mExpandedParentCategoryIds.add(parent.realmGet$cid());
 
             // goto parent
             category = parent;
@@ -594,14 +594,14 @@ public class FilterQuestionActivity extends BaseActivity
                         .where(Category.class).equalTo("parent_id", child.realmGet$cid())
                         .sort("name").findAll();
                 if (grandChildren != null && grandChildren.size() != 0) {
-                    rowInfo.mSelected = this.categoryFound(child, mCollapsedParentCategoryIds);
+                    rowInfo.mSelected = this.categoryFound(child, mExpandedParentCategoryIds);
                     rowInfo.mCategoryHasChildren = true;
                     rows.add(rowInfo);
 
                     if (rowInfo.mSelected) {
-                        ArrayList<FilterQuestionCellInfo> collapsed = this.createCategoryCellInfoForChildren(child);
-                        if (collapsed != null && collapsed.size() > 0) {
-                            rows.addAll(collapsed);
+                        ArrayList<FilterQuestionCellInfo> childRows = this.createCategoryCellInfoForChildren(child);
+                        if (childRows != null && childRows.size() > 0) {
+                            rows.addAll(childRows);
                         }
                     }
                 } else {
