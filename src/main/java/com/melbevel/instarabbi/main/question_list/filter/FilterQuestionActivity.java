@@ -136,27 +136,26 @@ public class FilterQuestionActivity extends BaseActivity
         // After one reply, success or failure, no further download is started and the spinner row
         // is no longer added.
         if (mHasDownloadedCategory) return;
-        final FilterQuestionActivity activity = this;
 
         mWebAPI.getAllCategories(this, false, (success, response, code) -> {
             // A reply that arrives while the activity is not visible is dropped, leaving
             // mHasDownloadedCategory false.
             if (!MyApplication.isActivityVisible()) return;
 
-            activity.mHasDownloadedCategory = true;
+            mHasDownloadedCategory = true;
             if (success) {
                 // process result
                 JSONArray categoryArr = JSONUtil.getArray(response, "categories");
-                activity.processResult(categoryArr);
+                processResult(categoryArr);
 
                 // linearize categories
-                activity.linearizeCategories();
+                linearizeCategories();
                 // Rebuilt category rows replace the list only in the adapter of the visible tab;
                 // otherwise the switch to tab 1 picks them up.
-                if (activity.mSelectedButtonIndex == 1) {
-                    activity.mCurrentRows = activity.mCategoryRows;
-                    activity.mAdapter.mRowsData = activity.mCurrentRows;
-                    activity.mAdapter.notifyDataSetChanged();
+                if (mSelectedButtonIndex == 1) {
+                    mCurrentRows = mCategoryRows;
+                    mAdapter.mRowsData = mCurrentRows;
+                    mAdapter.notifyDataSetChanged();
                 }
 
             } else {
