@@ -375,10 +375,10 @@ public class FilterQuestionActivity extends BaseActivity
     }
 
     void initOutlets() {
-        this.oCustomButton = (Button) mFindViewById(R.id.custom_button);
-        this.oCategoryButton = (Button) mFindViewById(R.id.category_button);
-        this.oSavedButton = (Button) mFindViewById(R.id.saved_button);
-        this.oRecyclerView = (RecyclerView) mFindViewById(R.id.recyclerView);
+        this.oCustomButton = mFindViewById(R.id.custom_button);
+        this.oCategoryButton = mFindViewById(R.id.category_button);
+        this.oSavedButton = mFindViewById(R.id.saved_button);
+        this.oRecyclerView = mFindViewById(R.id.recyclerView);
         this.oRecyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
