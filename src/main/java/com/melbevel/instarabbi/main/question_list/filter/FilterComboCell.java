@@ -51,7 +51,7 @@ public class FilterComboCell extends RecyclerView.ViewHolder{
         oComboIV = Util.findViewByID(v, R.id.comboIV);
 
         LinearLayout rootView = Util.findViewByID(v, R.id.rootView);
-        rootView.setOnClickListener(v1 -> {
+        rootView.setOnClickListener(view -> {
             // The position is read at click time, before the delay, and passed on after it.
             int pos = getBindingAdapterPosition();
             //Delay to let the click animation play

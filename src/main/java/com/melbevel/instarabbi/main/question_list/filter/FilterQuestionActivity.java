@@ -71,8 +71,8 @@ public class FilterQuestionActivity extends BaseActivity
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // An absent extra falls back to UNKNOWN, which is also the first custom row.
-            int paramInt = intent.getIntExtra("selectedCustom", QuestionType.UNKNOWN.value);
-            mSelectedCustom = QuestionType.fromInt(paramInt);
+            int customInt = intent.getIntExtra("selectedCustom", QuestionType.UNKNOWN.value);
+            mSelectedCustom = QuestionType.fromInt(customInt);
 
             // -1 means no category; the done button omits the extra when nothing is selected, so
             // it reads back as -1.
@@ -86,8 +86,8 @@ public class FilterQuestionActivity extends BaseActivity
                     SavedPeriodType.NONE.value);
             mSelectedSavedPeriodType = SavedPeriodType.fromInt(savedPeriodTypeInt);
         } else {
-            int paramInt = savedInstanceState.getInt("selectedCustom");
-            mSelectedCustom = QuestionType.fromInt(paramInt);
+            int customInt = savedInstanceState.getInt("selectedCustom");
+            mSelectedCustom = QuestionType.fromInt(customInt);
 
             // The key is written only when a category was selected, so its absence keeps the null
             // selection set above.
