@@ -55,9 +55,7 @@ public class QuestionListRVAdapter extends RecyclerView.Adapter implements Quest
                 textCell.setText0(info.mText0);
                 textCell.setText1(info.mText1);
             } else if (info.mType == QuestionListCellInfo.Type.Question || info.mType == QuestionListCellInfo.Type.Notification) {
-                QuestionCell qCell = (QuestionCell) holder;
-
-                qCell.updateUI(info, pos);
+                ((QuestionCell) holder).updateUI(info, pos);
             } else if (info.mType == QuestionListCellInfo.Type.LoadMore) {
                 // A LoadMore row being bound is the signal to fetch the next page; it fires each
                 // time that row is rebound.
