@@ -304,11 +304,11 @@ public class QuestionListFragment
 
 
     private void initOutlets(View view) {
-        oRecyclerView = (MyRecyclerView) mFindViewById(view, R.id.recyclerView);
+        oRecyclerView = mFindViewById(view, R.id.recyclerView);
         oRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Swipe container
-        oSwipeRefreshLayout = (SwipeRefreshLayout) mFindViewById(view, R.id.swipeContainer);
+        oSwipeRefreshLayout = mFindViewById(view, R.id.swipeContainer);
         // Pull-to-refresh stays off until the first download finishes, as
         // questionListProcessor_didFinishedDownload turns it back on.
         oSwipeRefreshLayout.setEnabled(false);
@@ -401,7 +401,7 @@ public class QuestionListFragment
 
 
     @Override
-    public void questionListProcessor_didFinishedDownload(QuestionListProcessor processor, boolean hadNew, String alertMsg) {
+    public void questionListProcessor_didFinishedDownload(QuestionListProcessor processor, boolean itWasSuccess, String alertMsg) {
         // Rows are re-read from the database after each download, then pull-to-refresh is turned
         // on. This is what first turns it on after initOutlets turned it off.
         mListProcessor.fetchQuestions();
@@ -454,7 +454,7 @@ public class QuestionListFragment
     // Live Questions
 
     private void liveInitOutlets(View view) {
-        oTitleTotalTV = (TextView) Util.findViewByID(view, R.id.titleTotalTV);
+        oTitleTotalTV = Util.findViewByID(view, R.id.titleTotalTV);
         oTitleDotView = Util.findViewByID(view, R.id.titleDotView);
     }
 
@@ -472,14 +472,14 @@ public class QuestionListFragment
     // My Questions
 
     private void myQuestionsInitOutlets(View view) {
-        oMyQuestionsButton = (Button) Util.findViewByID(view, R.id.my_questions_button);
-        oMyQuestionsSavedQuestionsButton = (Button) Util.findViewByID(view, R.id.saved_questions_button);
-        oMyAndSavedQuestionsButton = (Button) Util.findViewByID(view, R.id.my_and_saved_questions_button);
+        oMyQuestionsButton = Util.findViewByID(view, R.id.my_questions_button);
+        oMyQuestionsSavedQuestionsButton = Util.findViewByID(view, R.id.saved_questions_button);
+        oMyAndSavedQuestionsButton = Util.findViewByID(view, R.id.my_and_saved_questions_button);
         // This sets the button highlight from the restored mMyQuestionType before any listener is
         // attached.
         this.myQuestionsUpdateButton();
 
-        SearchView myQuestionsSearchView = (SearchView) Util.findViewByID(view, R.id.search_view);
+        SearchView myQuestionsSearchView = Util.findViewByID(view, R.id.search_view);
         oMyQuestionsSearchView = myQuestionsSearchView;
         if (tmpMyQuestionsSearchedText != null) {
             // Passing false restores the text without submitting it. The query listener is
@@ -488,7 +488,7 @@ public class QuestionListFragment
         }
 
 
-        oMyQuestionsButton.setOnClickListener((view1) -> {
+        oMyQuestionsButton.setOnClickListener((button) -> {
             // Tapping the already selected tab skips the reload but still hides the keyboard.
             if (mMyQuestionType != MyQuestionType.MY_QUESTIONS) {
                 mMyQuestionType = MyQuestionType.MY_QUESTIONS;
@@ -499,7 +499,7 @@ public class QuestionListFragment
             oMyQuestionsSearchView.clearFocus();
         });
 
-        oMyQuestionsSavedQuestionsButton.setOnClickListener((view1) -> {
+        oMyQuestionsSavedQuestionsButton.setOnClickListener((button) -> {
             if (mMyQuestionType != MyQuestionType.SAVED_QUESTIONS) {
                 mMyQuestionType = MyQuestionType.SAVED_QUESTIONS;
                 this.myQuestionsUpdateListType();
@@ -509,7 +509,7 @@ public class QuestionListFragment
             oMyQuestionsSearchView.clearFocus();
         });
 
-        oMyAndSavedQuestionsButton.setOnClickListener((view1) -> {
+        oMyAndSavedQuestionsButton.setOnClickListener((button) -> {
             if (mMyQuestionType != MyQuestionType.ALL) {
                 mMyQuestionType = MyQuestionType.ALL;
                 this.myQuestionsUpdateListType();
@@ -520,12 +520,12 @@ public class QuestionListFragment
         });
 
 
-        SearchView.SearchAutoComplete cv =
-                (SearchView.SearchAutoComplete) oMyQuestionsSearchView.findViewById(R.id.search_src_text);
-        if (cv != null) {
+        SearchView.SearchAutoComplete searchTextView =
+                oMyQuestionsSearchView.findViewById(R.id.search_src_text);
+        if (searchTextView != null) {
             // The search text size is given in dp and converted to sp, so it ignores the user's
             // font scale.
-            cv.setTextSize(Util.convertDpToSp(16.0F, getContext()));
+            searchTextView.setTextSize(Util.convertDpToSp(16.0F, getContext()));
         }
 
         oMyQuestionsSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -630,15 +630,15 @@ public class QuestionListFragment
     // Archived Questions
 
     private void archivedInitOutlets(View view) {
-        SearchView archivedSearchView = (SearchView) Util.findViewByID(view, R.id.search_view);
-        Button filterButton = (Button) Util.findViewByID(view, R.id.filter_button);
+        SearchView archivedSearchView = Util.findViewByID(view, R.id.search_view);
+        Button filterButton = Util.findViewByID(view, R.id.filter_button);
 
         oArchivedSearchView = archivedSearchView;
 
-        oTitleTotalTV = (TextView) Util.findViewByID(view, R.id.titleTotalTV);
+        oTitleTotalTV = Util.findViewByID(view, R.id.titleTotalTV);
         oTitleDotView = Util.findViewByID(view, R.id.titleDotView);
 
-        filterButton.setOnClickListener((view1) -> {
+        filterButton.setOnClickListener((button) -> {
             this.archivedFilterButtonClicked();
         });
 
@@ -664,8 +664,6 @@ public class QuestionListFragment
     }
 
     private void archivedSearchViewTextDidChange(String newText) {
-        boolean pullToRefreshIsEnabled = oSwipeRefreshLayout.isEnabled();
-
         // Archived search passes the raw text, not cleaned keywords. Its rows refresh through
         // questionListProcessor_didChangedRowsFromSearching.
         mListProcessor.mSearchedText = newText;

@@ -26,6 +26,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -160,9 +161,9 @@ public class QuestionListProcessor {
                 mRowsData.addAll(notificationRows);
 
                 if (questionRows.size() > 0) {
-                    QuestionListCellInfo cellInfo0 = new QuestionListCellInfo();
-                    cellInfo0.mType = QuestionListCellInfo.Type.TopSeparator;
-                    mRowsData.add(cellInfo0);
+                    QuestionListCellInfo separatorCellInfo = new QuestionListCellInfo();
+                    separatorCellInfo.mType = QuestionListCellInfo.Type.TopSeparator;
+                    mRowsData.add(separatorCellInfo);
                 }
             }
 
@@ -226,22 +227,22 @@ public class QuestionListProcessor {
      * order, but not a title with one word and a detail with the other.
      */
     private ArrayList<Question> filterQuestions(ArrayList<Question> questions, String searchedText) {
-        ArrayList<Question> transferQuestions = new ArrayList<>();
+        ArrayList<Question> validQuestions = new ArrayList<>();
 
         for (Question question : questions) {
             if (question.isValid())
-                transferQuestions.add(question);
+                validQuestions.add(question);
         }
 
         if (Util.isStringEmpty(searchedText))
-            return transferQuestions;
+            return validQuestions;
 
         ArrayList<Question> result = new ArrayList<>();
         // Splitting on single spaces means double spaces yield empty keywords. An empty keyword is
         // contained in every string, so it never excludes a question.
         String[] keywords = searchedText.toLowerCase().split(" ");
 
-        for (Question question : transferQuestions) {
+        for (Question question : validQuestions) {
             String title = question.realmGet$title().toLowerCase();
             String detail = question.realmGet$detail().toLowerCase();
             boolean satisfyingTitle = true, satisfyingDetail = true;
@@ -580,8 +581,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadMyQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             // Checked before any state change. While the app is in the background, the response is
             // discarded and only the busy flags are cleared, so the next attempt can start a new
@@ -613,23 +612,21 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
 
     private void downloadNewLiveAndArchivedQuestions() {
         DateTime lastLiveUpdate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null);
-        DateTime lastArchivedUpdate_Dt = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null);
+        DateTime lastArchivedUpdate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null);
         DateTime savedQuestionUpdateDate = mDb.miscShared.maxUpdateDateSavedQuestionId();
         DateTime unexposedLastRequestDate = mDb.miscShared.unexposedQuestionIdsLastRequestDate();
 
-        QuestionListProcessor processor = this;
-
-        mWebAPI.downloadNewQuestions(mContextWrapper, lastLiveUpdate_DT, lastArchivedUpdate_Dt, savedQuestionUpdateDate, unexposedLastRequestDate, (success, message, code) -> {
+        mWebAPI.downloadNewQuestions(mContextWrapper, lastLiveUpdate_DT, lastArchivedUpdate_DT, savedQuestionUpdateDate, unexposedLastRequestDate, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
@@ -650,10 +647,10 @@ public class QuestionListProcessor {
 
                 // The totals are announced to the listener before the question arrays are
                 // processed and before the transaction commits.
-                mListener.questionListProcessor_didUpdatedTotalLiveAndArchivedQuestions(processor);
+                mListener.questionListProcessor_didUpdatedTotalLiveAndArchivedQuestions(this);
 
-                ResultProcess resultProcess = processResult(jLiveQuestions);
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess.maxUpdateDate);
+                ResultProcess liveResultProcess = processResult(jLiveQuestions);
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, liveResultProcess.maxUpdateDate);
 
                 if (lastLiveUpdate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(jLive, "hasMore", true);
@@ -661,19 +658,19 @@ public class QuestionListProcessor {
                     if (!hasMore)
                         mDb.miscShared.setHasReachedEndFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.LIVE_QUESTIONS, QuestionType.UNKNOWN, null, null, liveResultProcess.minUpdateDate);
                 }
 
-                ResultProcess resultProcess1 = processResult(jArchivedQuestions);
+                ResultProcess archivedResultProcess = processResult(jArchivedQuestions);
 
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess1.maxUpdateDate);
-                if (lastArchivedUpdate_Dt == null) {
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, archivedResultProcess.maxUpdateDate);
+                if (lastArchivedUpdate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(jArchived, "hasMore", true);
 
                     if (!hasMore)
                         mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, resultProcess1.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, QuestionType.UNKNOWN, null, null, archivedResultProcess.minUpdateDate);
                 }
 
                 // The saved-ID updates and the unexposed-ID removals are applied in the same
@@ -686,10 +683,10 @@ public class QuestionListProcessor {
                 processUnexposedQuestions(jUnexposedQuestions);
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -701,15 +698,12 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             // Gate the status reset and listener call on whether the search text, question type
             // and category still match what was captured when the request was sent. If the user
             // changed any of these while the request was in flight, a newer request owns
@@ -720,8 +714,8 @@ public class QuestionListProcessor {
                 ((searchedText == null && mSearchedText == null) ||
                 (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText))) &&
                 (questionType.value == mQuestionType.value) &&
-                ((finalCid == null && cid_ == null) ||
-                (finalCid != null && finalCid.equals(cid_)));
+                ((cid == null && currentCid == null) ||
+                (cid != null && cid.equals(currentCid)));
 
             if (stayValid)
                 finishDownloadNewStatus();
@@ -731,24 +725,24 @@ public class QuestionListProcessor {
 
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
-                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.maxUpdateDate);
+                mDb.miscShared.setMaxUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.maxUpdateDate);
 
                 if (lastUpdateDate_DT == null) {
                     boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                     if (!hasMore)
-                        mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                        mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, true);
 
-                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                    mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
                 }
 
                 mDb.commitTransaction();
 
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -760,8 +754,6 @@ public class QuestionListProcessor {
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMySavedQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -786,10 +778,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -801,8 +793,6 @@ public class QuestionListProcessor {
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         String[] keywords = Util.getCleanKeywords(searchedText);
         // endregion
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyAndSavedQuestions(mContextWrapper, null, lastUpdateDate_DT, keywords, sort, (success, message, code) -> {
             if (stopAfterDownload())
@@ -827,10 +817,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -844,13 +834,11 @@ public class QuestionListProcessor {
         QuestionType questionType = mQuestionType;
         Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, false, null, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             // The response is checked against all five captured filter values: period type, period
             // number, question type, category and search text. Util.isEqual lets null match null,
             // so a list with no category and no search text still counts as unchanged.
@@ -858,7 +846,7 @@ public class QuestionListProcessor {
                     (periodType.value == mSavedPeriodType.value) &&
                     Util.isEqual(periodNum, mSavedPeriodNum) &&
                     (questionType.value == mQuestionType.value) &&
-                    Util.isEqual(cid, cid_) &&
+                    Util.isEqual(cid, currentCid) &&
                     Util.isEqual(searchedText, mSearchedText);
 
             if (stayValid)
@@ -888,10 +876,10 @@ public class QuestionListProcessor {
                 // value is present it falls back to JSONUtil's default, not to true like hasMore
                 // does.
                 mFilteredSavedQuestionsFinishedWithSavedTable = JSONUtil.getBoolean(jResult, "finishedWithSavedTable");
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
 
         });
@@ -952,18 +940,16 @@ public class QuestionListProcessor {
         QuestionType questionType = mQuestionType;
         Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
 
-        QuestionListProcessor processor = this;
-
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, mFilteredSavedQuestionsFinishedWithSavedTable, lastUpdateDate_DT, lastTotalSaved, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
-            Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
             boolean stayValid =
                     (periodType.value == mSavedPeriodType.value) &&
                     Util.isEqual(periodNum, mSavedPeriodNum) &&
                     (questionType.value == mQuestionType.value) &&
-                    Util.isEqual(cid, cid_) &&
+                    Util.isEqual(cid, currentCid) &&
                     Util.isEqual(searchedText, mSearchedText);
 
             if (stayValid)
@@ -993,10 +979,10 @@ public class QuestionListProcessor {
                     mHasReachedEndForFilteredSavedQuestions = true;
 
                 mFilteredSavedQuestionsFinishedWithSavedTable = JSONUtil.getBoolean(jResult, "finishedWithSavedTable");
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
 
         });
@@ -1009,9 +995,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1025,9 +1008,9 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (finalCid == null && cid_ == null) ||
-                        (finalCid != null && finalCid.equals(cid_));
+                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                stayValid = (cid == null && currentCid == null) ||
+                        (cid != null && cid.equals(currentCid));
             }
 
             if (stayValid)
@@ -1039,12 +1022,12 @@ public class QuestionListProcessor {
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
 
-                mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                mDb.miscShared.setMinUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
 
                 boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                 if (!hasMore) {
-                    mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                    mDb.miscShared.setHasReachedEndFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, questionType, cid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
                     mDb.commitTransaction();
@@ -1057,10 +1040,10 @@ public class QuestionListProcessor {
 
                 mDb.commitTransaction();
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1072,9 +1055,6 @@ public class QuestionListProcessor {
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         QuestionType questionType = mQuestionType;
-        Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadFilteredNonSavedQuestion(mContextWrapper, mQuestionType, cid, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1087,9 +1067,9 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
-                stayValid = (finalCid == null && cid_ == null) ||
-                        (finalCid != null && finalCid.equals(cid_));
+                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                stayValid = (cid == null && currentCid == null) ||
+                        (cid != null && cid.equals(currentCid));
             }
 
             if (stayValid)
@@ -1101,12 +1081,12 @@ public class QuestionListProcessor {
                 mDb.beginTransaction();
                 ResultProcess resultProcess = processResult(jQuestions);
 
-                mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.minUpdateDate);
+                mDb.miscShared.setMinUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, resultProcess.minUpdateDate);
 
                 boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
                 if (!hasMore) {
-                    mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, true);
+                    mDb.miscShared.setHasReachedEndFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, true);
 
                 } else if (resultProcess.totalNewQuestions == 0 && stayValid) {
                     mDb.commitTransaction();
@@ -1116,10 +1096,10 @@ public class QuestionListProcessor {
 
                 mDb.commitTransaction();
                 if (stayValid)
-                    mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                    mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else if (stayValid) {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1129,8 +1109,6 @@ public class QuestionListProcessor {
         Integer itemsPerPage = 20;
         String searchedText = mSearchedText;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1158,10 +1136,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1171,8 +1149,6 @@ public class QuestionListProcessor {
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.MY_AND_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMyAndSavedQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1200,10 +1176,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1213,8 +1189,6 @@ public class QuestionListProcessor {
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.MY_SAVED_QUESTIONS, QuestionType.UNKNOWN, null, searchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(searchedText);
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadMySavedQuestions(mContextWrapper, oldestUpdateDate_DT, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
@@ -1242,10 +1216,10 @@ public class QuestionListProcessor {
                 }
 
                 mDb.commitTransaction();
-                mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
             } else {
-                mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                mListener.questionListProcessor_didFinishedDownload(this, false, null);
             }
         });
     }
@@ -1269,7 +1243,7 @@ public class QuestionListProcessor {
             mSearchDelayHandler.postDelayed(() -> {
                 startSearchRun();
                 mSearchDelayHandler = null;
-            }, delayInSeconds * 1000);
+            }, delayInSeconds * DateTimeConstants.MILLIS_PER_SECOND);
 
         } else {
             if (mSearchDelayHandler != null) {
@@ -1333,16 +1307,13 @@ public class QuestionListProcessor {
         String searchedText = mSearchedText;
         DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText);
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
-        Integer finalCid = cid;
-
-        QuestionListProcessor processor = this;
 
         mWebAPI.downloadQuestions(mContextWrapper, null, lastUpdateDate_DT,
                 QuestionStatus.ARCHIVED, keywords, sort, (success, message, code) -> {
                     if (stopAfterDownload())
                         return;
 
-                    Integer cid_ = mCategory == null ? null : mCategory.realmGet$cid();
+                    Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
                     boolean stayValid = (searchedText==null && mSearchedText==null) ||
                             (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText));
 
@@ -1350,8 +1321,8 @@ public class QuestionListProcessor {
                         stayValid = (questionType.value == mQuestionType.value);
 
                     if (stayValid)
-                        stayValid = (finalCid == null && cid_ == null) ||
-                                (finalCid != null && finalCid.equals(cid_));
+                        stayValid = (cid == null && currentCid == null) ||
+                                (cid != null && cid.equals(currentCid));
 
                     if (stayValid)
                         finishDownloadNewStatus();
@@ -1362,7 +1333,7 @@ public class QuestionListProcessor {
                         mDb.beginTransaction();
                         ResultProcess resultProcess = processResult(jQuestions);
 
-                        mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, finalCid, searchedText, resultProcess.maxUpdateDate);
+                        mDb.miscShared.setMaxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText, resultProcess.maxUpdateDate);
                         if (lastUpdateDate_DT == null) {
                             boolean hasMore = JSONUtil.getBoolean(message, "hasMore", true);
 
@@ -1375,10 +1346,10 @@ public class QuestionListProcessor {
                         mDb.commitTransaction();
 
                         if (stayValid)
-                            mListener.questionListProcessor_didFinishedDownload(processor, true, null);
+                            mListener.questionListProcessor_didFinishedDownload(this, true, null);
 
                     } else if (stayValid) {
-                        mListener.questionListProcessor_didFinishedDownload(processor, false, null);
+                        mListener.questionListProcessor_didFinishedDownload(this, false, null);
                     }
                 });
     }
@@ -1388,11 +1359,11 @@ public class QuestionListProcessor {
      * busy flags are cleared so that a later refresh is not blocked.
      */
     private boolean stopAfterDownload() {
-        boolean isAPActive = MyApplication.isActivityVisible() && mDb != null && mDb.getCurrentUser() != null;
-        if (!isAPActive)
+        boolean isAppActive = MyApplication.isActivityVisible() && mDb != null && mDb.getCurrentUser() != null;
+        if (!isAppActive)
             receivedDownloadOnBackground();
 
-        return !isAPActive;
+        return !isAppActive;
     }
 
     // endregion

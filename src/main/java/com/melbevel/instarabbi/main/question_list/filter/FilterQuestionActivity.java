@@ -45,10 +45,10 @@ public class FilterQuestionActivity extends BaseActivity
     private ArrayList<FilterQuestionCellInfo> mCategoryRows;
     private ArrayList<FilterQuestionCellInfo> mSavedTypeRows;
     /**
-     * Despite the name, these are the cids of parent categories shown expanded; a parent row's
+     * These are the cids of parent categories shown expanded; a parent row's
      * mSelected mirrors membership here.
      */
-    private ArrayList<Integer> mCollapsedParentCategoryIds; // ids of expanded parent categories
+    private ArrayList<Integer> mExpandedParentCategoryIds; // ids of expanded parent categories
     private boolean mHasDownloadedCategory = false;
     private FilterQuestionCellAdapter mAdapter;
 
@@ -64,15 +64,15 @@ public class FilterQuestionActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter_question);
 
-        // Runs before the restore branches so mCollapsedParentCategoryIds is never null, even when
+        // Runs before the restore branches so mExpandedParentCategoryIds is never null, even when
         // no category id is passed in.
         this.setSelectedCategory(null);
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // An absent extra falls back to UNKNOWN, which is also the first custom row.
-            int paramInt = intent.getIntExtra("selectedCustom", QuestionType.UNKNOWN.value);
-            mSelectedCustom = QuestionType.fromInt(paramInt);
+            int customInt = intent.getIntExtra("selectedCustom", QuestionType.UNKNOWN.value);
+            mSelectedCustom = QuestionType.fromInt(customInt);
 
             // -1 means no category; the done button omits the extra when nothing is selected, so
             // it reads back as -1.
@@ -86,8 +86,8 @@ public class FilterQuestionActivity extends BaseActivity
                     SavedPeriodType.NONE.value);
             mSelectedSavedPeriodType = SavedPeriodType.fromInt(savedPeriodTypeInt);
         } else {
-            int paramInt = savedInstanceState.getInt("selectedCustom");
-            mSelectedCustom = QuestionType.fromInt(paramInt);
+            int customInt = savedInstanceState.getInt("selectedCustom");
+            mSelectedCustom = QuestionType.fromInt(customInt);
 
             // The key is written only when a category was selected, so its absence keeps the null
             // selection set above.
@@ -136,27 +136,26 @@ public class FilterQuestionActivity extends BaseActivity
         // After one reply, success or failure, no further download is started and the spinner row
         // is no longer added.
         if (mHasDownloadedCategory) return;
-        final FilterQuestionActivity activity = this;
 
         mWebAPI.getAllCategories(this, false, (success, response, code) -> {
             // A reply that arrives while the activity is not visible is dropped, leaving
             // mHasDownloadedCategory false.
             if (!MyApplication.isActivityVisible()) return;
 
-            activity.mHasDownloadedCategory = true;
+            mHasDownloadedCategory = true;
             if (success) {
                 // process result
                 JSONArray categoryArr = JSONUtil.getArray(response, "categories");
-                activity.processResult(categoryArr);
+                processResult(categoryArr);
 
                 // linearize categories
-                activity.linearizeCategories();
+                linearizeCategories();
                 // Rebuilt category rows replace the list only in the adapter of the visible tab;
                 // otherwise the switch to tab 1 picks them up.
-                if (activity.mSelectedButtonIndex == 1) {
-                    activity.mCurrentRows = activity.mCategoryRows;
-                    activity.mAdapter.mRowsData = activity.mCurrentRows;
-                    activity.mAdapter.notifyDataSetChanged();
+                if (mSelectedButtonIndex == 1) {
+                    mCurrentRows = mCategoryRows;
+                    mAdapter.mRowsData = mCurrentRows;
+                    mAdapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -212,7 +211,7 @@ public class FilterQuestionActivity extends BaseActivity
                 }
 
                 // remove id from expanded parent ids
-                this.removeCategoryId(category.realmGet$cid(), mCollapsedParentCategoryIds);
+                this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
 
                 // delete object
                 if (category.isValid()) {
@@ -260,7 +259,7 @@ public class FilterQuestionActivity extends BaseActivity
 
         if (rowCell.mSelected) {
             // collapse it
-            this.removeCategoryId(rowCell.mCategory.realmGet$cid(), mCollapsedParentCategoryIds);
+            this.removeCategoryId(rowCell.mCategory.realmGet$cid(), mExpandedParentCategoryIds);
 
             // remove all descendant rows
             int level = rowCell.mCategory.realmGet$level() == null ? 0 :
@@ -282,7 +281,7 @@ public class FilterQuestionActivity extends BaseActivity
                 if (row.mCategoryHasChildren) {
                     // Nested expanded parents are forgotten too, so reopening this parent shows
                     // its children collapsed.
-                    this.removeCategoryId(category.realmGet$cid(), mCollapsedParentCategoryIds);
+                    this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
                 }
             }
 
@@ -290,7 +289,7 @@ public class FilterQuestionActivity extends BaseActivity
 
         } else {
             // add category in list
-            mCollapsedParentCategoryIds.add(rowCell.mCategory.realmGet$cid());
+            mExpandedParentCategoryIds.add(rowCell.mCategory.realmGet$cid());
 
             // get children of this category
             RealmResults<Category> children = mDb.mRealm
@@ -345,7 +344,7 @@ public class FilterQuestionActivity extends BaseActivity
         mSelectedCategory = cat;
 
         // reinitialize category expanded ids
-        mCollapsedParentCategoryIds = new ArrayList<>();
+        mExpandedParentCategoryIds = new ArrayList<>();
 
         if (mSelectedCategory == null) return;
 
@@ -356,7 +355,7 @@ public class FilterQuestionActivity extends BaseActivity
             if (parent == null) break;
 
             // add parent to id
-            mCollapsedParentCategoryIds.add(parent.realmGet$cid());
+            mExpandedParentCategoryIds.add(parent.realmGet$cid());
 
             // goto parent
             category = parent;
@@ -376,10 +375,10 @@ public class FilterQuestionActivity extends BaseActivity
     }
 
     void initOutlets() {
-        this.oCustomButton = (Button) mFindViewById(R.id.custom_button);
-        this.oCategoryButton = (Button) mFindViewById(R.id.category_button);
-        this.oSavedButton = (Button) mFindViewById(R.id.saved_button);
-        this.oRecyclerView = (RecyclerView) mFindViewById(R.id.recyclerView);
+        this.oCustomButton = mFindViewById(R.id.custom_button);
+        this.oCategoryButton = mFindViewById(R.id.category_button);
+        this.oSavedButton = mFindViewById(R.id.saved_button);
+        this.oRecyclerView = mFindViewById(R.id.recyclerView);
         this.oRecyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
@@ -594,14 +593,14 @@ public class FilterQuestionActivity extends BaseActivity
                         .where(Category.class).equalTo("parent_id", child.realmGet$cid())
                         .sort("name").findAll();
                 if (grandChildren != null && grandChildren.size() != 0) {
-                    rowInfo.mSelected = this.categoryFound(child, mCollapsedParentCategoryIds);
+                    rowInfo.mSelected = this.categoryFound(child, mExpandedParentCategoryIds);
                     rowInfo.mCategoryHasChildren = true;
                     rows.add(rowInfo);
 
                     if (rowInfo.mSelected) {
-                        ArrayList<FilterQuestionCellInfo> collapsed = this.createCategoryCellInfoForChildren(child);
-                        if (collapsed != null && collapsed.size() > 0) {
-                            rows.addAll(collapsed);
+                        ArrayList<FilterQuestionCellInfo> childRows = this.createCategoryCellInfoForChildren(child);
+                        if (childRows != null && childRows.size() > 0) {
+                            rows.addAll(childRows);
                         }
                     }
                 } else {
