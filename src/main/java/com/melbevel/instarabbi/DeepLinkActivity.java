@@ -44,7 +44,7 @@ public class DeepLinkActivity extends AppCompatActivity {
                     try {
                         // If the status is not an integer, neither extra is set, so the id never
                         // arrives without its status.
-                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_STATUS", Integer.valueOf(Integer.parseInt(QStatusRawVal)));
+                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_STATUS", Integer.parseInt(QStatusRawVal));
                         intent.putExtra("NOTIFICATION_OPEN_QUESTION_PUBLIC_ID", QPublicId);
                     }
                     catch (NumberFormatException e) {

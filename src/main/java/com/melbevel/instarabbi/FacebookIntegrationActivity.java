@@ -84,13 +84,13 @@ public class FacebookIntegrationActivity extends BaseActivity{
     }
 
     void initOutlets() {
-        oEmailET = (EditText) mFindViewById(R.id.emailET);
-        oPhoneET = (EditText) mFindViewById(R.id.phoneET);
-        oPasswordET = (EditText) mFindViewById(R.id.passwordET);
-        oPhoneCCButton = (Button) mFindViewById(R.id.phoneCCButton);
-        oRevealPasswordButton = (Button) mFindViewById(R.id.revealPasswordButton);
-        oChangeLoginTypeButton = (Button) mFindViewById(R.id.changeLoginTypeButton);
-        oLoginButton = (Button) mFindViewById(R.id.loginButton);
+        oEmailET = mFindViewById(R.id.emailET);
+        oPhoneET = mFindViewById(R.id.phoneET);
+        oPasswordET = mFindViewById(R.id.passwordET);
+        oPhoneCCButton = mFindViewById(R.id.phoneCCButton);
+        oRevealPasswordButton = mFindViewById(R.id.revealPasswordButton);
+        oChangeLoginTypeButton = mFindViewById(R.id.changeLoginTypeButton);
+        oLoginButton = mFindViewById(R.id.loginButton);
 
         TextWatcher tw = new TextWatcher() {
             @Override

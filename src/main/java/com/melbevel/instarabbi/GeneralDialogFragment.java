@@ -98,7 +98,7 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
     }
 
     private void initUI() {
-        TextView titleTV = (TextView) Util.findViewByID(mRootView, R.id.titleTV);
+        TextView titleTV = Util.findViewByID(mRootView, R.id.titleTV);
         if(mTitle == null) {
             titleTV.setVisibility(View.GONE);
         }
@@ -106,7 +106,7 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
             titleTV.setText(Util.makeSentence(mTitle, true));
         }
 
-        TextView messageTV = (TextView) Util.findViewByID(mRootView, R.id.messageTV);
+        TextView messageTV = Util.findViewByID(mRootView, R.id.messageTV);
         if(mMessage == null) {
             messageTV.setVisibility(View.GONE);
         }
@@ -116,14 +116,14 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
 
         // Empty or null confirm text falls back to "Yes"; cancel falls back to "No".
         String confirmText = Util.isStringEmpty(mConfirmText) ? "Yes" : mConfirmText;
-        Button confirmButton = (Button) Util.findViewByID(mRootView, R.id.confirmButton);
+        Button confirmButton = Util.findViewByID(mRootView, R.id.confirmButton);
         confirmButton.setText(Util.makeSentence(confirmText));
         confirmButton.setOnClickListener(v -> confirmButtonClicked());
 
         // The cancel button only exists in the two-button layout, so it is looked up only then.
         if(this.mTotalButtons == 2) {
             String cancelText = Util.isStringEmpty(mCancelText) ? "No" : mCancelText;
-            Button cancelButton = (Button) Util.findViewByID(mRootView, R.id.cancelButton);
+            Button cancelButton = Util.findViewByID(mRootView, R.id.cancelButton);
             cancelButton.setText(Util.makeSentence(cancelText));
             cancelButton.setOnClickListener(v -> cancelButtonClicked());
         }

@@ -144,7 +144,7 @@ public final class ThemeUtil {
             } else {
                 snackbarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.successColor));
             }
-            TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView tv = snackbarView.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
             // Show the snackbar
             snackbar.show();

@@ -1013,7 +1013,7 @@ public class WebAPI {
                                             Activity activity = (Activity) contextWrapper;
                                             Intent intent = new Intent(activity, RegisterVerifyActivity.class);
                                             intent.putExtra("isEmail",
-                                                    Boolean.valueOf(!Util.isStringEmpty(user.realmGet$email())));
+                                                    !Util.isStringEmpty(user.realmGet$email()));
                                             activity.startActivity(intent);
                                         }
                                     }

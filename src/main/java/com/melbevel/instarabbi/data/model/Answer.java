@@ -69,7 +69,7 @@ public class Answer extends RealmObject {
     public static Answer findById(DB db, Integer aid) {
         RealmQuery<Answer> query = db.mRealm.where(Answer.class);
         query.equalTo("aid", aid);
-        return (Answer) query.findFirst();
+        return query.findFirst();
     }
 
     /**

@@ -61,7 +61,7 @@ public class Category extends RealmObject {
         DateTime updatedAt = db.getDateTimeInServerFormat( JSONUtil.getString(json, "updated_at") );
 
         // The lookup runs before the transaction opens, so only the write steps fall inside it.
-        Category category = (Category) db.mRealm.where(Category.class).equalTo("cid", cid).findFirst();
+        Category category = db.mRealm.where(Category.class).equalTo("cid", cid).findFirst();
 
         if (startTransaction) db.beginTransaction();
 
@@ -175,7 +175,7 @@ public class Category extends RealmObject {
         if (cid == null) { return null; }
         RealmQuery<Category> query = db.mRealm.where(Category.class);
         query.equalTo("cid", cid);
-        return (Category) query.findFirst();
+        return query.findFirst();
     }
 
     // Accessors under the names the callers use

@@ -328,7 +328,7 @@ public class Question extends RealmObject {
 
         // Builds cid = a OR cid = b ...; or() is inserted only between terms. Each id must parse
         // as an integer or valueOf throws.
-        for (Integer j = 0; j < category_ids_array.length; j++) {
+        for (int j = 0; j < category_ids_array.length; j++) {
             Integer cid = Integer.valueOf(category_ids_array[j].trim());
             if (j > 0) {
                 categoryQuery = categoryQuery.or();
@@ -347,7 +347,7 @@ public class Question extends RealmObject {
         RealmResults<Category> categories = this.getCategories(db);
 
         if (categories != null && categories.size() > 0) {
-            for (Integer i = 0; i < categories.size(); i++) {
+            for (int i = 0; i < categories.size(); i++) {
                 if (i > 0) {
                     categoriesString += ", ";
                 }

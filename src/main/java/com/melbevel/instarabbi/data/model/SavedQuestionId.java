@@ -92,7 +92,7 @@ public class SavedQuestionId extends RealmObject {
                 maxUpdateDate = updatedAt;
             }
 
-            questionIdsArray[i] = Integer.valueOf(questionId);
+            questionIdsArray[i] = questionId;
         }
 
         // Always true here since the array is non-empty, so the max date is stored on every
