@@ -146,11 +146,10 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        final BaseActivity activity = this;
         mWebAPI.checkHoliday(this, mDb.getCurrentUser() != null, (success, json, statusCode) -> {
             if (statusCode == 499) {
                 miscShared.setCheckHolidayLastCheckedDate(DateTime.now());
-                Util.presentGeneralAlert(activity, null, miscShared.holidayMessage());
+                Util.presentGeneralAlert(this, null, miscShared.holidayMessage());
                 if (handler != null) handler.handle(false);
                 return;
             }

@@ -53,13 +53,11 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }
-        DeepLinkActivity activity = this;
-        Intent launchIntent = intent;
         // The launch waits one second on the main thread with the root layout showing, then
         // finishes so Back does not return here.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            activity.startActivity(launchIntent);
-            activity.finish();
+            startActivity(intent);
+            finish();
         }, 1000);
     }
 }

@@ -61,14 +61,12 @@ public class GeneralBottomSheetDialogFragment extends BottomSheetDialogFragment 
         outState.putParcelableArrayList("mRowInfos", mRowInfos);
         outState.putString("mFragmentTitle", mFragmentTitle);
         super.onSaveInstanceState(outState);
-        return;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initUI();
-        return;
     }
 
     private void initUI() {
@@ -106,8 +104,7 @@ public class GeneralBottomSheetDialogFragment extends BottomSheetDialogFragment 
         generalBottomSheetRowView.userData = userData;
 
         // Index 0 of the root layout is the title, so rows start at position 1.
-        int pos = index + 1;
-        mRootView.addView(generalBottomSheetRowView, pos);
+        mRootView.addView(generalBottomSheetRowView, index + 1);
     }
 
     @Override
@@ -128,10 +125,9 @@ public class GeneralBottomSheetDialogFragment extends BottomSheetDialogFragment 
         int index = sender.index;
         Integer userData = sender.userData;
 
-        GeneralBottomSheetDialogFragment this_ = this;
         // Delay handling until the dialog fragment fades away
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            this_.dismiss();
+            dismiss();
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // Delegate handling to the listener
                 mListener.generalBottomSheetDialogFragment_selectAndDismissed(index, userData);

@@ -127,8 +127,6 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
             cancelButton.setText(Util.makeSentence(cancelText));
             cancelButton.setOnClickListener(v -> cancelButtonClicked());
         }
-
-        return;
     }
 
     private void confirmButtonClicked() {

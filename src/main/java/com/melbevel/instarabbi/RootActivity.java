@@ -75,8 +75,6 @@ public class RootActivity extends BaseActivity {
                 }
             }
 
-            final RootActivity activity = this;
-
             // Present second activity
             // Create a handler to post messages to the main thread
             Handler handler = new Handler(Looper.getMainLooper());
@@ -84,7 +82,7 @@ public class RootActivity extends BaseActivity {
             // activity, which finish removes from the back stack.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    activity.startActivity(intent);
+                    startActivity(intent);
                     finish();
                 }
             }, 1000);
@@ -101,18 +99,16 @@ public class RootActivity extends BaseActivity {
     }
 
     void startLoginAnonymously() {
-        final RootActivity activity = this;
         // On failure the screen stays up with the error and a reload button; success stores the
         // server session before opening the main tabs.
         mWebAPI.loginAnonymously(this, (success, json, statusCode) -> {
             if (success) {
                 mDb.loginFromServerResponse(json);
-                Intent intentTmp = new Intent(activity, MainTabBarActivity.class);
-                activity.startActivity(intentTmp);
+                startActivity(new Intent(this, MainTabBarActivity.class));
                 finish();
             } else {
                 String message = JSONUtil.getString(json, "message", "Unknown error");
-                Util.presentErrorAlert(activity, message);
+                Util.presentErrorAlert(this, message);
 
                 oErrorLabel.setText(message);
                 oErrorLabel.setVisibility(View.VISIBLE);

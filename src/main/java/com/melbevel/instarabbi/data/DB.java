@@ -608,7 +608,6 @@ public final class DB {
     }
 
     public Question getQuestionById(Integer qid) {
-        Question question = mRealm.where(Question.class).equalTo("qid", qid).findFirst();
-        return question;
+        return mRealm.where(Question.class).equalTo("qid", qid).findFirst();
     }
 }

@@ -60,8 +60,7 @@ public class MiscShared {
     }
 
     private Misc getMisc(String key) {
-        Misc obj = mDb.mRealm.where(Misc.class).equalTo("theKey", key).findFirst();
-        return obj;
+        return mDb.mRealm.where(Misc.class).equalTo("theKey", key).findFirst();
     }
 
     /**
@@ -71,8 +70,7 @@ public class MiscShared {
         Misc obj = getMisc(key);
         if (obj == null) return null;
         String value = obj.realmGet$theValue();
-        DateTime date = mDb.getDateTimeInServerFormat(value);
-        return date;
+        return mDb.getDateTimeInServerFormat(value);
     }
 
     /**
@@ -194,8 +192,7 @@ public class MiscShared {
     }
 
     public DateTime maxUpdateDateSavedQuestionId() {
-        DateTime date = dateForKey(kMaxUpdateDateSavedQuestionIds);
-        return date;
+        return dateForKey(kMaxUpdateDateSavedQuestionIds);
     }
 
     public void setMaxUpdateDateSavedQuestionIds(DateTime value) {
@@ -318,10 +315,10 @@ public class MiscShared {
     }
     public void setHolidayMessage(String value) {
         setStringForKey(value, kHolidayMessage);
-    };
+    }
     public String holidayMessage() {
         return stringForKey(kHolidayMessage);
-    };
+    }
 
     public void setDraftTitle(String value) {
         setStringForKey(value, kAskQuestionDraftTitle);

@@ -56,8 +56,7 @@ public class MySettings {
         String dateStr = preferences.getString(key, null);
         if (dateStr == null) return null;
         // parseDateTime throws if the stored string does not match the pattern.
-        DateTime date = serverDateFormatter.parseDateTime(dateStr);
-        return date;
+        return serverDateFormatter.parseDateTime(dateStr);
     }
 
     public void setBoolean(String key, boolean value) {

@@ -962,9 +962,8 @@ public class WebAPI {
                             throw new Exception("Response not Json " + json);
                         }
                     } catch (Exception e) {
-                        String infoLog = "Unknown Error";
                         returnJSON(contextWrapper, completionHandler, false,
-                                infoLog, httpCode, response);
+                                "Unknown Error", httpCode, response);
                     }
                 } else {
                     String infoLog = response.message();
@@ -1025,11 +1024,9 @@ public class WebAPI {
                             infoLog = errorResponse;
                         }
                     } catch (JSONException e) {
-                        String infoLog2 = infoLog;
-                        if (Util.isStringEmpty(infoLog2)) {
-                            infoLog2 = "Unknown Error";
+                        if (Util.isStringEmpty(infoLog)) {
+                            infoLog = "Unknown Error";
                         }
-                        infoLog = infoLog2;
                     }
 
                     returnJSON(contextWrapper, completionHandler, false,

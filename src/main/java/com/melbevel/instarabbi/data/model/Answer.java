@@ -88,9 +88,7 @@ public class Answer extends RealmObject {
                 JSONUtil.getString(ans_json, "updated_at") );
         String img_names = JSONUtil.getString(ans_json, "img_names");
 
-        Answer theAnswer = null;
-
-        theAnswer = findById(db, aid);
+        Answer theAnswer = findById(db, aid);
         if (theAnswer == null) {
             theAnswer = db.mRealm.createObject(Answer.class, aid);
         }

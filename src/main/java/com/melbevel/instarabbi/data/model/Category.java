@@ -130,8 +130,7 @@ public class Category extends RealmObject {
     public Category getParent(DB db) {
         if (parent_id == null) { return null; } //this is root
 
-        Category aParent = db.mRealm.where(Category.class).equalTo("cid", parent_id).findFirst();
-        return aParent;
+        return db.mRealm.where(Category.class).equalTo("cid", parent_id).findFirst();
     }
 
     public RealmResults<Category> children(DB db) {
