@@ -35,17 +35,17 @@ public class DeepLinkActivity extends AppCompatActivity {
             // The last path segment must look like "<publicId>_<status>", e.g. ".../abc123_2"
             // gives id "abc123" and status 2; any other segment count adds no extras.
             if (Intent.ACTION_VIEW.equals(action) && data != null) {
-                String str = data.substring(data.lastIndexOf("/")+1);
-                String[]split = str.split("_");
-                if(split.length == 2) {
-                    String QPublicId = split[0];
-                    String QStatusRawVal = split[1];
+                String lastSegment = data.substring(data.lastIndexOf("/")+1);
+                String[]parts = lastSegment.split("_");
+                if(parts.length == 2) {
+                    String questionPublicId = parts[0];
+                    String questionStatus = parts[1];
 
                     try {
                         // If the status is not an integer, neither extra is set, so the id never
                         // arrives without its status.
-                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_STATUS", Integer.parseInt(QStatusRawVal));
-                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_PUBLIC_ID", QPublicId);
+                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_STATUS", Integer.parseInt(questionStatus));
+                        intent.putExtra("NOTIFICATION_OPEN_QUESTION_PUBLIC_ID", questionPublicId);
                     }
                     catch (NumberFormatException e) {
                         Util.log("Wrong Format QiS");

@@ -154,9 +154,9 @@ public class SocialHandling {
     private void completeAndCleanup(boolean success, boolean showAlert, String message, JSONObject json) {
         mActivity.runOnUiThread(() -> {
             if (mCompletionHandler != null) {
-                SocialHandlingCompletionHandler tmp = mCompletionHandler;
+                SocialHandlingCompletionHandler handler = mCompletionHandler;
                 mCompletionHandler = null;
-                tmp.handle(success, showAlert, message, json);
+                handler.handle(success, showAlert, message, json);
             }
         });
 
@@ -192,10 +192,10 @@ public class SocialHandling {
 
     public void googleDisconnect() {mGoogleSignInClient.revokeAccess();}
 
-    private void socialMediaLogin(String uid, String fullName, String email, String accessToken, final SocialLoginType logintype) {
+    private void socialMediaLogin(String uid, String fullName, String email, String accessToken, final SocialLoginType loginType) {
         mActivity.showLoadingSpinner();
 
-        mActivity.mWebAPI.socialLogin(mActivity, uid, email, fullName, accessToken, logintype, mActivity.mSettings.getDeviceToken(), (success, json, code) -> {
+        mActivity.mWebAPI.socialLogin(mActivity, uid, email, fullName, accessToken, loginType, mActivity.mSettings.getDeviceToken(), (success, json, code) -> {
             mActivity.hideLoadingSpinner();
 
             if (success) {
@@ -203,12 +203,12 @@ public class SocialHandling {
                 // is undone so this provider is not left signed in.
                 boolean hasRegisteredWithEmail = JSONUtil.getBoolean(json, "has_registered_with_email", false);
                 if (hasRegisteredWithEmail) {
-                    if (logintype == SocialLoginType.FACEBOOK) {
+                    if (loginType == SocialLoginType.FACEBOOK) {
                         facebookLogout();
                     } else {
                         googleLogout();
                     }
-                    String message = String.format(mActivity.getString(R.string.emailHasBeenRegistered), email, SocialLoginType.getString(logintype));
+                    String message = String.format(mActivity.getString(R.string.emailHasBeenRegistered), email, SocialLoginType.getString(loginType));
                     completeAndCleanup(false, true, message, null);
 
                 } else {
@@ -222,10 +222,10 @@ public class SocialHandling {
         });
     }
 
-    private void socialMediaLinking(String uid, String email, String accessToken, SocialLoginType logintype) {
+    private void socialMediaLinking(String uid, String email, String accessToken, SocialLoginType loginType) {
         mActivity.showLoadingSpinner();
 
-        mActivity.mWebAPI.socialLoginLink(mActivity, uid, email, accessToken, logintype, mActivity.mSettings.getDeviceToken(), (success, json, code) -> {
+        mActivity.mWebAPI.socialLoginLink(mActivity, uid, email, accessToken, loginType, mActivity.mSettings.getDeviceToken(), (success, json, code) -> {
             mActivity.hideLoadingSpinner();
 
             if (success) {
@@ -267,13 +267,13 @@ public class SocialHandling {
                 String email = account.getEmail();
                 // The account id, not an ID token, is sent as the user id, and the server auth
                 // code fills the access token slot.
-                String idToken = account.getId();
+                String accountId = account.getId();
                 String serverAuthCode = account.getServerAuthCode();
 
                 if (mIsLogin) {
-                    socialMediaLogin(idToken, displayName, email, serverAuthCode, SocialLoginType.GOOGLE);
+                    socialMediaLogin(accountId, displayName, email, serverAuthCode, SocialLoginType.GOOGLE);
                 } else {
-                    socialMediaLinking(idToken, email, serverAuthCode, SocialLoginType.GOOGLE);
+                    socialMediaLinking(accountId, email, serverAuthCode, SocialLoginType.GOOGLE);
                 }
             }
         } catch (ApiException e) {

@@ -3,8 +3,8 @@ package com.melbevel.instarabbi.data;
 import org.json.JSONObject;
 
 /**
- * Callback for social sign-in; strId and authParams are passed through as received.
+ * Callback for social sign-in; message and json are passed through as received.
  */
 public interface SocialHandlingCompletionHandler {
-    void handle(boolean success, boolean newUser, String strId, JSONObject authParams);
+    void handle(boolean success, boolean showAlert, String message, JSONObject json);
 }
