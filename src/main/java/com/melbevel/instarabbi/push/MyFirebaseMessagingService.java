@@ -35,10 +35,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mChannelId = getApplicationContext().getPackageName();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String channelDescription = getString(CHANNEL_DESCRIPTION_ID);
-            NotificationChannel mChannel = new NotificationChannel(mChannelId, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(mChannelId, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
     }
@@ -52,12 +52,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         MyApplication app = (MyApplication)getApplication();
         // The token is always stored locally, even when no user is logged in, so it is available
         // after a later login.
-        app.mSettings.setDeviceToken(s);
-        sendRegistrationToServer(s);
+        app.mSettings.setDeviceToken(token);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token) {
@@ -109,9 +109,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String detail = dataMap.get("detail");
         String title = dataMap.get("title");
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, mChannelId);
-        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND)
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(detail)
@@ -125,14 +125,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // A group key per second stops the system from bundling notifications from different
             // seconds together.
-            mBuilder.setGroup(Long.toString(System.currentTimeMillis() / 1000));
+            builder.setGroup(Long.toString(System.currentTimeMillis() / 1000));
         }
 
         final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The fixed id 1410 means each new notification replaces the previous one instead of
             // adding to it.
-            notificationManager.notify(1410, mBuilder.build());
+            notificationManager.notify(1410, builder.build());
         }
     }
 
