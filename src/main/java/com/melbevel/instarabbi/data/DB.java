@@ -129,24 +129,24 @@ public final class DB {
             beginTransaction();
         }
 
-        RealmQuery<Question> organizationRealmQuery = mRealm.where(Question.class);
-        RealmQuery<Answer> jobsRealmQuery = mRealm.where(Answer.class);
+        RealmQuery<Question> questionQuery = mRealm.where(Question.class);
+        RealmQuery<Answer> answerQuery = mRealm.where(Answer.class);
 
         for (int i = 0; i < ids.length; i++) {
             Integer qid = Integer.valueOf(ids[i]);
             // Chains the conditions as qid == a OR qid == b OR ...; with ids {"4","9"} both
             // queries match 4 or 9.
             if (i > 0) {
-                organizationRealmQuery = organizationRealmQuery.or();
-                jobsRealmQuery = jobsRealmQuery.or();
+                questionQuery = questionQuery.or();
+                answerQuery = answerQuery.or();
             }
 
-            organizationRealmQuery = organizationRealmQuery.equalTo("qid", qid);
-            jobsRealmQuery = jobsRealmQuery.equalTo("question_id", qid);
+            questionQuery = questionQuery.equalTo("qid", qid);
+            answerQuery = answerQuery.equalTo("question_id", qid);
         }
 
-        organizationRealmQuery.findAll().deleteAllFromRealm();
-        jobsRealmQuery.findAll().deleteAllFromRealm();
+        questionQuery.findAll().deleteAllFromRealm();
+        answerQuery.findAll().deleteAllFromRealm();
 
         if (shouldBeginCommitTransaction) {
             commitTransaction();
@@ -511,8 +511,8 @@ public final class DB {
 
         RealmResults<Category> categories = realmQuery.sort("name", Sort.ASCENDING).findAll();
 
-        for (Category i_cat : categories) {
-            ret.addAll(getOrderedSelfAndDescendantCategories(i_cat));
+        for (Category child : categories) {
+            ret.addAll(getOrderedSelfAndDescendantCategories(child));
         }
 
         return ret;

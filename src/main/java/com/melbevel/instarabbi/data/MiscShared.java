@@ -39,9 +39,9 @@ public class MiscShared {
     public DB mDb;
 
     public static MiscShared newInstance(DB database) {
-        MiscShared gs = new MiscShared();
-        gs.mDb = database;
-        return gs;
+        MiscShared miscShared = new MiscShared();
+        miscShared.mDb = database;
+        return miscShared;
     }
 
     /**
@@ -49,14 +49,14 @@ public class MiscShared {
      * separate transaction; a crash between the two leaves a row with no value.
      */
     private Misc getOrCreateMisc(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) {
+        Misc misc = getMisc(key);
+        if (misc == null) {
             mDb.beginTransaction();
-            obj = mDb.mRealm.createObject(Misc.class);
-            obj.realmSet$theKey(key);
+            misc = mDb.mRealm.createObject(Misc.class);
+            misc.realmSet$theKey(key);
             mDb.commitTransaction();
         }
-        return obj;
+        return misc;
     }
 
     private Misc getMisc(String key) {
@@ -67,9 +67,9 @@ public class MiscShared {
      * Absent row yields null; what an unparsable stored string yields depends on the DB parser.
      */
     private DateTime dateForKey(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) return null;
-        String value = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return null;
+        String value = misc.realmGet$theValue();
         return mDb.getDateTimeInServerFormat(value);
     }
 
@@ -79,30 +79,30 @@ public class MiscShared {
      */
     private void setDateForKey(DateTime value, String key) {
         if (value == null) return;
-        Misc obj = getOrCreateMisc(key);
+        Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = mDb.serverDateFormatter.print(value);
-        obj.realmSet$theValue(strValue);
+        misc.realmSet$theValue(strValue);
         mDb.commitTransaction();
     }
 
     private String stringForKey(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) return null;
-        return obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return null;
+        return misc.realmGet$theValue();
     }
 
     private String stringForKey(String key, String defaultValue) {
-        Misc obj = getMisc(key);
-        if (obj == null) return defaultValue;
-        return obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return defaultValue;
+        return misc.realmGet$theValue();
     }
 
     private void setStringForKey(String value, String key) {
         if (value == null) return;
-        Misc obj = getOrCreateMisc(key);
+        Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
-        obj.realmSet$theValue(value);
+        misc.realmSet$theValue(value);
         mDb.commitTransaction();
     }
 
@@ -111,25 +111,25 @@ public class MiscShared {
      * a number.
      */
     private Integer numberIntegerForKey(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) return null;
-        String strValue = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return null;
+        String strValue = misc.realmGet$theValue();
         return Integer.valueOf(strValue);
     }
 
     private Integer numberIntegerForKey(String key, Integer defaultValue) {
-        Misc obj = getMisc(key);
-        if (obj == null) return defaultValue;
-        String strValue = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return defaultValue;
+        String strValue = misc.realmGet$theValue();
         return Integer.valueOf(strValue);
     }
 
     private void setNumberIntegerForKey(Integer value, String key) {
         if (value == null) return;
-        Misc obj = getOrCreateMisc(key);
+        Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = String.valueOf(value);
-        obj.realmSet$theValue(strValue);
+        misc.realmSet$theValue(strValue);
         mDb.commitTransaction();
     }
 
@@ -138,9 +138,9 @@ public class MiscShared {
      * booleanNumberForKey for that.
      */
     private Boolean booleanForKey(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) return false;
-        String strValue = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return false;
+        String strValue = misc.realmGet$theValue();
         return Boolean.valueOf(strValue);
     }
 
@@ -148,9 +148,9 @@ public class MiscShared {
      * Unlike the one-argument form, an empty stored value also falls back to the default.
      */
     private Boolean booleanForKey(String key, boolean defaultValue) {
-        Misc obj = getMisc(key);
-        if (obj == null) return defaultValue;
-        String strValue = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return defaultValue;
+        String strValue = misc.realmGet$theValue();
         if (Util.isStringEmpty(strValue)) return defaultValue;
         return Boolean.valueOf(strValue);
     }
@@ -160,18 +160,18 @@ public class MiscShared {
      * "true" ignoring case.
      */
     public Boolean booleanNumberForKey(String key) {
-        Misc obj = getMisc(key);
-        if (obj == null) return null;
-        String strValue = obj.realmGet$theValue();
+        Misc misc = getMisc(key);
+        if (misc == null) return null;
+        String strValue = misc.realmGet$theValue();
         return Boolean.valueOf(strValue);
     }
 
     private void setBooleanForKey(Boolean value, String key) {
         if (value == null) return;
-        Misc obj = getOrCreateMisc(key);
+        Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = String.valueOf(value);
-        obj.realmSet$theValue(strValue);
+        misc.realmSet$theValue(strValue);
         mDb.commitTransaction();
     }
 

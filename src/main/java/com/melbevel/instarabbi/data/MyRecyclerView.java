@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView;
  * performClick for accessibility.
  */
 public class MyRecyclerView extends RecyclerView {
-    public MyRecyclerView(Context paramContext) {
-        super(paramContext);
+    public MyRecyclerView(Context context) {
+        super(context);
     }
 
-    public MyRecyclerView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public MyRecyclerView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public MyRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override
