@@ -117,25 +117,25 @@ public class Answer extends RealmObject {
      * example " a.png, ,b.png" gives [a.png, b.png]. A null img_names gives an empty list.
      */
     public List<String> getImgNamesArray() {
-        List<String> a = new ArrayList<>();
+        List<String> imageNames = new ArrayList<>();
         if (this.img_names != null) {
-            String[] ins = this.img_names.split(",");
-            for (String _in : ins) {
-                String _trimmed_in =_in.trim();
-                if (_trimmed_in.length() > 0) {
-                    a.add(_trimmed_in);
+            String[] parts = this.img_names.split(",");
+            for (String part : parts) {
+                String trimmedPart =part.trim();
+                if (trimmedPart.length() > 0) {
+                    imageNames.add(trimmedPart);
                 }
             }
         }
-        return a;
+        return imageNames;
     }
 
     /**
-     * Upserts every answer in the array under the same qid; needs_trasaction wraps the loop in an
+     * Upserts every answer in the array under the same qid; needsTransaction wraps the loop in an
      * outer transaction around the per-answer ones.
      */
-    public static void processAnswersJSON(DB db, Integer qid, JSONArray ans_array, boolean needs_trasaction) {
-        if (needs_trasaction) db.beginTransaction();
+    public static void processAnswersJSON(DB db, Integer qid, JSONArray ans_array, boolean needsTransaction) {
+        if (needsTransaction) db.beginTransaction();
 
         JSONObject ans_json;
         for (int i=0; i < ans_array.length(); i++) {
@@ -143,7 +143,7 @@ public class Answer extends RealmObject {
             Answer.createFromJSON(db, qid, ans_json);
         }
 
-        if (needs_trasaction) db.commitTransaction();
+        if (needsTransaction) db.commitTransaction();
 
     }
 

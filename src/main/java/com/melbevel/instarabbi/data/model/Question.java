@@ -172,7 +172,7 @@ public class Question extends RealmObject {
     }
 
     // creates if does not exist, or update by qid if already exists
-    public static QuestionResultCreate createFromJSON(final DB db, JSONObject jsonOfQuestion, JSONObject userWriteJSON, boolean isQuoted, boolean manageTransaction) {
+    public static QuestionResultCreate createFromJSON(final DB db, JSONObject jsonOfQuestion, JSONObject quotedQuestionJSON, boolean isQuoted, boolean manageTransaction) {
         // -1 marks a missing id; such JSON yields null and nothing is written.
         int qid = JSONUtil.getInt(jsonOfQuestion, "id", -1);
         if (qid == -1) {
@@ -181,7 +181,7 @@ public class Question extends RealmObject {
 
         String title = JSONUtil.getString(jsonOfQuestion, "title");
         String detail = JSONUtil.getString(jsonOfQuestion, "detail");
-        JSONObject userQuestionJSON = JSONUtil.getObject(jsonOfQuestion, "poster");
+        JSONObject posterJSON = JSONUtil.getObject(jsonOfQuestion, "poster");
         int typeInt = JSONUtil.getInt(jsonOfQuestion, "type", QuestionType.UNKNOWN.value);
         int statusInt = JSONUtil.getInt(jsonOfQuestion, "status", QuestionStatus.UNKNOWN.value);
         String reference_number = JSONUtil.getString(jsonOfQuestion, "reference_number");
@@ -209,7 +209,7 @@ public class Question extends RealmObject {
 
         // Users are resolved before this method's own transaction opens, so their writes happen
         // under their own transaction when manageTransaction is true.
-        User poster = User.getOrCreateSimpleUserInfo(db, userQuestionJSON, manageTransaction);
+        User poster = User.getOrCreateSimpleUserInfo(db, posterJSON, manageTransaction);
         User lockedBy = User.getOrCreateSimpleUserInfo(db, JSONUtil.getObject(jsonOfQuestion, "lockedBy"), manageTransaction);
 
         boolean isNew = false;
@@ -269,13 +269,13 @@ public class Question extends RealmObject {
         // Only a top-level question follows its quote, and the nested call passes isQuoted true
         // with a null quote, so nesting stops at one level.
         if (! isQuoted) {
-            if (userWriteJSON == null) {
+            if (quotedQuestionJSON == null) {
                 question.quoted_qid = null;
             }
             else {
                 // Nested call passes false so it joins the transaction already open here instead
                 // of starting another.
-                QuestionResultCreate nestedQuestionResult = createFromJSON(db, userWriteJSON, null, true, false);
+                QuestionResultCreate nestedQuestionResult = createFromJSON(db, quotedQuestionJSON, null, true, false);
                 // A quote without a valid id clears quoted_qid rather than keeping an old value.
                 if (nestedQuestionResult == null) {
                     question.quoted_qid = null;
