@@ -51,19 +51,16 @@ public class TabBarButton extends AppCompatButton {
     }
 
     void setupButton(Context context, AttributeSet attrs) {
-        // Fixed indices follow the alphabetical order of the styleable's attributes; adding or
-        // renaming one shifts them and must be mirrored here.
-        TypedArray preValues = context.obtainStyledAttributes(attrs, R.styleable.TabBarButton);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TabBarButton);
 
-        // Indices into the TabBarButton styleable
-        colorTextSelected = preValues.getColor(1, ContextCompat.getColor(context, R.color.colorPrimary));
-        colorTextNormal = preValues.getColor(0, ContextCompat.getColor(context, R.color.colorTabbarNormal));
-        iconSelected = preValues.getDrawable(5);
-        iconNormal = preValues.getDrawable(4);
-        selected = preValues.getBoolean(6, false);
+        colorTextSelected = attributes.getColor(R.styleable.TabBarButton_tbColorTextSelected, ContextCompat.getColor(context, R.color.colorPrimary));
+        colorTextNormal = attributes.getColor(R.styleable.TabBarButton_tbColorTextNormal, ContextCompat.getColor(context, R.color.colorTabbarNormal));
+        iconSelected = attributes.getDrawable(R.styleable.TabBarButton_tbIconSelected);
+        iconNormal = attributes.getDrawable(R.styleable.TabBarButton_tbIconNormal);
+        selected = attributes.getBoolean(R.styleable.TabBarButton_tbSelected, false);
 
         // The TypedArray is recycled only after every value has been read.
-        preValues.recycle();
+        attributes.recycle();
 
         setMaxLines(1);
 

@@ -355,7 +355,7 @@ public final class Util {
 
         String chooserTitle = a.getString(R.string.share);
         Intent chooserIntent;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent resultReceiver = new Intent(a, ChooserBroadcastReceiver.class);
             resultReceiver.putExtra("shareContentType", ShareContentType.APP.value);
             resultReceiver.putExtra("data", packageName);
