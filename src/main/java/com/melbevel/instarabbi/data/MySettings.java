@@ -130,7 +130,7 @@ public class MySettings {
         return DarkThemeOption.fromInt(v);
     }
 
-    public void setDarkThemOption(DarkThemeOption value) {
+    public void setDarkThemeOption(DarkThemeOption value) {
         setInt(kApp_ThemeUtilDarkThemeOption, value.value);
     }
 }

@@ -46,7 +46,7 @@ public final class ThemeUtil {
 
     public boolean changeDarkThemeOption(DarkThemeOption newDarkThemeOption) {
         boolean originalIsDarkMode = isDarkMode;
-        application.mSettings.setDarkThemOption(newDarkThemeOption);
+        application.mSettings.setDarkThemeOption(newDarkThemeOption);
         mDarkThemeOption = newDarkThemeOption;
         reloadMode();
         // True only when the effective mode flipped, e.g. SYSTEM to DARK while the system is
