@@ -129,25 +129,25 @@ public class JSONUtil {
      * Put failures are only logged, so the caller never learns the key was not set; a null json
      * throws NullPointerException here because it is not guarded.
      */
-    public static void putObject(JSONObject json, String key, Object obj) {
+    public static void putObject(JSONObject json, String key, Object value) {
         try {
-            json.put(key, obj);
+            json.put(key, value);
         } catch (JSONException e) {
             Util.log("putObject key#" + key + " failed");
         }
     }
 
-    public static void putInt(JSONObject json, String key, int obj) {
+    public static void putInt(JSONObject json, String key, int value) {
         try {
-            json.put(key, obj);
+            json.put(key, value);
         } catch (JSONException e) {
             Util.log("putInt key#" + key + " failed");
         }
     }
 
-    public static void putBoolean(JSONObject json, String key, boolean obj) {
+    public static void putBoolean(JSONObject json, String key, boolean value) {
         try {
-            json.put(key, obj);
+            json.put(key, value);
         } catch (JSONException e) {
             Util.log("putBoolean key#" + key + " failed");
         }
