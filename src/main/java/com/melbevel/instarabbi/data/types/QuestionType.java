@@ -53,14 +53,14 @@ public enum QuestionType {
      * e.g. excluding {UNKNOWN} gives {ASHKENAZI, SEPHARDIC}. Null or empty input excludes nothing.
      */
     public static QuestionType[] allTypesExcept (QuestionType[] excludeTypes) {
-        QuestionType[] answerTypes = {UNKNOWN, ASHKENAZI, SEPHARDIC};
+        QuestionType[] allTypes = {UNKNOWN, ASHKENAZI, SEPHARDIC};
 
-        if (excludeTypes == null || excludeTypes.length == 0) return answerTypes; // no specific types to exclude
+        if (excludeTypes == null || excludeTypes.length == 0) return allTypes; // no specific types to exclude
 
-        List<QuestionType> answersList = new ArrayList<>(Arrays.asList(answerTypes));
+        List<QuestionType> typesList = new ArrayList<>(Arrays.asList(allTypes));
         List<QuestionType> excludeList = new ArrayList<>(Arrays.asList(excludeTypes));
         // removeAll drops every occurrence, so duplicates in excludeTypes are harmless.
-        answersList.removeAll(excludeList);
-        return answersList.toArray(new QuestionType[0]);
+        typesList.removeAll(excludeList);
+        return typesList.toArray(new QuestionType[0]);
     }
 }
