@@ -56,8 +56,7 @@ public class MySettings {
         String dateStr = preferences.getString(key, null);
         if (dateStr == null) return null;
         // parseDateTime throws if the stored string does not match the pattern.
-        DateTime date = serverDateFormatter.parseDateTime(dateStr);
-        return date;
+        return serverDateFormatter.parseDateTime(dateStr);
     }
 
     public void setBoolean(String key, boolean value) {
@@ -131,7 +130,7 @@ public class MySettings {
         return DarkThemeOption.fromInt(v);
     }
 
-    public void setDarkThemOption(DarkThemeOption value) {
+    public void setDarkThemeOption(DarkThemeOption value) {
         setInt(kApp_ThemeUtilDarkThemeOption, value.value);
     }
 }

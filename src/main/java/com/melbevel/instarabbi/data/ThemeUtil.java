@@ -46,7 +46,7 @@ public final class ThemeUtil {
 
     public boolean changeDarkThemeOption(DarkThemeOption newDarkThemeOption) {
         boolean originalIsDarkMode = isDarkMode;
-        application.mSettings.setDarkThemOption(newDarkThemeOption);
+        application.mSettings.setDarkThemeOption(newDarkThemeOption);
         mDarkThemeOption = newDarkThemeOption;
         reloadMode();
         // True only when the effective mode flipped, e.g. SYSTEM to DARK while the system is
@@ -144,7 +144,7 @@ public final class ThemeUtil {
             } else {
                 snackbarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.successColor));
             }
-            TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView tv = snackbarView.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
             // Show the snackbar
             snackbar.show();

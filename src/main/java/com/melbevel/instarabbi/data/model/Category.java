@@ -61,7 +61,7 @@ public class Category extends RealmObject {
         DateTime updatedAt = db.getDateTimeInServerFormat( JSONUtil.getString(json, "updated_at") );
 
         // The lookup runs before the transaction opens, so only the write steps fall inside it.
-        Category category = (Category) db.mRealm.where(Category.class).equalTo("cid", cid).findFirst();
+        Category category = db.mRealm.where(Category.class).equalTo("cid", cid).findFirst();
 
         if (startTransaction) db.beginTransaction();
 
@@ -130,8 +130,7 @@ public class Category extends RealmObject {
     public Category getParent(DB db) {
         if (parent_id == null) { return null; } //this is root
 
-        Category aParent = db.mRealm.where(Category.class).equalTo("cid", parent_id).findFirst();
-        return aParent;
+        return db.mRealm.where(Category.class).equalTo("cid", parent_id).findFirst();
     }
 
     public RealmResults<Category> children(DB db) {
@@ -175,7 +174,7 @@ public class Category extends RealmObject {
         if (cid == null) { return null; }
         RealmQuery<Category> query = db.mRealm.where(Category.class);
         query.equalTo("cid", cid);
-        return (Category) query.findFirst();
+        return query.findFirst();
     }
 
     // Accessors under the names the callers use
