@@ -72,7 +72,7 @@ public class AdditionalInfoActivity extends BaseActivity
             mGender = currentUser.getGender();
             mMaritalStatus = currentUser.getMaritalStatus();
             mCustom = currentUser.getCustom();
-            mBirthYear = currentUser.realmGet$birthYear();
+            mBirthYear = currentUser.birthYear;
         } else {
             mFromScreenType = FromScreenType.fromInt(savedInstanceState.getInt("fromScreenType"));
             mGender = GenderType.fromInt(savedInstanceState.getInt("gender"));
@@ -181,7 +181,7 @@ public class AdditionalInfoActivity extends BaseActivity
                 currentUser.setGender(mGender);
                 currentUser.setMaritalStatus(mMaritalStatus);
                 currentUser.setCustom(mCustom);
-                currentUser.realmSet$birthYear(mBirthYear);
+                currentUser.birthYear = mBirthYear;
                 mDb.commitTransaction();
 
                 goNext();

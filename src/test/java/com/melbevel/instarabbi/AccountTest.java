@@ -124,9 +124,9 @@ public class AccountTest {
         a.findViewById(R.id.updateButton).performClick();
         Host.waitFor(a::isFinishing);
         assertEquals("Miriam Levi", server().findUser(u.id).name);
-        assertEquals("Miriam Levi", app().mDb.getCurrentUser().realmGet$name());
+        assertEquals("Miriam Levi", app().mDb.getCurrentUser().name);
         // The stored row has the new name too, not only the copy in memory.
-        assertEquals("Miriam Levi", app().mDb.getCurrentUser(true).realmGet$name());
+        assertEquals("Miriam Levi", app().mDb.getCurrentUser(true).name);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class AccountTest {
         v.findViewById(R.id.verifyButton).performClick();
         Host.nextIntent(MainTabBarActivity.class);
         assertEquals("miriam.levi@example.com", server().findUser(u.id).email);
-        assertEquals("miriam.levi@example.com", app().mDb.getCurrentUser().realmGet$email());
+        assertEquals("miriam.levi@example.com", app().mDb.getCurrentUser().email);
     }
 
     @Test
@@ -331,7 +331,7 @@ public class AccountTest {
         assertTrue(server().findUser(u.id) == null || server().findUser(u.id).deleted);
         Host.follow(MainTabBarActivity.class);
         assertTrue(app().mDb.getCurrentUser().isAnonymous());
-        assertNotEquals(u.id, (int) app().mDb.getCurrentUser().realmGet$uid());
+        assertNotEquals(u.id, (int) app().mDb.getCurrentUser().uid);
     }
 
     @Test
@@ -499,7 +499,7 @@ public class AccountTest {
         f.findViewById(R.id.doneButton).performClick();
         Host.waitFor(f::isFinishing);
         assertEquals("From a reader", server().feedbacks().get(0).text);
-        assertEquals(app().mDb.getCurrentUser().realmGet$uid(), server().feedbacks().get(0).userId);
+        assertEquals(app().mDb.getCurrentUser().uid, server().feedbacks().get(0).userId);
 
         server().stop();
         FeedbackFormActivity g = Host.start(FeedbackFormActivity.class, new Intent(tabs, FeedbackFormActivity.class));

@@ -86,7 +86,7 @@ public class MainTabsTest {
     }
 
     private static Model.User me() {
-        return server().findUser(app().mDb.getCurrentUser().realmGet$uid());
+        return server().findUser(app().mDb.getCurrentUser().uid);
     }
 
     /** Answers the activity's pending location request as the system does ({} = interrupted). */

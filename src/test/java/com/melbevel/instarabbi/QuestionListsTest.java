@@ -384,13 +384,13 @@ public class QuestionListsTest {
 
         View row = row(tabs, "My question");
         drag(tabs.findViewById(R.id.recyclerView), 20, row.getTop() + 10, row.getWidth() - 5, row.getTop() + 10);
-        Host.waitFor(() -> !Question.findById(app().mDb, q.id).realmGet$read()
+        Host.waitFor(() -> !Question.findById(app().mDb, q.id).read
                 && server().readReceipt(sarah.id, q.id) == null);
         Host.waitFor(() -> row(tabs, "My question").findViewById(R.id.unreadDotView).getVisibility() == View.VISIBLE);
 
         View again = row(tabs, "My question");
         drag(tabs.findViewById(R.id.recyclerView), 20, again.getTop() + 10, again.getWidth() - 5, again.getTop() + 10);
-        Host.waitFor(() -> Question.findById(app().mDb, q.id).realmGet$read()
+        Host.waitFor(() -> Question.findById(app().mDb, q.id).read
                 && server().readReceipt(sarah.id, q.id) != null);
     }
 

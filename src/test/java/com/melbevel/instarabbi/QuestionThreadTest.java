@@ -167,7 +167,7 @@ public class QuestionThreadTest {
         action(a, "Make private", "Yes");
         Host.waitFor(() -> shows(a, "Private"));
         assertTrue(server().findQuestion(q.id).isPrivate);
-        assertTrue(local(q.id).realmGet$is_private());
+        assertTrue(local(q.id).is_private);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class QuestionThreadTest {
         action(a, "Close thread permanently", "Close");
         Host.waitFor(() -> shows(a, "This question is closed permanently."));
         assertTrue(server().findQuestion(q.id).closed);
-        assertTrue(local(q.id).realmGet$closed());
+        assertTrue(local(q.id).closed);
 
         launchAs("sarah@example.com", "pass-Sarah");
         AnswersActivity after = open(q.id);
@@ -260,19 +260,19 @@ public class QuestionThreadTest {
         AnswersActivity anonymous = open(q.id);
         anonymous.findViewById(R.id.saveButton).performClick();
         Host.nextIntent(WelcomeActivity.class);
-        assertFalse(server().isSaved(app().mDb.getCurrentUser().realmGet$uid(), q.id));
+        assertFalse(server().isSaved(app().mDb.getCurrentUser().uid, q.id));
         anonymous.finish();
 
         launchAs("sarah@example.com", "pass-Sarah");
         AnswersActivity a = open(q.id);
         a.findViewById(R.id.saveButton).performClick();
-        Host.waitFor(() -> server().isSaved(sarah.id, q.id) && local(q.id).realmGet$saved());
+        Host.waitFor(() -> server().isSaved(sarah.id, q.id) && local(q.id).saved);
         Host.waitFor(() -> shows(a, "1"));
 
         a.findViewById(R.id.saveButton).performClick();
-        Host.waitFor(() -> !server().isSaved(sarah.id, q.id) && !local(q.id).realmGet$saved());
+        Host.waitFor(() -> !server().isSaved(sarah.id, q.id) && !local(q.id).saved);
         Host.waitFor(() -> !shows(a, "1"));
-        assertEquals(Integer.valueOf(0), local(q.id).realmGet$total_saved());
+        assertEquals(Integer.valueOf(0), local(q.id).total_saved);
     }
 
     @Test
@@ -438,6 +438,6 @@ public class QuestionThreadTest {
         assertTrue(shows(a, "1"));
         // The redraw may bind a new row, so the count is looked up again.
         Host.waitFor(() -> !shows(a, "1"));
-        assertFalse(local(q.id).realmGet$saved());
+        assertFalse(local(q.id).saved);
     }
 }

@@ -142,14 +142,14 @@ public class SignInSignUpTest {
         assertEquals("g-100", server().findUserByEmail("gina@example.com").googleId);
         User me = app().mDb.getCurrentUser();
         assertFalse(me.isAnonymous());
-        assertEquals("gina@example.com", me.realmGet$email());
+        assertEquals("gina@example.com", me.email);
         waitForText(tabs, "Welcome, Gina!");
     }
 
     @Test
     public void job38_socialSignInWithPasswordEmailOrCancelled() {
         WelcomeActivity welcome = welcome();
-        Integer anonymousId = app().mDb.getCurrentUser().realmGet$uid();
+        Integer anonymousId = app().mDb.getCurrentUser().uid;
 
         // Cancelling the Google picker changes nothing.
         welcome.findViewById(R.id.googleButton).performClick();
@@ -158,7 +158,7 @@ public class SignInSignUpTest {
         for (Intent i; (i = shadowOf(welcome).getNextStartedActivity()) != null; ) {
             assertNull("started " + i, i.getComponent());
         }
-        assertEquals(anonymousId, app().mDb.getCurrentUser().realmGet$uid());
+        assertEquals(anonymousId, app().mDb.getCurrentUser().uid);
 
         // Facebook with an email registered with a password: told so, still anonymous.
         welcome.findViewById(R.id.facebookButton).performClick();
@@ -191,7 +191,7 @@ public class SignInSignUpTest {
 
         MainTabBarActivity tabs = Host.follow(MainTabBarActivity.class);
         waitForText(tabs, "Welcome, Rabbi!");
-        assertEquals("rabbi@example.com", app().mDb.getCurrentUser().realmGet$email());
+        assertEquals("rabbi@example.com", app().mDb.getCurrentUser().email);
     }
 
     @Test
@@ -294,7 +294,7 @@ public class SignInSignUpTest {
         type(reset, R.id.passwordET, "fresh-pass");
         update.performClick();
         Host.follow(MainTabBarActivity.class);
-        assertEquals("rabbi@example.com", app().mDb.getCurrentUser().realmGet$email());
+        assertEquals("rabbi@example.com", app().mDb.getCurrentUser().email);
 
         // Logging in again (the screen as the gate starts it): the old password fails, the new one works.
         LoginActivity login = Host.start(LoginActivity.class, new Intent(app(), LoginActivity.class));
@@ -416,7 +416,7 @@ public class SignInSignUpTest {
         assertEquals(expectedYear, u.birthYear);
         User me = app().mDb.getCurrentUser();
         assertTrue(me.hasFilledAdditionalInfo());
-        assertEquals(expectedYear, me.realmGet$birthYear());
+        assertEquals(expectedYear, me.birthYear);
     }
 
     @Test

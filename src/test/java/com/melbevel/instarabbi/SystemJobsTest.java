@@ -89,7 +89,7 @@ public class SystemJobsTest {
         signIn(launch(), "rabbi@example.com", "rabbi-pass");
         app().mSettings.setDeviceToken("push-token-2");
         app().onCreate();
-        assertEquals(rabbi().id, (int) app().mDb.getCurrentUser().realmGet$uid());
+        assertEquals(rabbi().id, (int) app().mDb.getCurrentUser().uid);
         Host.waitFor(() -> "push-token-2".equals(rabbi().deviceToken) && "35".equals(rabbi().osVersion));
     }
 

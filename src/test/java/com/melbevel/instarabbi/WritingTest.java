@@ -246,7 +246,7 @@ public class WritingTest {
         assertEquals("I missed the count last night, with no blessing.", a.detail);
         assertEquals(1, a.imgNames.size());
         Answer local = Answer.findById(app().mDb, a.id);
-        assertEquals("I missed the count last night, with no blessing.", local.realmGet$detail());
+        assertEquals("I missed the count last night, with no blessing.", local.detail);
         assertEquals(a.imgNames, local.getImgNamesArray());
     }
 
@@ -268,7 +268,7 @@ public class WritingTest {
         assertTrue(Host.texts(first).contains(first.getString(R.string.reply)));
         ((EditText) first.findViewById(R.id.detailET)).setText("And if I am nursing?");
         first.onBackPressed();
-        assertEquals("And if I am nursing?", app().mDb.getQuestionById(q.id).realmGet$answer_draft());
+        assertEquals("And if I am nursing?", app().mDb.getQuestionById(q.id).answer_draft);
 
         tap(thread.findViewById(R.id.recyclerView), thread.getString(R.string.reply));
         RespondActivity again = Host.follow(RespondActivity.class);
@@ -278,7 +278,7 @@ public class WritingTest {
         assertEquals(1, q.status);
         assertEquals(2, server().answersOf(q.id).size());
         assertEquals(1, app().mDb.getQuestionById(q.id).getStatus().value);
-        assertEquals("", app().mDb.getQuestionById(q.id).realmGet$answer_draft());
+        assertEquals("", app().mDb.getQuestionById(q.id).answer_draft);
     }
 
     @Test
@@ -312,8 +312,8 @@ public class WritingTest {
         assertEquals(1, server().pendingAnswers().size());
         assertTrue(server().answersOf(q.id).isEmpty());
         Question local = app().mDb.getQuestionById(q.id);
-        assertTrue(local.realmGet$answer_pending());
-        assertEquals("", local.realmGet$answer_draft());
+        assertTrue(local.answer_pending);
+        assertEquals("", local.answer_draft);
         shadowOf(thread).receiveResult(respondIntent, Activity.RESULT_OK, null);
         Host.waitFor(() -> Host.texts(thread).contains(thread.getString(R.string.yourAnswerForThisQuestionIsPendingApproval)));
     }
@@ -330,7 +330,7 @@ public class WritingTest {
         respond.get().findViewById(R.id.doneButton).performClick();
         respond.pause(); // the person leaves before the reply comes
         Host.waitFor(respond.get()::isFinishing);
-        assertEquals("", app().mDb.getQuestionById(q.id).realmGet$answer_draft());
+        assertEquals("", app().mDb.getQuestionById(q.id).answer_draft);
         assertEquals(1, app().mDb.mRealm.where(Answer.class).equalTo("question_id", q.id).count());
 
         assertTrue(Host.start(RespondActivity.class, respondIntent.putExtra("question_id", q.id + 1)).isFinishing());
@@ -463,6 +463,6 @@ public class WritingTest {
         assertTrue(alertTexts(edit).contains("The answer is too short."));
         assertFalse(edit.isFinishing());
         assertEquals("Is a well enough?", a.detail);
-        assertEquals("Is a well enough?", Answer.findById(app().mDb, a.id).realmGet$detail());
+        assertEquals("Is a well enough?", Answer.findById(app().mDb, a.id).detail);
     }
 }

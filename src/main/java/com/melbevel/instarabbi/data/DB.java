@@ -166,7 +166,7 @@ public final class DB {
         if (question.isValid()) {
             // Answers are removed first, while the question's qid can still be read; after
             // deleteFromRealm the object is no longer valid.
-            mRealm.where(Answer.class).equalTo("question_id", question.realmGet$qid()).findAll().deleteAllFromRealm();
+            mRealm.where(Answer.class).equalTo("question_id", question.qid).findAll().deleteAllFromRealm();
             question.deleteFromRealm();
         }
         if (shouldBeginCommitTransaction) {
@@ -252,25 +252,25 @@ public final class DB {
         application.mSettings.setCurrentUid(uid);
 
         currentUser = new User();
-        currentUser.realmSet$uid(uid);
-        currentUser.realmSet$name(name);
-        currentUser.realmSet$email(email);
-        currentUser.realmSet$phone(phone);
-        currentUser.realmSet$token(token);
+        currentUser.uid = uid;
+        currentUser.name = name;
+        currentUser.email = email;
+        currentUser.phone = phone;
+        currentUser.token = token;
         currentUser.setStatusInt(status);
         currentUser.setTypeInt(type);
-        currentUser.realmSet$signature(signature);
+        currentUser.signature = signature;
 
         currentUser.setGenderInt(gender);
         currentUser.setMaritalStatusInt(marital_status);
         currentUser.setCustomInt(custom);
-        currentUser.realmSet$birthYear(birth_year);
-        currentUser.realmSet$has_password(has_password);
-        currentUser.realmSet$facebook_linked(facebook_linked);
+        currentUser.birthYear = birth_year;
+        currentUser.has_password = has_password;
+        currentUser.facebook_linked = facebook_linked;
 
-        currentUser.realmSet$google_linked(google_linked);
-        currentUser.realmSet$apple_linked(apple_linked);
-        currentUser.realmSet$is_anonymous(is_anonymous);
+        currentUser.google_linked = google_linked;
+        currentUser.apple_linked = apple_linked;
+        currentUser.is_anonymous = is_anonymous;
 
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -311,20 +311,20 @@ public final class DB {
             boolean google_linked = JSONUtil.getBoolean(jo, "google_linked", false);
 
             beginTransaction();
-            currentUser.realmSet$phone(phone);
-            currentUser.realmSet$email(email);
-            currentUser.realmSet$name(name);
+            currentUser.phone = phone;
+            currentUser.email = email;
+            currentUser.name = name;
             currentUser.setStatusInt(status);
             currentUser.setTypeInt(type);
-            currentUser.realmSet$signature(signature);
+            currentUser.signature = signature;
             currentUser.setCustomInt(custom);
 
             currentUser.setGenderInt(gender);
             currentUser.setMaritalStatusInt(marital_status);
-            currentUser.realmSet$birthYear(birth_year);
-            currentUser.realmSet$has_password(has_password);
-            currentUser.realmSet$facebook_linked(facebook_linked);
-            currentUser.realmSet$google_linked(google_linked);
+            currentUser.birthYear = birth_year;
+            currentUser.has_password = has_password;
+            currentUser.facebook_linked = facebook_linked;
+            currentUser.google_linked = google_linked;
             commitTransaction();
         } catch (JSONException e) {
             return;
@@ -394,7 +394,7 @@ public final class DB {
         Boolean savedValue = true;
 
         if (questionListType == QuestionListType.MY_QUESTIONS) {
-            realmQuery.equalTo("poster.uid", me.realmGet$uid());
+            realmQuery.equalTo("poster.uid", me.uid);
         } else if (questionListType == QuestionListType.LIVE_QUESTIONS) {
             realmQuery.equalTo("status", QuestionStatus.LIVE.value);
         } else if (questionListType == QuestionListType.ARCHIVED_QUESTIONS || questionListType == QuestionListType.FILTERED_SAVED_QUESTIONS || questionListType == QuestionListType.FILTERED_NON_SAVED_QUESTIONS) {
@@ -403,7 +403,7 @@ public final class DB {
             realmQuery.equalTo("saved", savedValue);
         } else if (questionListType == QuestionListType.MY_AND_SAVED_QUESTIONS) {
             realmQuery.beginGroup();
-            realmQuery.equalTo("saved", savedValue).or().equalTo("poster.uid", me.realmGet$uid());
+            realmQuery.equalTo("saved", savedValue).or().equalTo("poster.uid", me.uid);
             realmQuery.endGroup();
         }
 
@@ -415,10 +415,10 @@ public final class DB {
         // "3,7" and "7" match, but "17" and "70" do not.
         if (cat != null) {
             realmQuery.beginGroup();
-            realmQuery.contains("category_ids", "," + cat.realmGet$cid().toString() + ",");
-            realmQuery.or().beginsWith("category_ids", cat.realmGet$cid().toString() + ",");
-            realmQuery.or().endsWith("category_ids", "," + cat.realmGet$cid().toString());
-            realmQuery.or().equalTo("category_ids", cat.realmGet$cid().toString());
+            realmQuery.contains("category_ids", "," + cat.cid.toString() + ",");
+            realmQuery.or().beginsWith("category_ids", cat.cid.toString() + ",");
+            realmQuery.or().endsWith("category_ids", "," + cat.cid.toString());
+            realmQuery.or().equalTo("category_ids", cat.cid.toString());
             realmQuery.endGroup();
         }
 
@@ -449,7 +449,7 @@ public final class DB {
         // Despite the parameter name, this keeps only the current user's own questions; me must be
         // non-null here.
         if (onlySaved) {
-            rq.equalTo("poster.uid", me.realmGet$uid());
+            rq.equalTo("poster.uid", me.uid);
         }
 
         if (!Util.isStringEmpty(searchQuery)) {
@@ -505,7 +505,7 @@ public final class DB {
         if (category == null) {
             realmQuery.isNull("parent_id");
         } else {
-            realmQuery.equalTo("parent_id", category.realmGet$cid());
+            realmQuery.equalTo("parent_id", category.cid);
             ret.add(category);
         }
 

@@ -53,7 +53,7 @@ public class MiscShared {
         if (misc == null) {
             mDb.beginTransaction();
             misc = mDb.mRealm.createObject(Misc.class);
-            misc.realmSet$theKey(key);
+            misc.theKey = key;
             mDb.commitTransaction();
         }
         return misc;
@@ -69,7 +69,7 @@ public class MiscShared {
     private DateTime dateForKey(String key) {
         Misc misc = getMisc(key);
         if (misc == null) return null;
-        String value = misc.realmGet$theValue();
+        String value = misc.theValue;
         return mDb.getDateTimeInServerFormat(value);
     }
 
@@ -82,27 +82,27 @@ public class MiscShared {
         Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = mDb.serverDateFormatter.print(value);
-        misc.realmSet$theValue(strValue);
+        misc.theValue = strValue;
         mDb.commitTransaction();
     }
 
     private String stringForKey(String key) {
         Misc misc = getMisc(key);
         if (misc == null) return null;
-        return misc.realmGet$theValue();
+        return misc.theValue;
     }
 
     private String stringForKey(String key, String defaultValue) {
         Misc misc = getMisc(key);
         if (misc == null) return defaultValue;
-        return misc.realmGet$theValue();
+        return misc.theValue;
     }
 
     private void setStringForKey(String value, String key) {
         if (value == null) return;
         Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
-        misc.realmSet$theValue(value);
+        misc.theValue = value;
         mDb.commitTransaction();
     }
 
@@ -113,14 +113,14 @@ public class MiscShared {
     private Integer numberIntegerForKey(String key) {
         Misc misc = getMisc(key);
         if (misc == null) return null;
-        String strValue = misc.realmGet$theValue();
+        String strValue = misc.theValue;
         return Integer.valueOf(strValue);
     }
 
     private Integer numberIntegerForKey(String key, Integer defaultValue) {
         Misc misc = getMisc(key);
         if (misc == null) return defaultValue;
-        String strValue = misc.realmGet$theValue();
+        String strValue = misc.theValue;
         return Integer.valueOf(strValue);
     }
 
@@ -129,7 +129,7 @@ public class MiscShared {
         Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = String.valueOf(value);
-        misc.realmSet$theValue(strValue);
+        misc.theValue = strValue;
         mDb.commitTransaction();
     }
 
@@ -140,7 +140,7 @@ public class MiscShared {
     private Boolean booleanForKey(String key) {
         Misc misc = getMisc(key);
         if (misc == null) return false;
-        String strValue = misc.realmGet$theValue();
+        String strValue = misc.theValue;
         return Boolean.valueOf(strValue);
     }
 
@@ -150,7 +150,7 @@ public class MiscShared {
     private Boolean booleanForKey(String key, boolean defaultValue) {
         Misc misc = getMisc(key);
         if (misc == null) return defaultValue;
-        String strValue = misc.realmGet$theValue();
+        String strValue = misc.theValue;
         if (Util.isStringEmpty(strValue)) return defaultValue;
         return Boolean.valueOf(strValue);
     }
@@ -162,7 +162,7 @@ public class MiscShared {
     public Boolean booleanNumberForKey(String key) {
         Misc misc = getMisc(key);
         if (misc == null) return null;
-        String strValue = misc.realmGet$theValue();
+        String strValue = misc.theValue;
         return Boolean.valueOf(strValue);
     }
 
@@ -171,7 +171,7 @@ public class MiscShared {
         Misc misc = getOrCreateMisc(key);
         mDb.beginTransaction();
         String strValue = String.valueOf(value);
-        misc.realmSet$theValue(strValue);
+        misc.theValue = strValue;
         mDb.commitTransaction();
     }
 

@@ -103,7 +103,7 @@ public class WebAPI {
 
     public void verifyUser(ContextWrapper contextWrapper, String code, JSONCompletionHandler completionHandler) {
         Map<String, String> postDict = new HashMap<>();
-        postDict.put("uid", db.getCurrentUser().realmGet$uid().toString());
+        postDict.put("uid", db.getCurrentUser().uid.toString());
         postDict.put("code", code);
         postDict.put("device_token", application.mSettings.getDeviceToken());
         postDict.put("app_version", String.valueOf(Util.getAppVersionCode()));
@@ -118,7 +118,7 @@ public class WebAPI {
                     try {
                         db.beginTransaction();
                         User user = db.getCurrentUser(true);
-                        user.realmSet$token(result.getString("token"));
+                        user.token = result.getString("token");
                         user.setStatusInt(UserStatus.VERIFIED_OK.value);
                         db.commitTransaction();
                     } catch (Exception e) {}
@@ -250,7 +250,7 @@ public class WebAPI {
         User me = db.getCurrentUser();
         extraQueries.put("status", Integer.toString(QuestionStatus.UNKNOWN.value));
         extraQueries.put("questionType", Integer.toString(QuestionType.UNKNOWN.value));
-        extraQueries.put("posterId", Integer.toString(me.realmGet$uid()));
+        extraQueries.put("posterId", Integer.toString(me.uid));
         if (limit != null) {
             extraQueries.put("limit", String.valueOf(limit));
         }
@@ -277,8 +277,8 @@ public class WebAPI {
         User me = db.getCurrentUser();
         extraQueries.put("status", Integer.toString(QuestionStatus.UNKNOWN.value));
         extraQueries.put("questionType", Integer.toString(QuestionType.UNKNOWN.value));
-        extraQueries.put("posterId", Integer.toString(me.realmGet$uid()));
-        extraQueries.put("savedByUserId", Integer.toString(me.realmGet$uid()));
+        extraQueries.put("posterId", Integer.toString(me.uid));
+        extraQueries.put("savedByUserId", Integer.toString(me.uid));
         if (limit != null) {
             extraQueries.put("limit", String.valueOf(limit));
         }
@@ -786,12 +786,12 @@ public class WebAPI {
         Request.Builder builder = new Request.Builder();
         if (isAuthorizationNeeded) {
             User user = db.getCurrentUser();
-            if (user== null || Util.isStringEmpty(user.realmGet$token())) {
+            if (user== null || Util.isStringEmpty(user.token)) {
                 returnJSON(contextWrapper, completionHandler, false,
                         "Unknown Error", -1, null);
                 return;
             } else {
-                String userErrStr = "AuthUser-" + user.realmGet$uid() + "#SendAPI#";
+                String userErrStr = "AuthUser-" + user.uid + "#SendAPI#";
                 FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
                 crash.setCustomKey(userErrStr + "endPoint", apiEndPoint);
                 if (origParams != null) {
@@ -808,7 +808,7 @@ public class WebAPI {
                     }
                     crash.setCustomKey(userErrStr + "params", str.toString());
                 }
-                builder.header("Authorization", "Bearer " + user.realmGet$token());
+                builder.header("Authorization", "Bearer " + user.token);
             }
         }
         Map<String, String> params;
@@ -1012,7 +1012,7 @@ public class WebAPI {
                                             Activity activity = (Activity) contextWrapper;
                                             Intent intent = new Intent(activity, RegisterVerifyActivity.class);
                                             intent.putExtra("isEmail",
-                                                    !Util.isStringEmpty(user.realmGet$email()));
+                                                    !Util.isStringEmpty(user.email));
                                             activity.startActivity(intent);
                                         }
                                     }

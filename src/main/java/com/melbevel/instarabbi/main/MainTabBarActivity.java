@@ -383,7 +383,7 @@ public class MainTabBarActivity extends BaseActivity {
 
             if (mShowWelcomeAlert) {
                 String welcomeFormat = getString(R.string.welcomeSomeone);
-                String nameString = mDb.getCurrentUser().realmGet$name();
+                String nameString = mDb.getCurrentUser().name;
                 // Only the text before the first space of the user's name is used in the greeting.
                 String[] words = nameString.split(" ");
                 String firstname = words[0];
@@ -723,7 +723,7 @@ public class MainTabBarActivity extends BaseActivity {
                             if(thisFragment.mListProcessor.mCategory == null) {
                                 storedArchivedCategoryId = null;
                             } else {
-                                storedArchivedCategoryId = thisFragment.mListProcessor.mCategory.realmGet$cid();
+                                storedArchivedCategoryId = thisFragment.mListProcessor.mCategory.cid;
                             }
                             storedArchivedSavedPeriodType = thisFragment.mListProcessor.mSavedPeriodType;
                             storedArchivedSavedPeriodNum = thisFragment.mListProcessor.mSavedPeriodNum;
@@ -738,7 +738,7 @@ public class MainTabBarActivity extends BaseActivity {
                                 storedArchivedFilteredSavedQuestionIds = new ArrayList<>();
                                 if (thisFragment.mListProcessor.mFilteredSavedQuestions != null) {
                                     for (Question q : thisFragment.mListProcessor.mFilteredSavedQuestions) {
-                                        storedArchivedFilteredSavedQuestionIds.add(q.realmGet$qid());
+                                        storedArchivedFilteredSavedQuestionIds.add(q.qid);
                                     }
                                 }
                             }
@@ -860,7 +860,7 @@ public class MainTabBarActivity extends BaseActivity {
         // A category id that no longer exists in the database becomes null.
         if(intent.hasExtra("selectedCategoryId")) {
             category = Category.findById(mDb, intent.getIntExtra("selectedCategoryId", -1));
-            storedArchivedCategoryId = (category != null) ? category.realmGet$cid():null;
+            storedArchivedCategoryId = (category != null) ? category.cid:null;
         } else {
             storedArchivedCategoryId = null;
         }

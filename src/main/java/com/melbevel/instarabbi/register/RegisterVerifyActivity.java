@@ -116,13 +116,13 @@ public class RegisterVerifyActivity extends BaseActivity {
         String contact;
         // Email wins when present; otherwise the account is treated as phone-based and the
         // formatted number is shown.
-        if (currentUser.realmGet$email() != null && currentUser.realmGet$email().length() > 0) {
-            contact = currentUser.realmGet$email();
+        if (currentUser.email != null && currentUser.email.length() > 0) {
+            contact = currentUser.email;
             mRegistrationType = LoginType.EMAIL;
             textVal = String.format(getString(R.string.weHaveSentAVerificationEmailCode), contact);
         } else {
             mRegistrationType = LoginType.PHONE;
-            contact = PhoneNumberUtils.formatNumber(currentUser.realmGet$phone(), null, null);
+            contact = PhoneNumberUtils.formatNumber(currentUser.phone, null, null);
             textVal = String.format(getString(R.string.weHaveSentAVerificationPhoneCode), contact);
         }
 
@@ -216,7 +216,7 @@ public class RegisterVerifyActivity extends BaseActivity {
         Util.dismissKeyboard(this);
         showLoadingSpinner();
 
-        mWebAPI.resendCode(this, currentUser.realmGet$uid(), mRegistrationType, (success, response, statusCode) -> {
+        mWebAPI.resendCode(this, currentUser.uid, mRegistrationType, (success, response, statusCode) -> {
             hideLoadingSpinner();
 
             if (!MyApplication.isActivityVisible()) {return;}

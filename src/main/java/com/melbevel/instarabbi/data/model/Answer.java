@@ -146,13 +146,4 @@ public class Answer extends RealmObject {
         if (needsTransaction) db.commitTransaction();
 
     }
-
-    // Accessors under the names the callers use
-    public Integer realmGet$aid() { return aid; }
-    public Integer realmGet$question_id() { return question_id; }
-    public String realmGet$detail() { return detail; }
-    public void realmSet$detail(String value) { this.detail = value; }
-    public void realmSet$img_names(String value) { this.img_names = value; }
-    public Boolean realmGet$is_rtf() { return is_rtf; }
-    public User realmGet$poster() { return poster; }
 }

@@ -176,9 +176,4 @@ public class Category extends RealmObject {
         query.equalTo("cid", cid);
         return query.findFirst();
     }
-
-    // Accessors under the names the callers use
-    public Integer realmGet$cid() { return cid; }
-    public String realmGet$name() { return name; }
-    public Integer realmGet$level() { return level; }
 }

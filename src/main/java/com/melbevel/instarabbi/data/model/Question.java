@@ -357,31 +357,4 @@ public class Question extends RealmObject {
 
         return categoriesString;
     }
-
-    // Accessors under the names the callers use
-    public Integer realmGet$qid() { return qid; }
-    public User realmGet$poster() { return poster; }
-    public String realmGet$detail() { return detail; }
-    public String realmGet$title() { return title; }
-    public User realmGet$locked_by() { return locked_by; }
-    public void realmSet$locked_by(User value) { this.locked_by = value; }
-    public Boolean realmGet$is_private() { return is_private; }
-    public void realmSet$is_private(Boolean value) { this.is_private = value; }
-    public Integer realmGet$quoted_qid() { return quoted_qid; }
-    public Integer realmGet$total_saved() { return total_saved; }
-    public void realmSet$total_saved(Integer value) { this.total_saved = value; }
-    public Boolean realmGet$is_rtf() { return is_rtf; }
-    public Boolean realmGet$read() { return read; }
-    public void realmSet$read(Boolean value) { this.read = value; }
-    public Boolean realmGet$saved() { return saved; }
-    public Boolean realmGet$closed() { return closed; }
-    public void realmSet$closed(Boolean value) { this.closed = value; }
-    public String realmGet$answer_draft() { return answer_draft; }
-    public void realmSet$answer_draft(String value) { this.answer_draft = value; }
-    public Boolean realmGet$answer_pending() { return answer_pending; }
-    public void realmSet$answer_pending(Boolean value) { this.answer_pending = value; }
-    public Boolean realmGet$previously_answered() { return previously_answered; }
-    public String realmGet$category_ids() { return category_ids; }
-    public void realmSet$category_ids(String value) { this.category_ids = value; }
-    public String realmGet$public_id() { return public_id; }
 }

@@ -161,27 +161,4 @@ public class User extends RealmObject {
         if (is_anonymous == null) return false;
         else return is_anonymous;
     }
-
-    // Accessors under the names the callers use
-    public Integer realmGet$uid() { return uid; }
-    public void realmSet$uid(Integer value) { this.uid = value; }
-    public String realmGet$name() { return name; }
-    public void realmSet$name(String value) { this.name = value; }
-    public String realmGet$token() { return token; }
-    public void realmSet$token(String value) { this.token = value; }
-    public String realmGet$phone() { return phone; }
-    public void realmSet$phone(String value) { this.phone = value; }
-    public String realmGet$email() { return email; }
-    public void realmSet$email(String value) { this.email = value; }
-    public void realmSet$birthYear(int value) { this.birthYear = value; }
-    public int realmGet$birthYear() { return birthYear; }
-    public void realmSet$signature(String value) { this.signature = value; }
-    public Boolean realmGet$has_password() { return has_password; }
-    public void realmSet$has_password(Boolean value) { this.has_password = value; }
-    public Boolean realmGet$facebook_linked() { return facebook_linked; }
-    public void realmSet$facebook_linked(Boolean value) { this.facebook_linked = value; }
-    public Boolean realmGet$google_linked() { return google_linked; }
-    public void realmSet$google_linked(Boolean value) { this.google_linked = value; }
-    public void realmSet$apple_linked(Boolean value) { this.apple_linked = value; }
-    public void realmSet$is_anonymous(Boolean value) { this.is_anonymous = value; }
 }

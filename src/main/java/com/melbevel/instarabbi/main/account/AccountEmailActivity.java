@@ -43,8 +43,8 @@ public class AccountEmailActivity extends BaseActivity {
         User currentUser = mDb.getCurrentUser();
         // A missing has_password flag is taken as true, so the password is required unless the
         // account clearly has none.
-        mHasPassword = Util.isTrue(currentUser.realmGet$has_password(), true);
-        oldEmail = currentUser.realmGet$email();
+        mHasPassword = Util.isTrue(currentUser.has_password, true);
+        oldEmail = currentUser.email;
 
         initOutlets();
         // Only a fresh start fills the field and disables the button; after recreation the views
@@ -52,7 +52,7 @@ public class AccountEmailActivity extends BaseActivity {
         if (savedInstanceState == null) {
             oUpdateButton.setEnabled(false);
             oInfoTV.setVisibility(View.GONE);
-            String email = currentUser.realmGet$email();
+            String email = currentUser.email;
             if (!Util.isStringEmpty(email)) {
                 oEmailET.setText(email);
             }

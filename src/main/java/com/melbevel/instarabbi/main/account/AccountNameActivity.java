@@ -33,7 +33,7 @@ public class AccountNameActivity extends BaseActivity {
         if (savedInstanceState == null) {
             oUpdateButton.setEnabled(false);
             oInfoTV.setVisibility(View.GONE);
-            oNameET.setText(mDb.getCurrentUser().realmGet$name());
+            oNameET.setText(mDb.getCurrentUser().name);
         }
     }
 
@@ -97,7 +97,7 @@ public class AccountNameActivity extends BaseActivity {
                 // Realm objects may only be changed inside a transaction, so the local name is set
                 // only after the server succeeds.
                 mDb.beginTransaction();
-                mDb.getCurrentUser().realmSet$name(newName);
+                mDb.getCurrentUser().name = newName;
                 mDb.commitTransaction();
                 finish();
             }

@@ -41,7 +41,7 @@ public class AccountPasswordActivity extends BaseActivity {
     User currentUser = mDb.getCurrentUser();
     // A missing has_password value counts as true, so the current-password field is then validated
     // and sent.
-    mHasPassword = Util.isTrue(currentUser.realmGet$has_password(), true);
+    mHasPassword = Util.isTrue(currentUser.has_password, true);
 
     initOutlets();
 
@@ -224,7 +224,7 @@ public class AccountPasswordActivity extends BaseActivity {
         mDb.beginTransaction();
         // Recording has_password locally makes the next visit show the edit form with the
         // current-password field.
-        this.mDb.getCurrentUser().realmSet$has_password(true);
+        this.mDb.getCurrentUser().has_password = true;
         mDb.commitTransaction();
         finish();
       } else {

@@ -52,8 +52,8 @@ public class AccountPhoneActivity extends BaseActivity {
     setContentView(R.layout.activity_account_phone);
 
     User currentUser = mDb.getCurrentUser();
-    mHasPassword = Util.isTrue(currentUser.realmGet$has_password(), true);
-    oldPhone = currentUser.realmGet$phone();
+    mHasPassword = Util.isTrue(currentUser.has_password, true);
+    oldPhone = currentUser.phone;
 
     initOutlets();
 

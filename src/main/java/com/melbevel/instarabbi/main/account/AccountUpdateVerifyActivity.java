@@ -196,9 +196,9 @@ public class AccountUpdateVerifyActivity extends BaseActivity {
         User user = mDb.getCurrentUser();
         mDb.beginTransaction();
         if (mVerifyType == LoginType.EMAIL) {
-          user.realmSet$email(mVerifyInfo);
+          user.email = mVerifyInfo;
         } else {
-          user.realmSet$phone(mVerifyInfo);
+          user.phone = mVerifyInfo;
         }
         mDb.commitTransaction();
 

@@ -78,7 +78,7 @@ public class MyAccountFragment extends BaseFragment {
         User currentUser = mDb.getCurrentUser();
 
         // update fb linked and google linked
-        if (Util.isTrue(currentUser.realmGet$google_linked(), false)) {
+        if (Util.isTrue(currentUser.google_linked, false)) {
             oGoogleLinkedTV.setVisibility(View.VISIBLE);
             oGoogleLinkTV.setText(R.string.unlink);
             oGoogleLinkedTV.setEnabled(true);
@@ -87,7 +87,7 @@ public class MyAccountFragment extends BaseFragment {
             oGoogleLinkedTV.setVisibility(View.INVISIBLE);
             oGoogleLinkTV.setText(R.string.link);
         }
-        if (Util.isTrue(currentUser.realmGet$facebook_linked(), false)) {
+        if (Util.isTrue(currentUser.facebook_linked, false)) {
             oFacebookLinkedTV.setVisibility(View.VISIBLE);
             oFacebookLinkTV.setText(R.string.unlink);
 
@@ -102,14 +102,14 @@ public class MyAccountFragment extends BaseFragment {
         String notProvidedText = getString(R.string.notProvided);
 
         // update email indicator
-        if (Util.isStringEmpty(currentUser.realmGet$email())) {
+        if (Util.isStringEmpty(currentUser.email)) {
             oEmailTV.setVisibility(View.VISIBLE);
         } else {
             oEmailTV.setVisibility(View.INVISIBLE);
         }
 
         // update password text
-        if (Util.isTrue(currentUser.realmGet$has_password(), true)) {
+        if (Util.isTrue(currentUser.has_password, true)) {
             oPasswordTV.setText(R.string.password);
             oPasswordTV.setTextColor(baseTextColor);
         } else {
@@ -118,7 +118,7 @@ public class MyAccountFragment extends BaseFragment {
         }
 
         // update phone indicator
-        if (Util.isStringEmpty(currentUser.realmGet$phone())) {
+        if (Util.isStringEmpty(currentUser.phone)) {
             oPhoneTV.setVisibility(View.VISIBLE);
         } else {
             oPhoneTV.setVisibility(View.INVISIBLE);
@@ -400,7 +400,7 @@ public class MyAccountFragment extends BaseFragment {
         if (activity == null) { return; }
         // Google and Facebook rows share one rule. If the account is linked, the user confirms and
         // then unlinks; if not, the link flow starts right away with no confirmation.
-        if (Util.isTrue(mDb.getCurrentUser().realmGet$google_linked(), false)) {
+        if (Util.isTrue(mDb.getCurrentUser().google_linked, false)) {
             Util.presentConfirmAlert(activity, getString(R.string.unlinkWithFormat, "Google"),
                 getString(R.string.unlinkAccountWithFormat, "Google"),
                     getString(R.string.unlink), getString(R.string.no), (didConfirm, input) -> socialLoginUnlink(SocialLoginType.GOOGLE), null);
@@ -414,7 +414,7 @@ public class MyAccountFragment extends BaseFragment {
     private void facebookLinkUnlinkRowClicked() {
         MainTabBarActivity activity = (MainTabBarActivity) getActivity();
         if (activity == null) { return; }
-        if (Util.isTrue(mDb.getCurrentUser().realmGet$facebook_linked(), false)) {
+        if (Util.isTrue(mDb.getCurrentUser().facebook_linked, false)) {
             Util.presentConfirmAlert(activity, getString(R.string.unlinkWithFormat, "Facebook"),
                     getString(R.string.unlinkAccountWithFormat, "Facebook"),
                     getString(R.string.unlink), getString(R.string.no), (didConfirm, input) -> socialLoginUnlink(SocialLoginType.FACEBOOK), null);
@@ -454,9 +454,9 @@ public class MyAccountFragment extends BaseFragment {
                 // set google or fb linked!
                 mDb.beginTransaction();
                 if (type == SocialLoginType.GOOGLE) {
-                    currentUser.realmSet$google_linked(true);
+                    currentUser.google_linked = true;
                 } else {
-                    currentUser.realmSet$facebook_linked(true);
+                    currentUser.facebook_linked = true;
                 }
                 mDb.commitTransaction();
 
@@ -491,11 +491,11 @@ public class MyAccountFragment extends BaseFragment {
         // The password check defaults to true when the flag is unset, so a user of unknown
         // password state may always unlink. Without a password, unlinking is refused unless the
         // other social account is still linked, so the user keeps at least one way to sign in.
-        if (!Util.isTrue(currentUser.realmGet$has_password(), true)) {
+        if (!Util.isTrue(currentUser.has_password, true)) {
 
             // if user is unlinking google account, make sure user has facebook linked account. vice versa
             if (type == SocialLoginType.GOOGLE) {
-                if (!Util.isTrue(currentUser.realmGet$facebook_linked(), false)) {
+                if (!Util.isTrue(currentUser.facebook_linked, false)) {
                     String message = getString(R.string.beforeUnlinkingPleaseSetYourPasswordWithFormat, "Google");
                     // Uses getActivity() again instead of the checked local activity. The value is
                     // the same one checked just above.
@@ -504,7 +504,7 @@ public class MyAccountFragment extends BaseFragment {
                 }
 
             } else {
-                if (!Util.isTrue(currentUser.realmGet$google_linked(), false)) {
+                if (!Util.isTrue(currentUser.google_linked, false)) {
                     String message = getString(R.string.beforeUnlinkingPleaseSetYourPasswordWithFormat, "Facebook");
                     Util.presentErrorAlert(getActivity(), message);
                     return;
@@ -539,11 +539,11 @@ public class MyAccountFragment extends BaseFragment {
             // unlink google/fb
             if (type == SocialLoginType.GOOGLE) {
                 // unlink google
-                currentUser.realmSet$google_linked(false);
+                currentUser.google_linked = false;
                 mSocialHandling.googleDisconnect();
             } else {
                 // unlink fb
-                currentUser.realmSet$facebook_linked(false);
+                currentUser.facebook_linked = false;
                 mSocialHandling.facebookDisconnect();
             }
 

@@ -156,7 +156,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
     void setQuestion(Question q) {
         question = q;
         if (q != null) {
-            questionId = q.realmGet$qid();
+            questionId = q.qid;
         }
     }
 
@@ -184,8 +184,8 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         // create the send intent
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, Config.publicBaseURL + question.realmGet$public_id());
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.appName) + " - " + question.realmGet$title());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, Config.publicBaseURL + question.public_id);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.appName) + " - " + question.title);
 
         // create an intent which will be fired when the user
         // chooses the app for sharing
@@ -196,7 +196,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         if(Build.VERSION.SDK_INT >= 22){
             Intent resultReceiver = new Intent(this, ChooserBroadcastReceiver.class);
             resultReceiver.putExtra("shareContentType", ShareContentType.QUESTION.value);
-            resultReceiver.putExtra("data", String.valueOf(question.realmGet$qid()));
+            resultReceiver.putExtra("data", String.valueOf(question.qid));
             PendingIntent pendingIntent;
 
             // Android 12 and later require an explicit mutability flag. The chooser fills in the
@@ -236,7 +236,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             actions.add(share);
         }
 
-        if (!question.realmGet$is_private()) {
+        if (!question.is_private) {
             GeneralBottomSheetRowInfo makePrivate = new GeneralBottomSheetRowInfo();
             makePrivate.title = getString(R.string.setPrivate);
             makePrivate.iconName = mThemeUtil.themedDrawableName("make_private_icon");
@@ -254,7 +254,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             }
         } else {
             if (question.getStatus() == QuestionStatus.ARCHIVED) {
-                if(!question.realmGet$closed()) {
+                if(!question.closed) {
                     GeneralBottomSheetRowInfo reopen = new GeneralBottomSheetRowInfo();
                     reopen.title = getString(R.string.reopenThisQuestion);
                     reopen.iconName = mThemeUtil.themedDrawableName("reopen_icon");
@@ -275,7 +275,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         edit.userData = REQUEST_BOTTOM_SHEET_EDIT_QUESTION;
         actions.add(edit);
 
-        if (mDb.getCurrentUser().getType() == UserType.SUPERADMIN || (question.realmGet$poster() != null && mDb.getCurrentUser().realmGet$uid().equals(question.realmGet$poster().realmGet$uid()))) {
+        if (mDb.getCurrentUser().getType() == UserType.SUPERADMIN || (question.poster != null && mDb.getCurrentUser().uid.equals(question.poster.uid))) {
             GeneralBottomSheetRowInfo delete = new GeneralBottomSheetRowInfo();
             delete.title = question.isItNotification() ? getString(R.string.deleteThisNotification) : getString(R.string.deleteThisQuestion);
             delete.iconName = mThemeUtil.themedDrawableName("trash_icon");
@@ -302,7 +302,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         share.iconName = mThemeUtil.themedDrawableName("share_icon");
         share.userData = REQUEST_BOTTOM_SHEET_SHARE;
         actions.add(share);
-        if (question.realmGet$poster() != null && question.realmGet$poster().realmGet$uid().equals(mDb.getCurrentUser().realmGet$uid())) {
+        if (question.poster != null && question.poster.uid.equals(mDb.getCurrentUser().uid)) {
             if (canUserEditTheirOwnQuestion()) {
                 GeneralBottomSheetRowInfo edit = new GeneralBottomSheetRowInfo();
                 edit.title = getString(R.string.editQuestion);
@@ -311,7 +311,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 actions.add(edit);
             }
 
-            if (!question.realmGet$is_private()) {
+            if (!question.is_private) {
                 GeneralBottomSheetRowInfo makePrivate = new GeneralBottomSheetRowInfo();
                 makePrivate.title = getString(R.string.setPrivate);
                 makePrivate.iconName = mThemeUtil.themedDrawableName("make_private_icon");
@@ -359,7 +359,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
      * that was never run counts as having no answers.
      */
     private boolean canUserEditTheirOwnQuestion() {
-        if (question.realmGet$locked_by() == null && (answers == null || answers.size() == 0)) {
+        if (question.locked_by == null && (answers == null || answers.size() == 0)) {
             return true;
         }
         return false;
@@ -484,7 +484,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             }
             if (success) {
                 mDb.beginTransaction();
-                me.question.realmSet$is_private(isPrivate);
+                me.question.is_private = isPrivate;
                 mDb.commitTransaction();
                 me.adapter.notifyDataSetChanged();
             } else {
@@ -580,7 +580,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                     // The question is marked read only when the response carries an answers array.
                     if (json.has("answers")) {
                         JSONArray answersJSON = JSONUtil.getArray(json, "answers");
-                        question.realmSet$read(true);
+                        question.read = true;
                         Answer.processAnswersJSON(mDb, me.questionId, answersJSON, false);
                     }
                 }
@@ -639,8 +639,8 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 AnswerCellInfo info = new AnswerCellInfo();
                 info.type = question.isItNotification() ? AnswerCellInfo.Type.Notification : AnswerCellInfo.Type.Question;
                 info.question = question;
-                if (question.realmGet$quoted_qid() != null) {
-                    info.quotedQuestion = mDb.mRealm.where(Question.class).equalTo("qid", question.realmGet$quoted_qid()).findFirst();
+                if (question.quoted_qid != null) {
+                    info.quotedQuestion = mDb.mRealm.where(Question.class).equalTo("qid", question.quoted_qid).findFirst();
                 }
                 int answersCount;
                 if (answers == null) {
@@ -661,7 +661,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 }
                 linearizedData.add(info);
 
-                User asker = question.realmGet$poster();
+                User asker = question.poster;
                 for (int i = 0; i < answersCount; ++i) {
                     Answer answer = answers.get(i);
                     if (answer == null) {
@@ -675,23 +675,23 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                     answerInfo.isAsker = false;
                     // A question with no poster counts every answer as the asker's own, so no
                     // answer is trimmed in that case.
-                    if (asker == null || answer.realmGet$poster().realmGet$uid().equals(asker.realmGet$uid())) {
+                    if (asker == null || answer.poster.uid.equals(asker.uid)) {
                         answerInfo.isAsker = true;
                     }
                     if (answerInfo.isAsker) {
-                        answerInfo.answerWithoutDisclaimer = answer.realmGet$detail();
+                        answerInfo.answerWithoutDisclaimer = answer.detail;
                     } else {
                         // Only answers from someone other than the asker are trimmed. The cut is
                         // at the last occurrence of "disclaimer", matched without regard to case,
                         // so earlier mentions of the word stay in the text. Everything from that
                         // point to the end is dropped, and the remainder is trimmed of surrounding
                         // whitespace.
-                        String lowerCase = answer.realmGet$detail().toLowerCase();
+                        String lowerCase = answer.detail.toLowerCase();
                         int location = lowerCase.lastIndexOf("disclaimer");
                         if (location == -1) {
-                            answerInfo.answerWithoutDisclaimer = answer.realmGet$detail();
+                            answerInfo.answerWithoutDisclaimer = answer.detail;
                         } else {
-                            answerInfo.answerWithoutDisclaimer = answer.realmGet$detail().substring(0, location).trim();
+                            answerInfo.answerWithoutDisclaimer = answer.detail.substring(0, location).trim();
                         }
                     }
                     linearizedData.add(answerInfo);
@@ -703,7 +703,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 if (hasLoading) {
                     QuestionStatus status = question.getStatus();
                     if (status == QuestionStatus.LIVE) {
-                        if (question.realmGet$locked_by() == null) {
+                        if (question.locked_by == null) {
                             if (currentUser.getType() == UserType.NORMAL) {
                                 // A normal user sees "no answer yet" only while no answer comes
                                 // from a non-normal user. The user's own follow-ups therefore do
@@ -711,7 +711,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                 boolean hasAnyRabbiResponse = false;
                                 if (answers != null) {
                                     for (Answer a : answers) {
-                                        if (a.realmGet$poster().getType() != UserType.NORMAL) {
+                                        if (a.poster.getType() != UserType.NORMAL) {
                                             hasAnyRabbiResponse = true;
                                             break;
                                         }
@@ -736,15 +736,15 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                             if (currentUser.getType() == UserType.NORMAL) {
                                 AnswerCellInfo statusInfo = new AnswerCellInfo();
                                 statusInfo.type = AnswerCellInfo.Type.Text;
-                                statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.locked_by.name);
                                 linearizedData.add(statusInfo);
                             } else {
                                 // The rabbi holding the lock gets either a pending-approval notice
                                 // or the answer and unlock buttons. A superadmin can unlock a
                                 // question locked by someone else, but only while no answer is
                                 // pending. Any other rabbi sees who holds the lock.
-                                if (question.realmGet$locked_by().realmGet$uid().equals(currentUser.realmGet$uid())) {
-                                    if (question.realmGet$answer_pending()) {
+                                if (question.locked_by.uid.equals(currentUser.uid)) {
+                                    if (question.answer_pending) {
                                         AnswerCellInfo statusInfo = new AnswerCellInfo();
                                         statusInfo.type = AnswerCellInfo.Type.Text;
                                         statusInfo.text0 = getString(R.string.yourAnswerForThisQuestionIsPendingApproval);
@@ -769,7 +769,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     }
                                 } else {
                                     if (currentUser.getType() == UserType.SUPERADMIN) {
-                                        if (question.realmGet$answer_pending()) {
+                                        if (question.answer_pending) {
                                             AnswerCellInfo statusInfo = new AnswerCellInfo();
                                             statusInfo.type = AnswerCellInfo.Type.Text;
                                             statusInfo.text0 = getString(R.string.thereIsAPendingAnswer);
@@ -777,7 +777,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                         } else {
                                             AnswerCellInfo statusInfo = new AnswerCellInfo();
                                             statusInfo.type = AnswerCellInfo.Type.Text;
-                                            statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                            statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.locked_by.name);
                                             linearizedData.add(statusInfo);
 
                                             AnswerCellInfo unlockButtonInfo = new AnswerCellInfo();
@@ -789,7 +789,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                     } else {
                                         AnswerCellInfo statusInfo = new AnswerCellInfo();
                                         statusInfo.type = AnswerCellInfo.Type.Text;
-                                        statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.realmGet$locked_by().realmGet$name());
+                                        statusInfo.text0 = getString(R.string.willAnswerThisQuestion, question.locked_by.name);
                                         linearizedData.add(statusInfo);
                                     }
                                 }
@@ -797,8 +797,8 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                         }
                     } else if (status == QuestionStatus.ARCHIVED) {
                         if (currentUser.getType() == UserType.NORMAL) {
-                            if (question.realmGet$poster() != null && currentUser.realmGet$uid().equals(question.realmGet$poster().realmGet$uid())) {
-                                if (!question.realmGet$closed()) {
+                            if (question.poster != null && currentUser.uid.equals(question.poster.uid)) {
+                                if (!question.closed) {
                                     AnswerCellInfo statusInfo = new AnswerCellInfo();
                                     statusInfo.type = AnswerCellInfo.Type.ButtonSingle;
                                     statusInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
@@ -817,7 +817,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 // This notice is added for rabbis after the status rows, whether or not loading
                 // has finished.
                 if (UserType.isRabbiUserType(currentUser.getType())) {
-                    if (question.realmGet$closed()) {
+                    if (question.closed) {
                         AnswerCellInfo closedNoticeInfo = new AnswerCellInfo();
                         closedNoticeInfo.type = AnswerCellInfo.Type.Text;
                         closedNoticeInfo.text0 = getString(R.string.thisQuestionIsClosedPermanently);
@@ -914,11 +914,11 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
 
         // The save button is updated before the server replies. The count never goes below 0. For
         // example, 0 saves followed by an unsave shows 0, and 3 saves followed by a save shows 4.
-        boolean newValue = !question.realmGet$saved();
+        boolean newValue = !question.saved;
 
         Integer savedCount = 0;
-        if (question.realmGet$total_saved() != null) {
-            savedCount = question.realmGet$total_saved().intValue();
+        if (question.total_saved != null) {
+            savedCount = question.total_saved.intValue();
         }
         if (newValue) {
             savedCount += 1;
@@ -932,7 +932,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         DateTime maxUpdateDate = mDb.miscShared.maxUpdateDateSavedQuestionId();
         Integer previousTotalSaved = savedCount;
         AnswersActivity me = this;
-        mWebAPI.saveQuestion(this, question.realmGet$qid(), newValue, maxUpdateDate, (success, response, code) -> {
+        mWebAPI.saveQuestion(this, question.qid, newValue, maxUpdateDate, (success, response, code) -> {
             me.isProcessingSave = false;
             if (!MyApplication.isActivityVisible()) {
                 return;
@@ -948,14 +948,14 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
 
                     mDb.beginTransaction();
 
-                    me.question.realmSet$total_saved(totalSaved);
+                    me.question.total_saved = totalSaved;
                     mDb.commitTransaction();
                 }
             }
 
             // The question row is redrawn only when the stored count or saved state differs from
             // what the button already shows.
-            if (!previousTotalSaved.equals(me.question.realmGet$total_saved()) || question.realmGet$saved() != newValue) {
+            if (!previousTotalSaved.equals(me.question.total_saved) || question.saved != newValue) {
                 me.adapter.notifyItemChanged(0);
             }
             if (newValue) {
@@ -993,9 +993,9 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
 
     @Override
     public void onQuotedQuestionClicked() {
-        if (question.realmGet$quoted_qid() != null) {
+        if (question.quoted_qid != null) {
             Intent intent = new Intent(this, AnswersActivity.class);
-            intent.putExtra("questionId", question.realmGet$quoted_qid());
+            intent.putExtra("questionId", question.quoted_qid);
             startActivity(intent);
         }
     }
@@ -1005,7 +1005,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         User currentUser = mDb.getCurrentUser();
         if (UserType.isRabbiUserType(currentUser.getType())) {
             Intent intent = new Intent(this, EditQuestionCategoryActivity.class);
-            intent.putExtra("questionId", question.realmGet$qid());
+            intent.putExtra("questionId", question.qid);
             mEditCategoryLauncher.launch(intent);
         }
     }
@@ -1013,7 +1013,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
     @Override
     public void onAskAndQuoteButtonClicked() {
         Intent intent = new Intent(this, AskEditQuestionActivity.class);
-        intent.putExtra("quoted_question_id", question.realmGet$qid());
+        intent.putExtra("quoted_question_id", question.qid);
         startActivity(intent);
     }
 
@@ -1032,7 +1032,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
         } else if (info.buttonSingleType == AnswerCellInfo.ButtonSingleType.Answer) {
             // A rabbi must pick a category before answering. Without one, the category editor
             // opens first and then leads on to the answer screen.
-            boolean hasCategory = Util.isStringEmpty(question.realmGet$category_ids()) == false;
+            boolean hasCategory = Util.isStringEmpty(question.category_ids) == false;
             if (hasCategory) {
                 respondQuestion();
             } else {
@@ -1045,7 +1045,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
 
     void updateCategoryAndAnswer() {
         Intent intent = new Intent(this, EditQuestionCategoryActivity.class);
-        intent.putExtra("questionId", question.realmGet$qid());
+        intent.putExtra("questionId", question.qid);
         mEditCategoryAndAnswerLauncher.launch(intent);
     }
 
@@ -1068,7 +1068,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                 me.mDb.beginTransaction();
                 // The lock holder is taken from the server reply, so after an unlock the holder is
                 // whatever the server reports in lockedBy.
-                me.question.realmSet$locked_by(User.getOrCreateSimpleUserInfo(me.mDb, lockedByJSON, false));
+                me.question.locked_by = User.getOrCreateSimpleUserInfo(me.mDb, lockedByJSON, false);
                 me.mDb.commitTransaction();
                 me.refreshRows(false);
             } else {
@@ -1088,7 +1088,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             if (success) {
                 JSONObject lockedByJSON = JSONUtil.getObject(response, "lockedBy");
                 me.mDb.beginTransaction();
-                me.question.realmSet$locked_by(User.getOrCreateSimpleUserInfo(me.mDb, lockedByJSON, false));
+                me.question.locked_by = User.getOrCreateSimpleUserInfo(me.mDb, lockedByJSON, false);
                 me.mDb.commitTransaction();
                 me.refreshRows(false);
             } else {
@@ -1228,7 +1228,7 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
             }
             if (success) {
                 mDb.beginTransaction();
-                me.question.realmSet$closed(true);
+                me.question.closed = true;
                 mDb.commitTransaction();
                 me.refreshRows(false);
             } else {

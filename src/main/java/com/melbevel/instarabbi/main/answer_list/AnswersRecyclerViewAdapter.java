@@ -101,12 +101,12 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         void customizeWithInfo(AnswerCellInfo info) {
             Answer answer = info.answer;
 
-            posterNameTV.setText(answer.realmGet$poster().realmGet$name());
+            posterNameTV.setText(answer.poster.name);
             DateTime date = answer.getCreatedAt();
 
             mThemeUtil.updateDateTV(date, dateTV);
 
-            if(Util.isTrue(answer.realmGet$is_rtf(), false)) {
+            if(Util.isTrue(answer.is_rtf, false)) {
                 // Line breaks become <br> before HTML parsing, since HTML rendering would fold
                 // bare newlines into spaces; "\r\n" goes first so it yields one <br>, not two.
                 String text = info.answerWithoutDisclaimer.replace("\r\n", "<br>").replace("\n", "<br>");
@@ -307,17 +307,17 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             questionStatus = question.getStatus();
 
-            theTitleTV.setText(question.realmGet$title());
-            if(!Util.isTrue(question.realmGet$is_rtf(), false)) {
-                theDetailTV.setText(question.realmGet$detail());
+            theTitleTV.setText(question.title);
+            if(!Util.isTrue(question.is_rtf, false)) {
+                theDetailTV.setText(question.detail);
             }
             else {
-                String theDetailText = question.realmGet$detail().replace("\r\n", "<br>").replace("\n", "<br>");
+                String theDetailText = question.detail.replace("\r\n", "<br>").replace("\n", "<br>");
                 theDetailTV.setText(fromHtml(theDetailText));
             }
 
             if(posterNameTV != null) {
-                posterNameTV.setText(question.realmGet$poster().realmGet$name());
+                posterNameTV.setText(question.poster.name);
             }
 
             if(dateTV != null) {
@@ -352,18 +352,18 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             else {
                 qqContentView.setVisibility(View.VISIBLE);
                 qqContentView.setOnClickListener(v -> mListener.onQuotedQuestionClicked());
-                qqTheTitleTV.setText(quotedQuestion.realmGet$title());
+                qqTheTitleTV.setText(quotedQuestion.title);
 
-                if(!Util.isTrue(quotedQuestion.realmGet$is_rtf(), false)) {
-                    qqTheDetailTV.setText(quotedQuestion.realmGet$detail());
+                if(!Util.isTrue(quotedQuestion.is_rtf, false)) {
+                    qqTheDetailTV.setText(quotedQuestion.detail);
                 }
                 else {
-                    String theDetailText = quotedQuestion.realmGet$detail().replace("\r\n", "<br>").replace("\n", "<br>");
+                    String theDetailText = quotedQuestion.detail.replace("\r\n", "<br>").replace("\n", "<br>");
                     qqTheDetailTV.setText(fromHtml(theDetailText));
                 }
 
                 if(qqPosterNameTV != null) {
-                    qqPosterNameTV.setText(quotedQuestion.realmGet$poster().realmGet$name());
+                    qqPosterNameTV.setText(quotedQuestion.poster.name);
                 }
 
                 if(qqDateTV != null) {
@@ -371,7 +371,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     mThemeUtil.updateDateTV(date, qqDateTV);
                 }
 
-                if (quotedQuestion.realmGet$is_private()) {
+                if (quotedQuestion.is_private) {
                     qqVisibilityTV.setVisibility(View.VISIBLE);
                     qqTitleDotView2.setVisibility(View.VISIBLE);
                 } else {
@@ -391,7 +391,7 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // Both visibility views are set in every branch, since a recycled holder may keep the
             // state of an earlier question.
-            if(question.realmGet$is_private()) {
+            if(question.is_private) {
                 visibilityTV.setVisibility(View.VISIBLE);
                 titleDotView2.setVisibility(View.VISIBLE);
             } else {
@@ -415,10 +415,10 @@ public class AnswersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 typeIndicatorTV.setBackground(ashkenaziDrawable);
             }
 
-            saved = Util.isTrue(question.realmGet$saved(), false);
-            totalSaved = question.realmGet$total_saved();
+            saved = Util.isTrue(question.saved, false);
+            totalSaved = question.total_saved;
 
-            updateSaveButton(saved, question.realmGet$total_saved());
+            updateSaveButton(saved, question.total_saved);
         }
 
         /**

@@ -153,8 +153,8 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
 
             RespondCellInfo ci = new RespondCellInfo();
             ci.type = RespondCellInfo.Type.Respond;
-            ci.responseText = question.realmGet$answer_draft() == null ? "" : question.realmGet$answer_draft();
-            ci.isAsker = question.realmGet$poster().realmGet$uid().equals(mDb.getCurrentUser().realmGet$uid());
+            ci.responseText = question.answer_draft == null ? "" : question.answer_draft;
+            ci.isAsker = question.poster.uid.equals(mDb.getCurrentUser().uid);
             linearizedData.add(ci);
             responseCI = ci;
         }
@@ -189,7 +189,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
             linearizedData.add(ci);
         }
 
-        User questionPoster = question.realmGet$poster();
+        User questionPoster = question.poster;
 
         int numAnswers = answers == null ? 0 : answers.size();
         if (numAnswers > 0) {
@@ -208,22 +208,22 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
                 ci.answer = a;
                 // A null poster on the question makes every answer count as the asker's, so no
                 // disclaimer is stripped.
-                ci.isAsker = (questionPoster == null || a.realmGet$poster().realmGet$uid().equals(questionPoster.realmGet$uid()));
+                ci.isAsker = (questionPoster == null || a.poster.uid.equals(questionPoster.uid));
 
                 //'Remove disclaimer' logic...
                 if (ci.isAsker) {
-                    ci.answerWithoutDisclaimer = a.realmGet$detail();
+                    ci.answerWithoutDisclaimer = a.detail;
                 }
                 else {
                     // Text from the last case-insensitive "disclaimer" onward is cut off; for
                     // example "Yes. Disclaimer: x" becomes "Yes.".
                     String disclaimer = "disclaimer";
-                    int index = a.realmGet$detail().toLowerCase().lastIndexOf(disclaimer);
+                    int index = a.detail.toLowerCase().lastIndexOf(disclaimer);
                     if (index == -1) {
-                        ci.answerWithoutDisclaimer = a.realmGet$detail();
+                        ci.answerWithoutDisclaimer = a.detail;
                     }
                     else {
-                        ci.answerWithoutDisclaimer = a.realmGet$detail().substring(0, index).trim();
+                        ci.answerWithoutDisclaimer = a.detail.substring(0, index).trim();
                     }
                 }
 
@@ -263,7 +263,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         oDoneButton = mFindViewById(R.id.doneButton);
 
         User currentUser = mDb.getCurrentUser();
-        boolean isQuestionPoster = question.realmGet$poster().realmGet$uid().equals(currentUser.realmGet$uid());
+        boolean isQuestionPoster = question.poster.uid.equals(currentUser.uid);
 
         int subject = isQuestionPoster ? R.string.reply : R.string.answer;
         oSubjectTV.setText(subject);
@@ -429,7 +429,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         }
 
         mDb.beginTransaction();
-        question.realmSet$answer_draft(responseCI.responseText);
+        question.answer_draft = responseCI.responseText;
         mDb.commitTransaction();
     }
 
@@ -769,7 +769,7 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
         }
         
         if (question != null) {
-        	savedInstanceState.putInt("question_id", question.realmGet$qid());
+        	savedInstanceState.putInt("question_id", question.qid);
         }
         
         super.onSaveInstanceState(savedInstanceState);
@@ -822,8 +822,8 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
                 //Add user info
                 JSONUtil.putObject(answer, "detail", detail);
                 JSONObject postObj = new JSONObject();
-                JSONUtil.putObject(postObj, "id", currentUser.realmGet$uid());
-                JSONUtil.putObject(postObj, "name", currentUser.realmGet$name());
+                JSONUtil.putObject(postObj, "id", currentUser.uid);
+                JSONUtil.putObject(postObj, "name", currentUser.name);
                 JSONUtil.putInt(postObj, "type", currentUser.getType().value);
                 JSONUtil.putObject(answer, "poster", postObj);
 
@@ -835,9 +835,9 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
                 mDb.beginTransaction();
 
                 question.setStatus(status);
-                question.realmSet$locked_by(User.getOrCreateSimpleUserInfo(activity.mDb, lockedBy, false));
+                question.locked_by = User.getOrCreateSimpleUserInfo(activity.mDb, lockedBy, false);
 
-                question.realmSet$answer_draft("");
+                question.answer_draft = "";
 
                 String updated_at_string = JSONUtil.getString(questionObj, "updated_at");
                 question.setUpdatedAt(activity.mDb.serverDateFormatter.parseDateTime(updated_at_string));
@@ -866,8 +866,8 @@ public class RespondActivity extends BaseActivity implements RespondRecyclerView
                 // the done guard is still reset.
                 if (statusCode == 429) {
                     activity.mDb.beginTransaction();
-                    question.realmSet$answer_pending(true);
-                    question.realmSet$answer_draft("");
+                    question.answer_pending = true;
+                    question.answer_draft = "";
 
                     activity.mDb.commitTransaction();
                     Util.dismissKeyboard(activity);

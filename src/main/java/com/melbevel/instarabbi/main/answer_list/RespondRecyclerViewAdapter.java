@@ -188,17 +188,17 @@ public class RespondRecyclerViewAdapter
         void customizeWithInfo(RespondCellInfo info) {
             Question question = info.question;
             questionStatus = question.getStatus();
-            posterNameTV.setText(question.realmGet$poster().realmGet$name());
+            posterNameTV.setText(question.poster.name);
 
-            theTitleTV.setText(question.realmGet$title());
+            theTitleTV.setText(question.title);
 
             // Rich-text detail is HTML, so raw line breaks are turned into br tags to keep them;
             // "\r\n" is replaced first so it becomes one break, not two.
-            if (Util.isTrue(question.realmGet$is_rtf(), false)) {
-                String modifiedStr = question.realmGet$detail().replace("\r\n", "<br>").replace("\n", "<br>");
+            if (Util.isTrue(question.is_rtf, false)) {
+                String modifiedStr = question.detail.replace("\r\n", "<br>").replace("\n", "<br>");
                 theDetailTV.setText(Util.fromHtml(modifiedStr));
             } else {
-                theDetailTV.setText(question.realmGet$detail());
+                theDetailTV.setText(question.detail);
             }
 
             // date
@@ -220,7 +220,7 @@ public class RespondRecyclerViewAdapter
                 return;
             }
 
-            if (question.realmGet$is_private()) {
+            if (question.is_private) {
                 visibilityTV.setVisibility(View.VISIBLE);
                 titleDotView2.setVisibility(View.VISIBLE);
             } else {
@@ -292,11 +292,11 @@ public class RespondRecyclerViewAdapter
 
         void customizeWithInfo(RespondCellInfo info) {
             Answer answer = info.answer;
-            posterNameTV.setText(answer.realmGet$poster().realmGet$name());
+            posterNameTV.setText(answer.poster.name);
             DateTime date = answer.getCreatedAt();
             mThemeUtil.updateDateTV(date, dateTV);
 
-            if ( Util.isTrue(answer.realmGet$is_rtf(), false )) {
+            if ( Util.isTrue(answer.is_rtf, false )) {
                 String modifiedStr = info.answerWithoutDisclaimer.replace("\r\n", "<br>").replace("\n", "<br>");
                 theDetailTV.setText(Util.fromHtml(modifiedStr));
             } else {

@@ -514,7 +514,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         // done button.
         final boolean visibilityChanged = editedQuestion != null
                 && !editedQuestion.isItNotification()
-                && privateRB.isSelected() != editedQuestion.realmGet$is_private();
+                && privateRB.isSelected() != editedQuestion.is_private;
 
         oDoneButton.setEnabled(passPlainText
                 || hasDeletedImage
@@ -559,15 +559,15 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             oSubjectTV.setText(R.string.editQuestion);
             oDoneButton.setText(R.string.update);
 
-            titleET.setText(editedQuestion.realmGet$title());
-            detailET.setText(editedQuestion.realmGet$detail());
+            titleET.setText(editedQuestion.title);
+            detailET.setText(editedQuestion.detail);
 
             final User currentUser = mDb.getCurrentUser();
 
             // Image attachments can be changed only by a superadmin or by the question's original
             // poster.
-            if (currentUser.getType() == UserType.SUPERADMIN || (editedQuestion.realmGet$poster() != null &&
-                    editedQuestion.realmGet$poster().realmGet$uid().equals(currentUser.realmGet$uid()))) {
+            if (currentUser.getType() == UserType.SUPERADMIN || (editedQuestion.poster != null &&
+                    editedQuestion.poster.uid.equals(currentUser.uid))) {
                 canEditImageAttachments = true;
             } else {
                 canEditImageAttachments = false;
@@ -577,8 +577,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             // When editing, the done button starts disabled even after the text fields were
             // filled. setText above fires the watchers, which may have enabled it.
             oDoneButton.setEnabled(false);
-            if (editedQuestion.realmGet$quoted_qid() != null) {
-                int quoted_qid = editedQuestion.realmGet$quoted_qid();
+            if (editedQuestion.quoted_qid != null) {
+                int quoted_qid = editedQuestion.quoted_qid;
                 if (quoted_qid > -1) {
                     quotedQuestion = mDb.getQuestionById(quoted_qid);
                 }
@@ -614,20 +614,20 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             qqContentView.setVisibility(View.GONE);
         } else {
             qqContentView.setVisibility(View.VISIBLE);
-            qqTheTitleTV.setText(quotedQuestion.realmGet$title());
+            qqTheTitleTV.setText(quotedQuestion.title);
 
-            final boolean noHTML = !Util.isTrue(quotedQuestion.realmGet$is_rtf(), false);
+            final boolean noHTML = !Util.isTrue(quotedQuestion.is_rtf, false);
             if(noHTML) {
-                qqTheDetailTV.setText(quotedQuestion.realmGet$detail());
+                qqTheDetailTV.setText(quotedQuestion.detail);
             } else {
                 // Rich-text detail keeps its line breaks by turning CRLF and LF into <br> before
                 // the HTML is parsed. CRLF is replaced first so it does not become two breaks.
-                final String html = quotedQuestion.realmGet$detail().replace("\r\n", "<br>").replace("\n", "<br>");
+                final String html = quotedQuestion.detail.replace("\r\n", "<br>").replace("\n", "<br>");
                 qqTheDetailTV.setText(Util.fromHtml(html));
             }
 
             if (qqPosterNameTV != null) {
-                qqPosterNameTV.setText(quotedQuestion.realmGet$poster().realmGet$name());
+                qqPosterNameTV.setText(quotedQuestion.poster.name);
             }
             //fill in data
             if (qqDateTV != null) {
@@ -636,7 +636,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             }
 
 
-            if(quotedQuestion.realmGet$is_private()) {
+            if(quotedQuestion.is_private) {
                 qqVisibilityTV.setVisibility(View.VISIBLE);
                 qqTitleDotView2.setVisibility(View.VISIBLE);
             } else {
@@ -754,8 +754,8 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         } //END imageRowViews.size() > 0
 
 
-        Integer quoteQid = quotedQuestion == null ? null : quotedQuestion.realmGet$qid();
-        mWebAPI.editQuestion(this, editedQuestion.realmGet$qid(), title, detail, type.value, isPrivate, tempPathsToUpload, shouldDeleteImageNames, quoteQid, (okay, jsonResult, errorCode) -> {
+        Integer quoteQid = quotedQuestion == null ? null : quotedQuestion.qid;
+        mWebAPI.editQuestion(this, editedQuestion.qid, title, detail, type.value, isPrivate, tempPathsToUpload, shouldDeleteImageNames, quoteQid, (okay, jsonResult, errorCode) -> {
             hideLoadingSpinner();
             // The response is ignored when the app is not in front, and the done button is
             // unlocked again. The request's effect on the server still stands.
@@ -808,7 +808,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
             }
         } //END imageRowViews.size() > 0
 
-        Integer quoteQid = quotedQuestion != null?quotedQuestion.realmGet$qid(): null;
+        Integer quoteQid = quotedQuestion != null?quotedQuestion.qid: null;
         mWebAPI.submitQuestion(this, type.value, isPrivate, title, detail, tempPathsToUpload, quoteQid, (okay, jsonResult, errorCode)-> {
             hideLoadingSpinner();
             if(!MyApplication.isActivityVisible()) {
@@ -862,11 +862,11 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         outState.putSerializable("imageRowsValues", values);
 
         if(editedQuestion != null) {
-            outState.putInt("edited_question_id", editedQuestion.realmGet$qid());
+            outState.putInt("edited_question_id", editedQuestion.qid);
         }
 
         if(quotedQuestion != null) {
-            outState.putInt("quoted_question_id", quotedQuestion.realmGet$qid());
+            outState.putInt("quoted_question_id", quotedQuestion.qid);
         }
 
         super.onSaveInstanceState(outState);
@@ -1031,7 +1031,7 @@ public class AskEditQuestionActivity extends BaseActivity implements ImageRowVie
         if(quotedQuestion != null) {
             canChange = false;
         } else if(editedQuestion != null) {
-            if(editedQuestion.realmGet$is_private()){
+            if(editedQuestion.is_private){
                 canChange = false;
             }
         }

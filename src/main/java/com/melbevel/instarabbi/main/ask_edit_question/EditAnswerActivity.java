@@ -481,7 +481,7 @@ public class EditAnswerActivity extends BaseActivity
             editedAnswer = answer;
         }
 
-        Question question = Question.findById(mDb, editedAnswer.realmGet$question_id());
+        Question question = Question.findById(mDb, editedAnswer.question_id);
         if (question == null) {
             finish();
             return;
@@ -489,15 +489,15 @@ public class EditAnswerActivity extends BaseActivity
 
         oSubjectTV.setText(R.string.editAnswer);
         oDoneButton.setText(R.string.update);
-        oQuestionTitleTV.setText(question.realmGet$title());
+        oQuestionTitleTV.setText(question.title);
 
-        detailET.setText(editedAnswer.realmGet$detail());
+        detailET.setText(editedAnswer.detail);
 
         User user = mDb.getCurrentUser();
         // Superadmins may edit attachments of any answer; other users only those of their own
         // answers.
         boolean isOkay = (user.getType() == UserType.SUPERADMIN) ||
-                editedAnswer.realmGet$poster().realmGet$uid().equals(user.realmGet$uid());
+                editedAnswer.poster.uid.equals(user.uid);
         canEditImageAttachments = isOkay;
         addImageBtn.setEnabled(isOkay);
 
@@ -551,7 +551,7 @@ public class EditAnswerActivity extends BaseActivity
         }
         mWebAPI.editAnswer(
                 this,
-                editedAnswer.realmGet$aid(),
+                editedAnswer.aid,
                 editedAnswerDetail,
                 newImageLocalPaths,
                 shouldDeleteImageNames,
@@ -572,9 +572,9 @@ public class EditAnswerActivity extends BaseActivity
                             // Realm objects can be changed only inside a write transaction.
                             mDb.beginTransaction();
 
-                            activity.editedAnswer.realmSet$detail(editedAnswerDetail);
+                            activity.editedAnswer.detail = editedAnswerDetail;
                             activity.editedAnswer.setUpdatedAt(mDb.serverDateFormatter.parseDateTime(updatedAtString));
-                            activity.editedAnswer.realmSet$img_names(imgNames);
+                            activity.editedAnswer.img_names = imgNames;
 
                             mDb.commitTransaction();
                         }

@@ -96,37 +96,37 @@ class QuestionCell extends RecyclerView.ViewHolder {
         Question question = questionInfo.mQuestion;
         this.rowIndex = rowIndex;
 
-        mSubjectTV.setText(question.realmGet$title());
+        mSubjectTV.setText(question.title);
 
         // Two or more consecutive line breaks (with or without carriage returns) collapse into
         // one, so "a\n\n\nb" becomes "a\nb".
-        final String detail = question.realmGet$detail().replaceAll("(\r?\n){2,}", "\n");
+        final String detail = question.detail.replaceAll("(\r?\n){2,}", "\n");
         // A null is_rtf counts as plain text.
-        if (!Util.isTrue(question.realmGet$is_rtf(), false)) {
+        if (!Util.isTrue(question.is_rtf, false)) {
             mDetailTV.setText(detail);
         } else {
             mDetailTV.setText(Util.fromHtml(detail));
         }
 
         if (!mIsNotificationCell) {
-            mFromTV.setText(question.realmGet$poster().realmGet$name());
+            mFromTV.setText(question.poster.name);
             final DateTime date = question.getUpdatedAt();
             mThemeUtil.updateDateTV(date, mDateTV);
             // Read colours and the unread dot only apply to non-notification cells; notification
             // rows keep their layout defaults.
-            setRead(question.realmGet$read(), questionInfo.mShowUnreadCircle);
-            currentlyIsRead = question.realmGet$read();
+            setRead(question.read, questionInfo.mShowUnreadCircle);
+            currentlyIsRead = question.read;
         }
 
         // #LockedByRabbi
         if (mIsRabbiCell && mIsLiveCell && !mIsNotificationCell) {
             // Both branches set visibility and text, so a recycled cell never keeps the lock of a
             // previous question.
-            final boolean locked = question.realmGet$locked_by() != null;
+            final boolean locked = question.locked_by != null;
             if (locked) {
                 mGoldLockContainer.setVisibility(View.VISIBLE);
                 // The locker's name is reduced to initials, with 4 passed as the limit.
-                final String initial = Util.getInitial(question.realmGet$locked_by().realmGet$name(), 4);
+                final String initial = Util.getInitial(question.locked_by.name, 4);
                 mLockedByInitialTV.setText(initial);
                 // Only a lock held by the current user gets the gold background; others' locks
                 // show on a transparent one.

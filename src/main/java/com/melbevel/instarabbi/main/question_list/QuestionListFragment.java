@@ -150,7 +150,7 @@ public class QuestionListFragment
             outState.putInt("archivedCustom", mListProcessor.mQuestionType.value);
 
             if (mListProcessor.mCategory != null) {
-                outState.putInt("archivedCategoryId", mListProcessor.mCategory.realmGet$cid());
+                outState.putInt("archivedCategoryId", mListProcessor.mCategory.cid);
             }
 
             outState.putInt("archivedSavedPeriodType", mListProcessor.mSavedPeriodType.value);
@@ -174,7 +174,7 @@ public class QuestionListFragment
                 ArrayList<Integer> ids = new ArrayList<>();
                 if(mListProcessor.mFilteredSavedQuestions != null)
                     for (Question question : mListProcessor.mFilteredSavedQuestions) {
-                        ids.add(question.realmGet$qid());
+                        ids.add(question.qid);
                     }
                 outState.putIntegerArrayList("filteredSavedQuestionIds", ids);
             }
@@ -262,11 +262,11 @@ public class QuestionListFragment
                         // The read flag is flipped inside a database transaction before the row is
                         // redrawn. The server is told the new value afterwards, with no callback.
                         mDb.beginTransaction();
-                        question.realmSet$read(!question.realmGet$read());
+                        question.read = !question.read;
                         mDb.commitTransaction();
                         mAdapter.notifyItemChanged(adapterPosition);
 
-                        mWebAPI.setReadQuestion(getActivity(), question.realmGet$qid(), question.realmGet$read(), null);
+                        mWebAPI.setReadQuestion(getActivity(), question.qid, question.read, null);
                     }
                 }
             };
@@ -371,7 +371,7 @@ public class QuestionListFragment
             oArchivedSearchView.clearFocus();
         }
 
-        mainTab.openQuestion(mListProcessor.mRowsData.get(index).mQuestion.realmGet$qid());
+        mainTab.openQuestion(mListProcessor.mRowsData.get(index).mQuestion.qid);
     }
 
     @Override

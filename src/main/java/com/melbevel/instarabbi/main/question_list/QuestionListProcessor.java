@@ -215,7 +215,7 @@ public class QuestionListProcessor {
         if (mListType == QuestionListType.FILTERED_SAVED_QUESTIONS) {
             return mHasReachedEndForFilteredSavedQuestions;
         } else {
-            Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer cid = mCategory == null ? null : mCategory.cid;
             return mDb.miscShared.hasReachedEndFor(mListType, mQuestionType, cid, mSearchedText);
         }
     }
@@ -243,8 +243,8 @@ public class QuestionListProcessor {
         String[] keywords = searchedText.toLowerCase().split(" ");
 
         for (Question question : validQuestions) {
-            String title = question.realmGet$title().toLowerCase();
-            String detail = question.realmGet$detail().toLowerCase();
+            String title = question.title.toLowerCase();
+            String detail = question.detail.toLowerCase();
             boolean satisfyingTitle = true, satisfyingDetail = true;
 
             for (String keyword : keywords) {
@@ -298,13 +298,13 @@ public class QuestionListProcessor {
             if (question != null && question.isValid()) {
                 DateTime updatedAt = question.getUpdatedAt();
 
-                User lockedBy = question.realmGet$locked_by();
+                User lockedBy = question.locked_by;
                 boolean lockedByMe = false, previouslyAnswered, overdue = false;
 
-                if (question.realmGet$previously_answered() == null)
+                if (question.previously_answered == null)
                     previouslyAnswered = false;
                 else
-                    previouslyAnswered = question.realmGet$previously_answered();
+                    previouslyAnswered = question.previously_answered;
 
                 if (lockedBy == null) {
                     if (!previouslyAnswered) {
@@ -313,7 +313,7 @@ public class QuestionListProcessor {
                 } else {
                     // Locked questions are never marked overdue here, even when they are stale.
                     // The alarm for them is recomputed separately when their rows are built.
-                    lockedByMe = lockedBy.realmGet$uid().equals(currentUser.realmGet$uid());
+                    lockedByMe = lockedBy.uid.equals(currentUser.uid);
                 }
 
                 if (question.isItNotification()) {
@@ -692,7 +692,7 @@ public class QuestionListProcessor {
     }
 
     private void downloadNewFilteredNonSavedQuestions() {
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
         DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, mQuestionType, cid, mSearchedText);
         Integer sort = lastUpdateDate_DT != null ? -1 : null;
         String[] keywords = Util.getCleanKeywords(mSearchedText);
@@ -703,7 +703,7 @@ public class QuestionListProcessor {
             if (stopAfterDownload())
                 return;
 
-            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.cid;
             // Gate the status reset and listener call on whether the search text, question type
             // and category still match what was captured when the request was sent. If the user
             // changed any of these while the request was in flight, a newer request owns
@@ -832,13 +832,13 @@ public class QuestionListProcessor {
         SavedPeriodType periodType = mSavedPeriodType;
         Integer periodNum = mSavedPeriodNum;
         QuestionType questionType = mQuestionType;
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
 
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, false, null, null, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
-            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.cid;
             // The response is checked against all five captured filter values: period type, period
             // number, question type, category and search text. Util.isEqual lets null match null,
             // so a list with no category and no search text still counts as unchanged.
@@ -931,20 +931,20 @@ public class QuestionListProcessor {
         Question lastQuestion = mFilteredSavedQuestions == null || mFilteredSavedQuestions.size() == 0 ? null :
                 mFilteredSavedQuestions.get(mFilteredSavedQuestions.size() - 1);
         DateTime lastUpdateDate_DT = lastQuestion == null ? null : lastQuestion.getUpdatedAt();
-        Integer lastTotalSaved = lastQuestion == null ? null : lastQuestion.realmGet$total_saved();
+        Integer lastTotalSaved = lastQuestion == null ? null : lastQuestion.total_saved;
 
         String searchedText = mSearchedText;
         String[] keywords = Util.getCleanKeywords(searchedText);
         SavedPeriodType periodType = mSavedPeriodType;
         Integer periodNum = mSavedPeriodNum;
         QuestionType questionType = mQuestionType;
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
 
         mWebAPI.downloadFilteredSavedQuestions(mContextWrapper, periodType, periodNum, questionType, cid, mFilteredSavedQuestionsFinishedWithSavedTable, lastUpdateDate_DT, lastTotalSaved, keywords, itemsPerPage, (success, message, code) -> {
             if (stopAfterDownload())
                 return;
 
-            Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+            Integer currentCid = mCategory == null ? null : mCategory.cid;
             boolean stayValid =
                     (periodType.value == mSavedPeriodType.value) &&
                     Util.isEqual(periodNum, mSavedPeriodNum) &&
@@ -989,7 +989,7 @@ public class QuestionListProcessor {
     }
 
     private void downloadMoreFilteredNonSavedQuestions() {
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.FILTERED_NON_SAVED_QUESTIONS, mQuestionType, cid, mSearchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(mSearchedText);
@@ -1008,7 +1008,7 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                Integer currentCid = mCategory == null ? null : mCategory.cid;
                 stayValid = (cid == null && currentCid == null) ||
                         (cid != null && cid.equals(currentCid));
             }
@@ -1049,7 +1049,7 @@ public class QuestionListProcessor {
     }
 
     private void downloadMoreArchivedQuestions() {
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
         DateTime oldestUpdateDate_DT = mDb.miscShared.minUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, mQuestionType, cid, mSearchedText);
         Integer itemsPerPage = 20;
         String[] keywords = Util.getCleanKeywords(mSearchedText);
@@ -1067,7 +1067,7 @@ public class QuestionListProcessor {
                 stayValid = (questionType.value == mQuestionType.value);
 
             if (stayValid) {
-                Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                Integer currentCid = mCategory == null ? null : mCategory.cid;
                 stayValid = (cid == null && currentCid == null) ||
                         (cid != null && cid.equals(currentCid));
             }
@@ -1302,7 +1302,7 @@ public class QuestionListProcessor {
 
     private void downloadNewArchivedSearchQuestions() {
         QuestionType questionType = mQuestionType;
-        Integer cid = mCategory == null ? null : mCategory.realmGet$cid();
+        Integer cid = mCategory == null ? null : mCategory.cid;
         String[] keywords = Util.getCleanKeywords(mSearchedText);
         String searchedText = mSearchedText;
         DateTime lastUpdateDate_DT = mDb.miscShared.maxUpdateDateFor(QuestionListType.ARCHIVED_QUESTIONS, questionType, cid, searchedText);
@@ -1313,7 +1313,7 @@ public class QuestionListProcessor {
                     if (stopAfterDownload())
                         return;
 
-                    Integer currentCid = mCategory == null ? null : mCategory.realmGet$cid();
+                    Integer currentCid = mCategory == null ? null : mCategory.cid;
                     boolean stayValid = (searchedText==null && mSearchedText==null) ||
                             (searchedText != null && searchedText.equalsIgnoreCase(mSearchedText));
 

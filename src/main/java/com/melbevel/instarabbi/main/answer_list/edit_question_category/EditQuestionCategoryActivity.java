@@ -59,7 +59,7 @@ public class EditQuestionCategoryActivity extends BaseActivity
             RealmResults<Category> categories = mQuestion.getCategories(mDb);
             if (categories != null) {
                 for (Category category : categories) {
-                    mSelectedCategoryIds.add(category.realmGet$cid());
+                    mSelectedCategoryIds.add(category.cid);
                 }
             }
         } else {
@@ -134,7 +134,7 @@ public class EditQuestionCategoryActivity extends BaseActivity
 
             Category found = null;
             for (Category localCategory : localCategories) {
-                if (localCategory.realmGet$cid().intValue() == category.realmGet$cid().intValue()) {
+                if (localCategory.cid.intValue() == category.cid.intValue()) {
                     found = localCategory;
                     break;
                 }
@@ -147,7 +147,7 @@ public class EditQuestionCategoryActivity extends BaseActivity
         if (localCategories.size() > 0) {
             mDb.beginTransaction();
             for (Category category : localCategories) {
-                mSelectedCategoryIds.remove(category.realmGet$cid());
+                mSelectedCategoryIds.remove(category.cid);
                 if (category.isValid()) {
                     category.deleteFromRealm();
                 }
@@ -163,7 +163,7 @@ public class EditQuestionCategoryActivity extends BaseActivity
         // Positions come from cell clicks and may be stale, so they are bounds checked.
         if (position < 0 || position >= mCategories.size()) return;
 
-        Integer cid = mCategories.get(position).realmGet$cid();
+        Integer cid = mCategories.get(position).cid;
         // Each row toggles; a question may have several categories.
         if (mSelectedCategoryIds.contains(cid)) {
             mSelectedCategoryIds.remove(cid);
@@ -189,13 +189,13 @@ public class EditQuestionCategoryActivity extends BaseActivity
         final String categoryIds = TextUtils.join(",", mSelectedCategoryIds);
 
         showLoadingSpinner();
-        mWebAPI.updateCategoryQuestion(this, mQuestion.realmGet$qid(), categoryIds, (success, json, code) -> {
+        mWebAPI.updateCategoryQuestion(this, mQuestion.qid, categoryIds, (success, json, code) -> {
             hideLoadingSpinner();
             if (!MyApplication.isActivityVisible()) return;
 
             if (success) {
                 mDb.beginTransaction();
-                mQuestion.realmSet$category_ids(categoryIds);
+                mQuestion.category_ids = categoryIds;
                 mDb.commitTransaction();
                 setResult(RESULT_OK);
                 finish();

@@ -67,7 +67,7 @@ class EditQuestionCategoryCellAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof CategoryCell) {
             Category category = mCategories.get(position);
-            boolean selected = mSelectedCategoryIds.contains(category.realmGet$cid());
+            boolean selected = mSelectedCategoryIds.contains(category.cid);
             ((CategoryCell) holder).updateUI(category, selected);
         }
     }
@@ -85,12 +85,12 @@ class EditQuestionCategoryCellAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         void updateUI(Category category, boolean selected) {
-            oLabelTV.setText(category.realmGet$name());
+            oLabelTV.setText(category.name);
             oLabelTV.setTextColor(selected ? mSelectedTextColor : mDefaultTextColor);
             oComboIV.setImageResource(selected ? R.drawable.combo2_sel : R.drawable.combo2);
 
             // Each level indents the label by 20 dp; a null level is no indent.
-            int level = (category.realmGet$level() == null) ? 0 : category.realmGet$level();
+            int level = (category.level == null) ? 0 : category.level;
             Context context = itemView.getContext();
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) oLabelTV.getLayoutParams();
             params.leftMargin = (int) Util.convertDpToPixel(level * 20, context);

@@ -101,10 +101,10 @@ public class FilterComboCell extends RecyclerView.ViewHolder{
             if(info.mCategory == null){
                 text = activity.getString(R.string.allCategories);
             }else {
-                text = info.mCategory.realmGet$name();
+                text = info.mCategory.name;
                 // A null level is treated as 0, i.e. no indent.
-                if(info.mCategory.realmGet$level() != null){
-                    level = info.mCategory.realmGet$level();
+                if(info.mCategory.level != null){
+                    level = info.mCategory.level;
                 }
                 children = info.mCategory.children(db);
             }

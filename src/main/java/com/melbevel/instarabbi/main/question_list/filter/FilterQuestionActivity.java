@@ -189,7 +189,7 @@ public class FilterQuestionActivity extends BaseActivity
             // delete id from local cids if found
             Category found = null;
             for (Category localCategory : localCategories) {
-                if (localCategory.realmGet$cid().intValue() == category.realmGet$cid().intValue()) {
+                if (localCategory.cid.intValue() == category.cid.intValue()) {
                     found = localCategory;
                     break;
                 }
@@ -204,14 +204,14 @@ public class FilterQuestionActivity extends BaseActivity
             for (Category category : localCategories) {
                 // remove from selected category
                 if (mSelectedCategory != null &&
-                        mSelectedCategory.realmGet$cid().intValue() == category.realmGet$cid().intValue()) {
+                        mSelectedCategory.cid.intValue() == category.cid.intValue()) {
                     // The selection is cleared before deletion so it never points at a removed
                     // object.
                     this.setSelectedCategory(null);
                 }
 
                 // remove id from expanded parent ids
-                this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
+                this.removeCategoryId(category.cid, mExpandedParentCategoryIds);
 
                 // delete object
                 if (category.isValid()) {
@@ -259,11 +259,11 @@ public class FilterQuestionActivity extends BaseActivity
 
         if (rowCell.mSelected) {
             // collapse it
-            this.removeCategoryId(rowCell.mCategory.realmGet$cid(), mExpandedParentCategoryIds);
+            this.removeCategoryId(rowCell.mCategory.cid, mExpandedParentCategoryIds);
 
             // remove all descendant rows
-            int level = rowCell.mCategory.realmGet$level() == null ? 0 :
-                    rowCell.mCategory.realmGet$level();
+            int level = rowCell.mCategory.level == null ? 0 :
+                    rowCell.mCategory.level;
             // Iterates a copy because rows are removed from mCategoryRows inside the loop.
             final ArrayList<FilterQuestionCellInfo> categoryRows = new ArrayList<>(mCategoryRows);
             for (int j = position+1; j<categoryRows.size(); j++) {
@@ -273,7 +273,7 @@ public class FilterQuestionActivity extends BaseActivity
                 // Descendants are the following rows with a deeper level; the first row at the
                 // same or a shallower level ends the branch. Example: collapsing a level 1 parent
                 // stops at the next level 1 or 0 row.
-                if (category.realmGet$level() <= level) break;
+                if (category.level <= level) break;
 
                 mCategoryRows.remove(row);
 
@@ -281,7 +281,7 @@ public class FilterQuestionActivity extends BaseActivity
                 if (row.mCategoryHasChildren) {
                     // Nested expanded parents are forgotten too, so reopening this parent shows
                     // its children collapsed.
-                    this.removeCategoryId(category.realmGet$cid(), mExpandedParentCategoryIds);
+                    this.removeCategoryId(category.cid, mExpandedParentCategoryIds);
                 }
             }
 
@@ -289,12 +289,12 @@ public class FilterQuestionActivity extends BaseActivity
 
         } else {
             // add category in list
-            mExpandedParentCategoryIds.add(rowCell.mCategory.realmGet$cid());
+            mExpandedParentCategoryIds.add(rowCell.mCategory.cid);
 
             // get children of this category
             RealmResults<Category> children = mDb.mRealm
                     .where(Category.class)
-                    .equalTo("parent_id", rowCell.mCategory.realmGet$cid())
+                    .equalTo("parent_id", rowCell.mCategory.cid)
                     .sort("name")
                     .findAll();
 
@@ -310,13 +310,13 @@ public class FilterQuestionActivity extends BaseActivity
                 boolean selected = false;
                 // check if it has child
                 boolean hasChild = mDb.mRealm
-                        .where(Category.class).equalTo("parent_id", category.realmGet$cid())
+                        .where(Category.class).equalTo("parent_id", category.cid)
                         .count() != 0;
                 // Only leaf categories can be the selection; a parent row's mSelected means
                 // expanded.
                 if (!hasChild) {
                     if (mSelectedCategory != null &&
-                            mSelectedCategory.realmGet$cid().intValue() == category.realmGet$cid().intValue()) {
+                            mSelectedCategory.cid.intValue() == category.cid.intValue()) {
                         selected = true;
                     }
                 } else {
@@ -355,7 +355,7 @@ public class FilterQuestionActivity extends BaseActivity
             if (parent == null) break;
 
             // add parent to id
-            mExpandedParentCategoryIds.add(parent.realmGet$cid());
+            mExpandedParentCategoryIds.add(parent.cid);
 
             // goto parent
             category = parent;
@@ -367,7 +367,7 @@ public class FilterQuestionActivity extends BaseActivity
         outState.putInt("selectedCustom", mSelectedCustom.value);
         outState.putInt("selectedSavedPeriodType", mSelectedSavedPeriodType.value);
         if (mSelectedCategory != null) {
-            outState.putInt("selectedCategoryId", mSelectedCategory.realmGet$cid());
+            outState.putInt("selectedCategoryId", mSelectedCategory.cid);
         }
         outState.putShort("selectedButtonIndex", mSelectedButtonIndex);
         // Category id is written only when set, matching the containsKey check in onCreate.
@@ -576,7 +576,7 @@ public class FilterQuestionActivity extends BaseActivity
         } else {
             children = mDb.mRealm
                     .where(Category.class)
-                    .equalTo("parent_id", category.realmGet$cid())
+                    .equalTo("parent_id", category.cid)
                     .sort("name")
                     .findAll();
         }
@@ -590,7 +590,7 @@ public class FilterQuestionActivity extends BaseActivity
 
                 // check it has child
                 RealmResults<Category> grandChildren = mDb.mRealm
-                        .where(Category.class).equalTo("parent_id", child.realmGet$cid())
+                        .where(Category.class).equalTo("parent_id", child.cid)
                         .sort("name").findAll();
                 if (grandChildren != null && grandChildren.size() != 0) {
                     rowInfo.mSelected = this.categoryFound(child, mExpandedParentCategoryIds);
@@ -606,7 +606,7 @@ public class FilterQuestionActivity extends BaseActivity
                 } else {
                     boolean selected = false;
                     if (mSelectedCategory != null &&
-                            mSelectedCategory.realmGet$cid().intValue() == child.realmGet$cid().intValue()) {
+                            mSelectedCategory.cid.intValue() == child.cid.intValue()) {
                         selected = true;
                     }
                     rowInfo.mSelected = selected;
@@ -625,7 +625,7 @@ public class FilterQuestionActivity extends BaseActivity
 
         for (int id : ids) {
             // Compares an Integer against int, so it unboxes and compares values, not references.
-            if (child.realmGet$cid() == id) {
+            if (child.cid == id) {
                 return true;
             }
         }
@@ -645,7 +645,7 @@ public class FilterQuestionActivity extends BaseActivity
         data.putExtra("selectedSavedPeriodType", mSelectedSavedPeriodType.value);
         if (mSelectedCategory != null) {
             // The extra is left out for all categories; readers default it to -1.
-            data.putExtra("selectedCategoryId", mSelectedCategory.realmGet$cid());
+            data.putExtra("selectedCategoryId", mSelectedCategory.cid);
         }
         setResult(RESULT_OK, data);
         finish();
