@@ -725,11 +725,11 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                                 }
                             } else {
                                 if (!question.isItNotification()) {
-                                    AnswerCellInfo statusInfo = new AnswerCellInfo();
-                                    statusInfo.type = AnswerCellInfo.Type.ButtonSingle;
-                                    statusInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Lock;
-                                    statusInfo.text0 = getString(R.string.lockThisQuestion);
-                                    linearizedData.add(statusInfo);
+                                    AnswerCellInfo lockButtonInfo = new AnswerCellInfo();
+                                    lockButtonInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                    lockButtonInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Lock;
+                                    lockButtonInfo.text0 = getString(R.string.lockThisQuestion);
+                                    linearizedData.add(lockButtonInfo);
                                 }
                             }
                         } else {
@@ -799,11 +799,11 @@ public class AnswersActivity extends BaseActivity implements AnswersRecyclerView
                         if (currentUser.getType() == UserType.NORMAL) {
                             if (question.poster != null && currentUser.uid.equals(question.poster.uid)) {
                                 if (!question.closed) {
-                                    AnswerCellInfo statusInfo = new AnswerCellInfo();
-                                    statusInfo.type = AnswerCellInfo.Type.ButtonSingle;
-                                    statusInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
-                                    statusInfo.text0 = getString(R.string.reply);
-                                    linearizedData.add(statusInfo);
+                                    AnswerCellInfo reopenButtonInfo = new AnswerCellInfo();
+                                    reopenButtonInfo.type = AnswerCellInfo.Type.ButtonSingle;
+                                    reopenButtonInfo.buttonSingleType = AnswerCellInfo.ButtonSingleType.Reopen;
+                                    reopenButtonInfo.text0 = getString(R.string.reply);
+                                    linearizedData.add(reopenButtonInfo);
                                 }
                             }
                         }
